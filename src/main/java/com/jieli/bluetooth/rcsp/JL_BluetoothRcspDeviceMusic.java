@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 //这个类是上层命令层的类，本身包含了设备音乐的命令的函数
-class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
+public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
 
     public static final byte JL_MUSIC_COMMAND_DATA_PUSH = 0x0;
