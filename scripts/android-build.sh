@@ -13,7 +13,7 @@ mkdir -p "$AARS" "$GEN" "$TARGET/classes" "$TARGET/test-classes" "$TARGET/native
 
 unpack() { # aar file -> folder
     # Different groups ship AARs of the same file name (runtime-1.1.1.aar), so the path picks the folder.
-    local dir=$AARS/$(basename "$(dirname "$(dirname "$1")")")-$(basename "$1" .aar)
+    local dir=$AARS/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -q -o "$1" -d "$dir"
