@@ -404,8 +404,6 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
      * @return ：0 成功，其他为错误码
      */
     public synchronized int writeDataToBLEDevice(BluetoothDevice device, UUID serviceUUID, UUID writeUUID, final byte[] writeData) {
-        // writeData is dereferenced here, so a null payload fails before the 101 check below.
-        log(TAG, "write data-->" + CHexConver.byte2HexStr(writeData, writeData.length));
         BluetoothGatt gatt = getDeviceGatt(device);
         if (null == gatt) {
             return 108;
@@ -424,6 +422,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         if (writeData == null || writeData.length == 0) {
             return 101;
         }
+        log(TAG, "write data-->" + CHexConver.byte2HexStr(writeData, writeData.length));
 
         //不为空说明还没发送完
         if (!mDatas.isEmpty()) {
