@@ -103,6 +103,13 @@ public abstract class JL_RcspTestBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         forgetInstance();
         mRcsp = JL_BluetoothRcsp.instantiate(mApp);
+        // The worker's handler appears a moment after construction; the app makes the instance
+        // in Application.onCreate, long before its first use.
+        await(new Condition() {
+            public boolean holds() {
+                return mRcsp.mProfileWorkThread.handler() != null;
+            }
+        });
         mRcsp.registerBluetoothCallback(mEvents);
         mSpeaker = JL_Speaker.switchOn();
     }
