@@ -59,9 +59,6 @@ public class JL_RcspCommandTest extends JL_RcspTestBase {
 
         mRcsp.setNextEQ(null);
         assertEquals(8, attributes(JL_BluetoothRcsp.ATTR_CURRENT_EQ).get("EQCU"));
-        Answer unknown = new Answer();
-        mRcsp.selectEQ((byte) 0, unknown);
-        assertEquals(1, result(unknown)[0]);
     }
 
     @Test

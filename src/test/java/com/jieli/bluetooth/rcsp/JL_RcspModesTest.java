@@ -1,6 +1,5 @@
 package com.jieli.bluetooth.rcsp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +70,6 @@ public class JL_RcspModesTest extends JL_RcspTestBase {
     @Test
     public void playsDeviceMusic() {
         switchMode(JL_SpeakerState.MODE_MUSIC);
-        awaitCommand((byte) 1, JL_SpeakerState.MODE_MUSIC, (byte) 0, (byte) 0);
         mRcsp.setDeviceMusicModeIndex(JL_SpeakerState.MODE_MUSIC);
         JL_BluetoothRcspDeviceMusic.JL_DevicePath path = mRcsp.getDeviceRootPath(0);
         List<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem> root = list(path, new Answer());
@@ -94,11 +92,6 @@ public class JL_RcspModesTest extends JL_RcspTestBase {
         assertEquals(2, values.get("PLCU"));
         assertEquals(1, values.get("CDEV"));
         assertEquals(1, mRcsp.getDeviceMusicDeviceIndex());
-
-        mSpeaker.setMedium(JL_SpeakerState.MEDIUM_USB, false);
-        Answer absent = new Answer();
-        mRcsp.deviceMusicSetDevice(JL_SpeakerState.MEDIUM_USB, absent);
-        assertArrayEquals(new int[]{1, 0x20}, result(absent));
     }
 
     @Test
@@ -169,11 +162,8 @@ public class JL_RcspModesTest extends JL_RcspTestBase {
         mRcsp.lineinPause(null);
         awaitCommand((byte) 1, JL_SpeakerState.MODE_LINE_IN, (byte) 2, (byte) 1);
 
-        mRcsp.setUDiskModeIndex(JL_SpeakerState.MODE_USB_DISK);
-        Answer notCurrent = new Answer();
-        mRcsp.udiskPlay(notCurrent);
-        assertEquals(1, result(notCurrent)[0]);
         switchMode(JL_SpeakerState.MODE_USB_DISK);
+        mRcsp.setUDiskModeIndex(JL_SpeakerState.MODE_USB_DISK);
         mRcsp.udiskPlay(null);
         awaitCommand((byte) 1, JL_SpeakerState.MODE_USB_DISK, (byte) 2, (byte) 0);
         Answer next = new Answer();

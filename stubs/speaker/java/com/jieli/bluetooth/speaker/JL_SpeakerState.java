@@ -544,7 +544,7 @@ public class JL_SpeakerState {
         }
         Node folder = mRoots[mMusicDevice];
         for (int i = 1; i < (p[5] & 0xFF) && folder != null; i++) {
-            folder = child(folder, cluster(p, 6 + 4 * i), false);
+            folder = child(folder, readInt(p, 6 + 4 * i), false);
         }
         if (folder == null) {
             reply(seq, 1, 0);
@@ -566,7 +566,7 @@ public class JL_SpeakerState {
         mSpeaker.send(0x82, seq, out.toByteArray());
     }
 
-    private static int cluster(byte[] p, int at) {
+    private static int readInt(byte[] p, int at) {
         return (p[at] & 0xFF) << 24 | (p[at + 1] & 0xFF) << 16 | (p[at + 2] & 0xFF) << 8 | (p[at + 3] & 0xFF);
     }
 
@@ -591,7 +591,7 @@ public class JL_SpeakerState {
         List<Node> files = playlist();
         int index = -1;
         if (p.length >= 6 && p[0] == MODE_MUSIC && mMode == MODE_MUSIC) {
-            int cluster = cluster(p, p.length - 4);
+            int cluster = readInt(p, p.length - 4);
             for (int i = 0; i < files.size(); i++) {
                 if (files.get(i).mCluster == cluster) index = i;
             }
@@ -615,7 +615,7 @@ public class JL_SpeakerState {
         for (int i = 0; i < 6; i++) {
             int count = at < p.length ? p[at] & 0xFF : 0;
             lists[i] = new int[count];
-            for (int k = 0; k < count && at + 5 + 4 * k <= p.length; k++) lists[i][k] = cluster(p, at + 1 + 4 * k);
+            for (int k = 0; k < count && at + 5 + 4 * k <= p.length; k++) lists[i][k] = readInt(p, at + 1 + 4 * k);
             at += 1 + 4 * count;
         }
         if (p.length < 3 || p[0] != MODE_LIGHT || at > p.length) {
