@@ -27,7 +27,7 @@ IFS=: read -r -a compile_aars < "$AARS/compile.txt" || true
 for aar in "${compile_aars[@]}"; do
     [ -n "$aar" ] || continue
     dir=$(unpack "$aar")
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/classes"
+    [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
@@ -38,7 +38,7 @@ for aar in "${test_aars[@]}"; do
     [ -n "$aar" ] || continue
     case ":${compile_aars[*]}:" in *"$aar"*) continue ;; esac
     dir=$(unpack "$aar")
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/test-classes"
+    [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/test-classes"
 done
 
 MANIFEST=$BASE/src/main/AndroidManifest.xml
