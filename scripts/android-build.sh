@@ -12,7 +12,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$AARS" "$GEN" "$TARGET/classes" "$TARGET/test-classes" "$TARGET/native"
 
 unpack() { # aar file -> folder
-    local dir=$AARS/$(basename "$1" .aar)
+    # Different groups ship AARs of the same file name (runtime-1.1.1.aar), so the path picks the folder.
+    local dir=$AARS/$(basename "$(dirname "$(dirname "$(dirname "$1")")")")-$(basename "$1" .aar)
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir"
         unzip -q -o "$1" -d "$dir"
@@ -26,7 +27,7 @@ IFS=: read -r -a compile_aars < "$AARS/compile.txt" || true
 for aar in "${compile_aars[@]}"; do
     [ -n "$aar" ] || continue
     dir=$(unpack "$aar")
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/classes"
+    [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/classes"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
@@ -37,7 +38,7 @@ for aar in "${test_aars[@]}"; do
     [ -n "$aar" ] || continue
     case ":${compile_aars[*]}:" in *"$aar"*) continue ;; esac
     dir=$(unpack "$aar")
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/test-classes"
+    [ -f "$dir/classes.jar" ] && unzip -qq -o "$dir/classes.jar" -x 'META-INF/*' -d "$TARGET/test-classes"
 done
 
 MANIFEST=$BASE/src/main/AndroidManifest.xml
