@@ -4,40 +4,34 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import java.lang.ref.WeakReference;
-
 /**
- * Hands the bound JL_MediaPlayerService's player to a listener held weakly, so the connection does
- * not keep the screen alive.
+ * Hands the bound JL_MediaPlayerService's player to the listener; clear() lets the screen go.
  */
 public class JL_MediaServiceConnection implements ServiceConnection {
-    private WeakReference<ConnectionListener> weakReference;
+    private ConnectionListener mListener;
 
     public JL_MediaServiceConnection(ConnectionListener listener) {
-        weakReference = new WeakReference<>(listener);
+        mListener = listener;
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        if (weakReference != null && weakReference.get() != null) {
+        if (mListener != null) {
             JL_MediaPlayerService.LocalBinder binder = (JL_MediaPlayerService.LocalBinder) service;
-            weakReference.get().bind(binder.getService());
+            mListener.bind(binder.getService());
         }
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        if (weakReference != null && weakReference.get() != null) {
-            weakReference.get().unbind();
+        if (mListener != null) {
+            mListener.unbind();
         }
         clear();
     }
 
     public void clear() {
-        if (weakReference != null) {
-            weakReference.clear();
-            weakReference = null;
-        }
+        mListener = null;
     }
 
     public interface ConnectionListener {
