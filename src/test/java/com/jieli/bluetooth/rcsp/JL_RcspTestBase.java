@@ -34,13 +34,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JL_RcspTestBase {
 
-    interface Condition {
+    protected interface Condition {
         boolean holds();
     }
 
     /** Keeps what a command's JL_BluetoothRcspRespond hears. */
-    static class Answer extends JL_BluetoothRcspRespond {
-        volatile int[] status;
+    protected static class Answer extends JL_BluetoothRcspRespond {
+        public volatile int[] status;
         volatile byte[] data;
 
         @Override
@@ -55,11 +55,11 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Keeps what the registered callback hears, the attributes by their ATTR_* names. */
-    static class Events extends JL_BluetoothRcspCallback {
+    protected static class Events extends JL_BluetoothRcspCallback {
         final List<Integer> connections = new CopyOnWriteArrayList<>();
         final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
         final List<String> commands = new CopyOnWriteArrayList<>();
-        final Map<String, Object> values = new ConcurrentHashMap<>();
+        public final Map<String, Object> values = new ConcurrentHashMap<>();
 
         @Override public void onConnection(BluetoothDevice device, int state) { connections.add(state); }
         @Override public void onDiscovery(BluetoothDevice device, byte[] data) { found.add(device); }
@@ -89,10 +89,10 @@ public abstract class JL_RcspTestBase {
         @Override public void onDeviceLightColorBlueCallback(int blue) { values.put("LBLU", blue); }
     }
 
-    Application mApp;
-    JL_BluetoothRcsp mRcsp;
-    JL_Speaker mSpeaker;
-    final Events mEvents = new Events();
+    protected Application mApp;
+    protected JL_BluetoothRcsp mRcsp;
+    protected JL_Speaker mSpeaker;
+    protected final Events mEvents = new Events();
 
     @Before
     public void startApp() throws Exception {
@@ -127,12 +127,12 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Runs the main looper until the condition holds; five seconds at most. */
-    static void await(Condition condition) {
+    protected static void await(Condition condition) {
         waitFor(condition, 0);
     }
 
     /** The same, moving the clock on 100 ms a round, for polls and time-outs. */
-    static void awaitTicking(Condition condition) {
+    protected static void awaitTicking(Condition condition) {
         waitFor(condition, 100);
     }
 
@@ -151,7 +151,7 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Waits for the command's status reply and returns {status, reason}. */
-    static int[] result(final Answer answer) {
+    protected static int[] result(final Answer answer) {
         await(new Condition() {
             public boolean holds() {
                 return answer.status != null;
@@ -160,11 +160,11 @@ public abstract class JL_RcspTestBase {
         return answer.status;
     }
 
-    static void assertOk(Answer answer) {
+    protected static void assertOk(Answer answer) {
         assertArrayEquals(new int[]{0, 0}, result(answer));
     }
 
-    void awaitCommand(final byte... command) {
+    protected void awaitCommand(final byte... command) {
         await(new Condition() {
             public boolean holds() {
                 return mEvents.commands.contains(Arrays.toString(command));
@@ -173,7 +173,7 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Connects the way the device list does; returns once the link and the worker are ready. */
-    void connect(BluetoothDevice device) {
+    protected void connect(BluetoothDevice device) {
         mRcsp.connectToDevice(device);
         await(new Condition() {
             public boolean holds() {
@@ -184,7 +184,7 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Asks the speaker for attributes of the current mode; their callbacks have run on return. */
-    Map<String, Object> attributes(int... keys) {
+    protected Map<String, Object> attributes(int... keys) {
         mEvents.values.clear();
         Answer answer = new Answer();
         mRcsp.getModeAttributeValue(keys, mRcsp.getCurrentDeviceMode(), answer);
@@ -192,7 +192,7 @@ public abstract class JL_RcspTestBase {
         return mEvents.values;
     }
 
-    void switchMode(final int mode) {
+    protected void switchMode(final int mode) {
         Answer answer = new Answer();
         mRcsp.sendCommandToDevice(new byte[]{(byte) 0x84, (byte) mode}, answer);
         assertOk(answer);
