@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The light scenes, each a picture and a name; the selected one is highlighted, -1 selects none.
+ * The light scenes (and, as JL_EQStyleAdapter, the equalizer presets), each a picture and a name;
+ * the selected one is highlighted, -1 selects none.
  */
 public class JL_LightSceneGridViewAdapter extends BaseAdapter {
     private Context mContext;

@@ -17,7 +17,14 @@ public class JL_LineInPopWindow extends JL_PopWindow {
 
 
     public JL_LineInPopWindow(Context context) {
-        super(context, R.layout.layout_linein_pop_window);
+        this(context, R.layout.layout_linein_pop_window);
+    }
+
+    /**
+     * The same volume popup in another layout that holds seekBar_volume.
+     */
+    JL_LineInPopWindow(Context context, int layoutRes) {
+        super(context, layoutRes);
         mVolumeSeekBar = (SeekBar) mView.findViewById(R.id.seekBar_volume);
         mVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
