@@ -320,8 +320,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             // auto-advance while the new track is being prepared.
             mPrepareDone = false;
             mMediaPlayer.reset();
-            mMediaPlayer.setDataSource(music.getMusicUrl());
             mCurrentPlayMusic = music;
+            mMediaPlayer.setDataSource(music.getMusicUrl());
             // prepare() is synchronous, so onPrepared normally fires from this call and starts
             // playback, records history and requests audio focus before play(Music) returns.
             mMediaPlayer.prepare();
@@ -385,7 +385,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         // Requires a current track. If it is not loved, the player switches to LOVE mode and
         // advances to a loved track.
         if (mCurrentPlayMusic.isLove()) {
-            if (!mJLMusicPlayer.isPlaying()) {
+            if (!isPlaying()) {
                 play();
             }
         } else {
@@ -622,9 +622,6 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                     music = mAllMusics.get(random_index);
                 } else {
                     music = mRandomMusics.get(size);
-                    // Popped so that repeated "previous" presses walk further back through the
-                    // random history.
-                    mRandomMusics.remove(music);
                 }
                 isPlay = play(music);
                 break;
