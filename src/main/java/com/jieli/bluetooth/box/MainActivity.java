@@ -435,6 +435,15 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         }
     }
 
+    /**
+     * The classic audio link is settled: asks the speaker for its modes and state, whose answers
+     * fill the mode bar, and polls it from then on.
+     */
+    private void startJLBluetoothRcsp() {
+        mJLBluetoothRcsp.getModeAttributeValue(null, mJLBluetoothRcsp.getCurrentDeviceMode(), null);
+        mJLBluetoothRcsp.setDeviceInquireTimeInterval(500);
+    }
+
     @Override
     public void onDeviceLightStatus(boolean isOn) {
         super.onDeviceLightStatus(isOn);
