@@ -9,12 +9,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
 import android.view.View;
@@ -85,7 +86,7 @@ public class JL_Start {
         screen("welcome", welcome);
         waitFor(new Condition() {
             public boolean holds() {
-                return ((android.support.v7.app.AppCompatActivity) welcome).getSupportFragmentManager().findFragmentByTag("auth") != null;
+                return ((AppCompatActivity) welcome).getSupportFragmentManager().findFragmentByTag("auth") != null;
             }
         });
         idle(100);
@@ -94,7 +95,7 @@ public class JL_Start {
         idle(100);
 
         ShadowActivity.PermissionsRequest request = shadowOf(welcome).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED
         shadowOf(app).grantPermissions(request.requestedPermissions);
         welcome.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle(100);
@@ -133,8 +134,9 @@ public class JL_Start {
         speaker.switchOff();
     }
 
-    private static void bindService(Application app, Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), binder);
+    private static void bindService(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
     }
 
     /** Runs the main looper, moving the clock on by the given time. */
