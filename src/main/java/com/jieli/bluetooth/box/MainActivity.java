@@ -212,9 +212,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         @Override
         public void onDeviceLightModeCallback(int lightMode) {
             super.onDeviceLightModeCallback(lightMode);
-            // Here a lightMode of 0 marks the light as on, while onResume treats a nonzero value
-            // as on.
-            enableLightState(0 == lightMode);
+            enableLightState(0 != lightMode);
         }
 
         @Override
