@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.jieli.bluetooth.box.framework.JL_FormatHelper;
 import com.jieli.bluetooth.box.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -81,6 +82,9 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         });
         setPlaying(false);
         mJLBluetoothRcsp.registerBluetoothCallback(mCallback);
+        // The speaker reports the times when they change; the screen asks for the current ones.
+        mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_TOTAL_TIME, JL_BluetoothRcsp.ATTR_CURRENT_TIME},
+                mJLBluetoothRcsp.getCurrentDeviceMode(), null);
     }
 
     @Override

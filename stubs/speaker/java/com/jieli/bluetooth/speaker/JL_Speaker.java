@@ -42,6 +42,8 @@ public class JL_Speaker {
     public static final String BLE_ADDRESS = "11:22:33:33:22:11";
     public static final String SPP_ADDRESS = "22:33:44:44:33:22";
     public static final String NAME = "JL Speaker";
+    /** The time the speaker takes to settle in a new mode before it pushes the mode's data. */
+    static final long SETTLE_MILLIS = 300;
 
     static final UUID UUID_SERVICE = UUID.fromString("0000AE00-0000-1000-8000-00805F9B34FB");
     static final UUID UUID_WRITE = UUID.fromString("0000AE01-0000-1000-8000-00805F9B34FB");
@@ -196,6 +198,16 @@ public class JL_Speaker {
             @Override
             public void run() {
                 pushCommand(new byte[]{1, JL_SpeakerState.MODE_PHONE_MUSIC, 2, (byte) action});
+            }
+        });
+    }
+
+    /** The play/pause button on the speaker: the state flips and is pushed. */
+    public void pressPlayPauseButton() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mState.togglePlay();
             }
         });
     }
@@ -422,6 +434,11 @@ public class JL_Speaker {
                 // the app's reading end is gone
             }
         }
+    }
+
+    /** Runs the action on the speaker's thread once it has settled in a new mode. */
+    void later(Runnable action) {
+        mHandler.postDelayed(action, SETTLE_MILLIS);
     }
 
     /** Sends a command of the speaker's own (DEVCMD). */

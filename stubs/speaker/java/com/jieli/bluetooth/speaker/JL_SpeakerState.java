@@ -1,5 +1,7 @@
 package com.jieli.bluetooth.speaker;
 
+import android.os.SystemClock;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -12,9 +14,10 @@ import java.util.Set;
 /**
  * Stand-in for the speaker device: its state and what it does behind each RCSP frame the SDK
  * sends (framing at the top of stubs/jni/libjlbluetooth.c). Modes, volume, six ten-band EQ
- * presets, device music on SD1/SD2/USB (a small folder tree, listed in pages), the light, an FM
- * radio of 87.5-108.0 MHz with channels, line-in and USB disk; it answers the 0x90 poll with the
- * attributes that changed since the last one. Runs on JL_Speaker's thread only.
+ * presets, device music on SD1/SD2/USB (a small folder tree, listed in pages; times in seconds,
+ * the play time running on while a file plays), the light, an FM radio of 87.5-108.0 MHz with
+ * channels, line-in and USB disk; it answers the 0x90 poll with the attributes that changed since
+ * the last one. Runs on JL_Speaker's thread only.
  */
 public class JL_SpeakerState {
 
@@ -66,7 +69,9 @@ public class JL_SpeakerState {
     private int mNextCluster;
     int mMusicDevice = MEDIUM_SD1;
     int mFile;
+    /** Seconds of the file played by mPlayStart (uptime, ms); they run on while it plays. */
     int mPlayTime;
+    long mPlayStart;
     int mPlayMode = 1;
     boolean mMusicPlaying;
 
@@ -100,8 +105,9 @@ public class JL_SpeakerState {
             mFile = file;
         }
 
+        /** In seconds. */
         int length() {
-            return 150000 + 1000 * mCluster;
+            return 150 + mCluster;
         }
     }
 
@@ -111,7 +117,7 @@ public class JL_SpeakerState {
         for (int i = 1; i <= 24; i++) {
             tracks.add(file(String.format("track%02d.mp3", i)));
         }
-        tracks.add(folder("LIVE", file("live01.mp3"), file("live02.mp3")));
+        tracks.add(folder("LIVE", file("live01-encore.mp3"), file("live02.mp3")));
         mRoots = new Node[]{
                 root("SD1", folder("MUSIC", tracks.toArray(new Node[0])), file("intro.mp3"), file("outro.mp3")),
                 root("SD2", file("song.mp3"), folder("RECORD", file("rec01.mp3"))),
@@ -162,6 +168,12 @@ public class JL_SpeakerState {
         changed(MODE_ATTRS[MODE_MUSIC]);
     }
 
+    /** Device music's play/pause button on the speaker: the state flips and is pushed. */
+    void togglePlay() {
+        if (mMode == MODE_MUSIC) setPlaying(!mMusicPlaying);
+        pushPlayState(mMode);
+    }
+
     private boolean hasMedium(int mode) {
         if (mode == MODE_USB_DISK) return mMedium[MEDIUM_USB];
         if (mode == MODE_MUSIC) return mMedium[MEDIUM_SD1] || mMedium[MEDIUM_SD2] || mMedium[MEDIUM_USB];
@@ -169,7 +181,7 @@ public class JL_SpeakerState {
     }
 
     /** Switches the mode; seq is the command's, or -1 when the speaker's own button did it. */
-    void changeMode(int mode, int seq) {
+    void changeMode(final int mode, int seq) {
         if (mode < 0 || mode >= MODE_NAMES.length) {
             reply(seq, 1, 0);
             return;
@@ -182,8 +194,16 @@ public class JL_SpeakerState {
         reply(seq, 0, 0);
         mSpeaker.pushCommand(new byte[]{(byte) 0x84, (byte) mode});
         changed(MODE_ATTRS[mode]);
-        pushData(mode);
-        pushPlayState(mode);
+        // The mode's data and play state follow once the speaker has settled in it (a medium
+        // read, a tuner started): by then the app shows the mode's page.
+        mSpeaker.later(new Runnable() {
+            @Override
+            public void run() {
+                if (mMode != mode) return;
+                pushData(mode);
+                pushPlayState(mode);
+            }
+        });
     }
 
     private void pushData(int mode) {
@@ -253,6 +273,7 @@ public class JL_SpeakerState {
         } else if (code == 0x88 && cmd.length > 1) {
             reply(seq, eq(cmd) ? 0 : 1, 0);
         } else if (code == 0x90) {
+            if (mMode == MODE_MUSIC && mMusicPlaying) changed("CURT");
             reply(seq, 0, 0, attributes(new ArrayList<>(mChanged)));
             mChanged.clear();
         } else if (code == 0x01 && cmd.length >= 4) {
@@ -342,9 +363,20 @@ public class JL_SpeakerState {
         setFile(0);
     }
 
+    private int playTime() {
+        return mPlayTime + (mMusicPlaying ? (int) ((SystemClock.uptimeMillis() - mPlayStart) / 1000) : 0);
+    }
+
+    private void setPlaying(boolean playing) {
+        mPlayTime = playTime();
+        mPlayStart = SystemClock.uptimeMillis();
+        mMusicPlaying = playing;
+    }
+
     private void setFile(int index) {
         mFile = index;
         mPlayTime = 0;
+        mPlayStart = SystemClock.uptimeMillis();
         changed(MODE_ATTRS[MODE_MUSIC]);
     }
 
@@ -353,10 +385,11 @@ public class JL_SpeakerState {
         List<Node> files = playlist();
         if ((sub == 2 || sub == 3) && files.isEmpty()) return NO_MEDIUM;
         if (sub == 3 && action <= 1) {
-            mMusicPlaying = action == 0;
+            setPlaying(action == 0);
         } else if (sub == 3 && action <= 3) {
             int length = files.get(mFile).length();
-            mPlayTime = Math.max(0, Math.min(length, mPlayTime + (action == 2 ? 5000 : -5000)));
+            mPlayTime = Math.max(0, Math.min(length, playTime() + (action == 2 ? 5 : -5)));
+            mPlayStart = SystemClock.uptimeMillis();
             changed("CURT");
         } else if (sub == 2 && action <= 1) {
             setFile((mFile + (action == 1 ? 1 : files.size() - 1)) % files.size());
@@ -364,13 +397,14 @@ public class JL_SpeakerState {
             if (medium < 0 || medium >= mMedium.length || !mMedium[medium]) return NO_MEDIUM;
             setMusicDevice(medium);
         } else if (sub == 6 && action <= 1) {
-            for (int i = 1; i <= mMedium.length; i++) {
-                int next = (mMusicDevice + (action == 1 ? i : mMedium.length * 2 - i)) % mMedium.length;
-                if (mMedium[next]) {
-                    if (next != mMusicDevice) setMusicDevice(next);
-                    break;
-                }
+            // the next or previous medium that is in; with no other one there is nothing to switch to
+            int next = -1;
+            for (int i = 1; i < mMedium.length && next < 0; i++) {
+                int other = (mMusicDevice + (action == 1 ? i : mMedium.length - i)) % mMedium.length;
+                if (mMedium[other]) next = other;
             }
+            if (next < 0) return NO_MEDIUM;
+            setMusicDevice(next);
         } else if (sub == 7 && action == 0xFF) {
             mPlayMode = mPlayMode >= 0x10 ? 1 : mPlayMode << 1;
             changed("PLCU");
@@ -524,7 +558,7 @@ public class JL_SpeakerState {
                 return out.toByteArray();
             case "TOTT": return number(file.length());
             case "SATT": return number(0);
-            case "CURT": return number(mPlayTime);
+            case "CURT": return number(Math.min(file.length(), playTime()));
             case "CLUS": return number(file.mCluster);
             default: return null;
         }
@@ -601,7 +635,7 @@ public class JL_SpeakerState {
             return;
         }
         setFile(index);
-        mMusicPlaying = true;
+        setPlaying(true);
         reply(seq, 0, 0);
         pushPlayState(MODE_MUSIC);
     }
