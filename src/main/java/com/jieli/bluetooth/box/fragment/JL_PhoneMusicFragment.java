@@ -168,12 +168,12 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             @Override
             public void onClick(View v) {
                 // An empty list is caught here before the player is touched. playOrPause reports
-                // the resulting state: false shows the play icon, true shows the pause icon.
+                // success, not the state: the pause icon shows only when the player now plays.
                 if (mJLPhoneMusicAdapter.getCount() == 0) {
                     JL_MessageBox.showConfirmation(v, R.string.msg_no_music_in_phone);
                     return;
                 }
-                if (!mMediaPlayer.playOrPause()) {
+                if (!mMediaPlayer.playOrPause() || !mMediaPlayer.isPlaying()) {
                     mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                 } else {
                     mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
