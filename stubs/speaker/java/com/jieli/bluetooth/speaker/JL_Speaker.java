@@ -200,6 +200,16 @@ public class JL_Speaker {
         });
     }
 
+    /** The play/pause button on the speaker, in line-in or USB-disk mode: the state flips and is pushed. */
+    public void pressPlayPauseButton() {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mState.togglePlay();
+            }
+        });
+    }
+
     /** Takes a medium (JL_SpeakerState.MEDIUM_*) out or puts it back. */
     public void setMedium(final int medium, final boolean present) {
         mHandler.post(new Runnable() {

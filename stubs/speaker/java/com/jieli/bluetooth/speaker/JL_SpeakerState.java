@@ -162,6 +162,12 @@ public class JL_SpeakerState {
         changed(MODE_ATTRS[MODE_MUSIC]);
     }
 
+    void togglePlay() {
+        if (mMode == MODE_LINE_IN) mLineInPlaying = !mLineInPlaying;
+        if (mMode == MODE_USB_DISK) mUDiskPlaying = !mUDiskPlaying;
+        pushPlayState(mMode);
+    }
+
     private boolean hasMedium(int mode) {
         if (mode == MODE_USB_DISK) return mMedium[MEDIUM_USB];
         if (mode == MODE_MUSIC) return mMedium[MEDIUM_SD1] || mMedium[MEDIUM_SD2] || mMedium[MEDIUM_USB];

@@ -58,7 +58,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                         public void onRespond(int what, int status) {
                             super.onRespond(what, status);
                             if (what == 0) {
-                                updateLineInStatus(true);
+                                updateLineInStatus(false);
                             }
                         }
                     });
@@ -68,7 +68,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                         public void onRespond(int what, int status) {
                             super.onRespond(what, status);
                             if (what == 0) {
-                                updateLineInStatus(false);
+                                updateLineInStatus(true);
                             }
                         }
                     });
