@@ -202,7 +202,7 @@ public class JL_Speaker {
         });
     }
 
-    /** The play/pause button on the speaker: the state flips and is pushed. */
+    /** The play/pause button on the speaker, in device-music, line-in or USB-disk mode: the state flips and is pushed. */
     public void pressPlayPauseButton() {
         mHandler.post(new Runnable() {
             @Override

@@ -168,9 +168,11 @@ public class JL_SpeakerState {
         changed(MODE_ATTRS[MODE_MUSIC]);
     }
 
-    /** Device music's play/pause button on the speaker: the state flips and is pushed. */
+    /** The play/pause button on the speaker: the state of the current mode flips and is pushed. */
     void togglePlay() {
         if (mMode == MODE_MUSIC) setPlaying(!mMusicPlaying);
+        if (mMode == MODE_LINE_IN) mLineInPlaying = !mLineInPlaying;
+        if (mMode == MODE_USB_DISK) mUDiskPlaying = !mUDiskPlaying;
         pushPlayState(mMode);
     }
 
