@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,8 @@ public class JL_Speaker {
     public static final String BLE_ADDRESS = "11:22:33:33:22:11";
     public static final String SPP_ADDRESS = "22:33:44:44:33:22";
     public static final String NAME = "JL Speaker";
+    /** The time the speaker takes to settle in a new mode before it pushes the mode's data. */
+    static final long SETTLE_MILLIS = 300;
 
     static final UUID UUID_SERVICE = UUID.fromString("0000AE00-0000-1000-8000-00805F9B34FB");
     static final UUID UUID_WRITE = UUID.fromString("0000AE01-0000-1000-8000-00805F9B34FB");
@@ -224,6 +227,17 @@ public class JL_Speaker {
 
     private void acceptGatt(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        if (!mOn) {
+            // Nothing answers a switched-off speaker: the stack gives the attempt up (GATT_ERROR).
+            final BluetoothGattCallback callback = shadow.getGattCallback();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            });
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
@@ -422,6 +436,11 @@ public class JL_Speaker {
                 // the app's reading end is gone
             }
         }
+    }
+
+    /** Runs the action on the speaker's thread once it has settled in a new mode. */
+    void later(Runnable action) {
+        mHandler.postDelayed(action, SETTLE_MILLIS);
     }
 
     /** Sends a command of the speaker's own (DEVCMD). */

@@ -169,7 +169,7 @@ public class JL_SpeakerState {
     }
 
     /** Switches the mode; seq is the command's, or -1 when the speaker's own button did it. */
-    void changeMode(int mode, int seq) {
+    void changeMode(final int mode, int seq) {
         if (mode < 0 || mode >= MODE_NAMES.length) {
             reply(seq, 1, 0);
             return;
@@ -182,8 +182,16 @@ public class JL_SpeakerState {
         reply(seq, 0, 0);
         mSpeaker.pushCommand(new byte[]{(byte) 0x84, (byte) mode});
         changed(MODE_ATTRS[mode]);
-        pushData(mode);
-        pushPlayState(mode);
+        // The mode's data and play state follow once the speaker has settled in it (a medium
+        // read, a tuner started): by then the app shows the mode's page.
+        mSpeaker.later(new Runnable() {
+            @Override
+            public void run() {
+                if (mMode != mode) return;
+                pushData(mode);
+                pushPlayState(mode);
+            }
+        });
     }
 
     private void pushData(int mode) {
