@@ -192,6 +192,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     }, R.string.button_text_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            JL_MessageBox.dismiss();
                             enableBluetooth();
                         }
                     });
