@@ -19,10 +19,12 @@ import android.widget.TextView;
 
 import com.jieli.audio.media_player.JL_MediaPlayerService;
 import com.jieli.bluetooth.JL_BluetoothService;
+import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.service.JL_MusicPlayService;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspService;
 import com.jieli.bluetooth.rcsp.JL_RcspTestBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,12 @@ public abstract class JL_AppTestBase extends JL_RcspTestBase {
         bindService(JL_BluetoothRcspService.class, Robolectric.setupService(JL_BluetoothRcspService.class).onBind(null));
         bindService(JL_MediaPlayerService.class, Robolectric.setupService(JL_MediaPlayerService.class).onBind(null));
         bindService(JL_MusicPlayService.class, Robolectric.setupService(JL_MusicPlayService.class).onBind(null));
+    }
+
+    /** The message box is one window for the whole process: none is left open for the next test. */
+    @After
+    public void closeMessageBox() {
+        JL_MessageBox.dismiss();
     }
 
     protected void bindService(Class<?> service, IBinder binder) {
@@ -115,14 +123,18 @@ public abstract class JL_AppTestBase extends JL_RcspTestBase {
 
     /**
      * Runs the main looper until the condition holds, moving its clock on as the real time
-     * passes (the app reads both); ten seconds at most.
+     * passes (the app reads both); ten seconds at most, or the timeout given.
      */
     protected static void waitFor(Condition condition) {
+        waitFor(condition, 10000);
+    }
+
+    protected static void waitFor(Condition condition, long timeout) {
         long start = System.currentTimeMillis();
         long idled = 0;
         while (!condition.holds()) {
             long now = System.currentTimeMillis() - start;
-            assertTrue("timed out", now < 10000);
+            assertTrue("timed out", now < timeout);
             idle(now - idled);
             idled = now;
             try {

@@ -39,7 +39,7 @@ public abstract class JL_RcspTestBase {
     }
 
     /** Keeps what a command's JL_BluetoothRcspRespond hears. */
-    protected static class Answer extends JL_BluetoothRcspRespond {
+    public static class Answer extends JL_BluetoothRcspRespond {
         public volatile int[] status;
         volatile byte[] data;
 
@@ -56,7 +56,7 @@ public abstract class JL_RcspTestBase {
 
     /** Keeps what the registered callback hears, the attributes by their ATTR_* names. */
     protected static class Events extends JL_BluetoothRcspCallback {
-        final List<Integer> connections = new CopyOnWriteArrayList<>();
+        public final List<Integer> connections = new CopyOnWriteArrayList<>();
         final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
         final List<String> commands = new CopyOnWriteArrayList<>();
         public final Map<String, Object> values = new ConcurrentHashMap<>();
