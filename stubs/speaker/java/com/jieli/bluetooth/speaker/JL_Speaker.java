@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import org.robolectric.RuntimeEnvironment;
@@ -236,6 +237,17 @@ public class JL_Speaker {
 
     private void acceptGatt(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        if (!mOn) {
+            // Nothing answers a switched-off speaker: the stack gives the attempt up (GATT_ERROR).
+            final BluetoothGattCallback callback = shadow.getGattCallback();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                }
+            });
+            return;
+        }
         BluetoothGattService service = new BluetoothGattService(UUID_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
