@@ -424,6 +424,11 @@ public class JL_Speaker {
         }
     }
 
+    /** Runs the action on the speaker's thread after the given time. */
+    void later(Runnable action, long millis) {
+        mHandler.postDelayed(action, millis);
+    }
+
     /** Sends a command of the speaker's own (DEVCMD). */
     void pushCommand(byte[] command) {
         byte[] payload = new byte[command.length + 1];

@@ -33,6 +33,8 @@ public class JL_SpeakerState {
     static final int NO_MEDIUM = 0x20;
     /** Status of a command the speaker does not know (JL_COMMAND_APP_NOT_MATCH). */
     static final int NOT_SUPPORTED = 0x86;
+    /** How long a mode takes to start, in milliseconds of the looper clock. */
+    static final long MODE_START_MILLIS = 100;
     static final int FREQUENCY_MIN = 875;
     static final int FREQUENCY_MAX = 1080;
     /** Stations a channel scan finds, in 0.1 MHz. */
@@ -169,7 +171,7 @@ public class JL_SpeakerState {
     }
 
     /** Switches the mode; seq is the command's, or -1 when the speaker's own button did it. */
-    void changeMode(int mode, int seq) {
+    void changeMode(final int mode, int seq) {
         if (mode < 0 || mode >= MODE_NAMES.length) {
             reply(seq, 1, 0);
             return;
@@ -182,8 +184,14 @@ public class JL_SpeakerState {
         reply(seq, 0, 0);
         mSpeaker.pushCommand(new byte[]{(byte) 0x84, (byte) mode});
         changed(MODE_ATTRS[mode]);
-        pushData(mode);
-        pushPlayState(mode);
+        // The mode takes a moment to start; then it reports its data and play state.
+        mSpeaker.later(new Runnable() {
+            @Override
+            public void run() {
+                pushData(mode);
+                pushPlayState(mode);
+            }
+        }, MODE_START_MILLIS);
     }
 
     private void pushData(int mode) {
