@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -53,7 +52,7 @@ public class JL_AlarmDialogsTest {
     }
 
     private void assertClosedBy(Jl_Dialog dialog, String buttonText) {
-        View button = find(dialog.getView(), Button.class, buttonText);
+        View button = JL_AppTestBase.find(dialog.getView(), Button.class, buttonText);
         assertNotNull(button);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -61,26 +60,10 @@ public class JL_AlarmDialogsTest {
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("named"));
     }
 
-    /** The first view of the type (with the text, if given) under root. */
-    private static <T extends View> T find(View root, Class<T> type, String text) {
-        if (type.isInstance(root) && (text == null || ((TextView) root).getText().toString().equals(text))) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void nameDialogTakesANameAndOpensAgainAfterOk() {
         Jl_Dialog dialog = open(R.id.btn_alarm_name);
-        assertNotNull(find(dialog.getView(), TextView.class, mActivity.getString(R.string.alarm_name)));
+        assertNotNull(JL_AppTestBase.find(dialog.getView(), TextView.class, mActivity.getString(R.string.alarm_name)));
         EditText name = (EditText) dialog.getView().findViewById(R.id.et_alarm_named);
         name.setText("Wake up");
         assertClosedBy(dialog, mActivity.getString(R.string.button_text_ok) + "\n\n\n");
@@ -95,7 +78,7 @@ public class JL_AlarmDialogsTest {
     @Test
     public void repeatDialogOffersTheWeekdaysAndClosesOnOk() {
         Jl_Dialog dialog = open(R.id.btn_alarm_repeat);
-        CheckBox monday = find(dialog.getView(), CheckBox.class, mActivity.getString(R.string.week_monday));
+        CheckBox monday = JL_AppTestBase.find(dialog.getView(), CheckBox.class, mActivity.getString(R.string.week_monday));
         assertNotNull(monday);
         assertClosedBy(dialog, mActivity.getString(R.string.button_text_ok));
     }
@@ -103,7 +86,7 @@ public class JL_AlarmDialogsTest {
     @Test
     public void deleteDialogAsksAndClosesOnCancel() {
         Jl_Dialog dialog = open(R.id.btn_alarm_delete);
-        assertNotNull(find(dialog.getView(), TextView.class, mActivity.getString(R.string.alarm_delete_ask)));
+        assertNotNull(JL_AppTestBase.find(dialog.getView(), TextView.class, mActivity.getString(R.string.alarm_delete_ask)));
         assertClosedBy(dialog, mActivity.getString(R.string.button_text_no));
     }
 }

@@ -160,7 +160,8 @@ public abstract class JL_AppTestBase extends JL_RcspTestBase {
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type, String text) {
+    /** The shown view of the type with the text under the view; null when there is none. */
+    protected static <T extends View> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return type.cast(view);
         }
