@@ -212,15 +212,16 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
         if (device == null) {
             return 101;
         }
+        int ret = 101;
         if (deviceHasHfp(device)) {
             disconnectFromHfp(device);
+            ret = 0;
         }
         if (deviceHasA2dp(device)) {
             disconnectFromA2dp(device);
+            ret = 0;
         }
-        // Always returns 101, even after disconnect calls were issued, so callers cannot read
-        // success from this value.
-        return 101;
+        return ret;
     }
 
     /**

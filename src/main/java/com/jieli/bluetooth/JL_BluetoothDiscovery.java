@@ -155,8 +155,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
             onDiscoveryStatus(true, false);
             return 1;
         }
-        // The list is cleared only after a successful start; nothing in this class adds to it, so
-        // getDiscoveredDevices returns whatever subclasses put there.
+        // The list is cleared only after a successful start.
         mDiscoveredDevices.clear();
         mIsBleScanning = true;
         return 0;
@@ -267,6 +266,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
                 // non-empty name.
                 if (dev.getType() != BluetoothDevice.DEVICE_TYPE_LE &&
                         !TextUtils.isEmpty(dev.getName())) {
+                    addDiscoveredDevice(dev);
                     onDiscovery(dev, null);
                 }
             }
@@ -279,8 +279,15 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
         public void onLeScan(BluetoothDevice device, final int rssi, final byte[] scanRecord) {
             /* Only report devices that have a name */
             if (!TextUtils.isEmpty(device.getName())) {
+                addDiscoveredDevice(device);
                 onDiscovery(device, scanRecord);
             }
         }
     };
+
+    private void addDiscoveredDevice(BluetoothDevice device) {
+        if (!mDiscoveredDevices.contains(device)) {
+            mDiscoveredDevices.add(device);
+        }
+    }
 }

@@ -434,10 +434,11 @@ public class MainActivity extends JL_BluetoothBoxActivity {
     }
 
     /**
-     * The classic audio link is settled: asks the speaker for its modes and state, whose answers
-     * fill the mode bar, and polls it from then on.
+     * The classic audio link is settled: closes its wait box, asks the speaker for its modes and
+     * state, whose answers fill the mode bar, and polls it from then on.
      */
     private void startJLBluetoothRcsp() {
+        JL_MessageBox.dismiss();
         mJLBluetoothRcsp.getModeAttributeValue(null, mJLBluetoothRcsp.getCurrentDeviceMode(), null);
         mJLBluetoothRcsp.setDeviceInquireTimeInterval(500);
     }

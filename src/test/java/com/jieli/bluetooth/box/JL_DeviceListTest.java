@@ -65,6 +65,7 @@ public class JL_DeviceListTest extends JL_AppTestBase {
         assertTrue(shows(mApp.getString(R.string.device_connected)));
         BluetoothDevice speaker = mSpeaker.getDevice();
         assertEquals(BluetoothDevice.BOND_BONDED, speaker.getBondState());
+        assertTrue(mRcsp.getPairedDevices().contains(speaker));
 
         tapSpeaker();
         assertTrue(shows(mApp.getString(R.string.msg_disconnect_confirmation) + JL_Speaker.NAME));
@@ -78,6 +79,7 @@ public class JL_DeviceListTest extends JL_AppTestBase {
         awaitShown(R.string.msg_device_disconnected);
         assertFalse(shows(mApp.getString(R.string.device_connected)));
         assertEquals(BluetoothDevice.BOND_NONE, speaker.getBondState());
+        assertFalse(mRcsp.getPairedDevices().contains(speaker));
         assertEquals(Arrays.asList(0, 2), mEvents.connections);
 
         mMain.findViewById(R.id.tv_top_left).performClick();

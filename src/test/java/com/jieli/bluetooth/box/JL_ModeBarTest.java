@@ -28,6 +28,8 @@ public class JL_ModeBarTest extends JL_AppTestBase {
     @Test
     public void modesFollowTheBarAndTheSpeaker() {
         startConnected();
+        // The RCSP session has started: the call audio box is gone.
+        awaitShown(R.string.connecting_hfp, false);
         assertTrue(tapMode(5) instanceof JL_LineInFragment);
         assertEquals(JL_SpeakerState.MODE_LINE_IN, mRcsp.getCurrentDeviceMode());
         // The speaker in line-in takes line-in's commands.

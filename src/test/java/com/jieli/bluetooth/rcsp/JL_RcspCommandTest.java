@@ -80,6 +80,13 @@ public class JL_RcspCommandTest extends JL_RcspTestBase {
         mRcsp.sendCommandToDevice(new byte[]{(byte) 0x84, JL_SpeakerState.MODE_USB_DISK}, answer);
         assertArrayEquals(new int[]{1, 0x20}, result(answer));
         assertEquals(JL_SpeakerState.MODE_LINE_IN, mRcsp.getCurrentDeviceMode());
+
+        // With every medium out, the one that comes back is taken up.
+        mSpeaker.setMedium(JL_SpeakerState.MEDIUM_SD2, false);
+        mSpeaker.setMedium(JL_SpeakerState.MEDIUM_SD1, false);
+        mSpeaker.setMedium(JL_SpeakerState.MEDIUM_SD2, true);
+        switchMode(JL_SpeakerState.MODE_MUSIC);
+        assertEquals(JL_SpeakerState.MEDIUM_SD2, attributes(JL_BluetoothRcsp.ATTR_CURRENT_DEVICE).get("CDEV"));
     }
 
     @Test

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 public class JL_RcspConnectionTest extends JL_RcspTestBase {
 
@@ -43,6 +47,7 @@ public class JL_RcspConnectionTest extends JL_RcspTestBase {
                 return mEvents.found.contains(mSpeaker.getDevice());
             }
         });
+        assertTrue(mRcsp.getDiscoveredDevices().contains(mSpeaker.getDevice()));
         assertEquals(0, mRcsp.stopScan());
 
         mEvents.found.clear();
@@ -54,6 +59,7 @@ public class JL_RcspConnectionTest extends JL_RcspTestBase {
                 return mEvents.found.contains(mSpeaker.getSppDevice());
             }
         });
+        assertTrue(mRcsp.getDiscoveredDevices().contains(mSpeaker.getSppDevice()));
     }
 
     @Test
@@ -82,6 +88,16 @@ public class JL_RcspConnectionTest extends JL_RcspTestBase {
         mRcsp.setVolume(9, answer);
         assertOk(answer);
         assertEquals(9, attributes(JL_BluetoothRcsp.ATTR_CURRENT_VOLUME).get("CVOL"));
+
+        // The speaker's classic audio, as the stack reports it.
+        assertEquals(0, mRcsp.connectByA2dp(mSpeaker.getSppDevice()));
+        assertEquals(0, mRcsp.disconnectFromBreProfiles(mSpeaker.getSppDevice()));
+        await(new Condition() {
+            public boolean holds() {
+                return mEvents.a2dp.equals(Arrays.asList(BluetoothProfile.STATE_CONNECTING,
+                        BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_DISCONNECTED));
+            }
+        });
 
         assertEquals(0, mRcsp.disconnectFromDevice(mSpeaker.getSppDevice()));
         await(new Condition() {

@@ -58,11 +58,13 @@ public abstract class JL_RcspTestBase {
     protected static class Events extends JL_BluetoothRcspCallback {
         public final List<Integer> connections = new CopyOnWriteArrayList<>();
         final List<BluetoothDevice> found = new CopyOnWriteArrayList<>();
+        final List<Integer> a2dp = new CopyOnWriteArrayList<>();
         final List<String> commands = new CopyOnWriteArrayList<>();
         public final Map<String, Object> values = new ConcurrentHashMap<>();
 
         @Override public void onConnection(BluetoothDevice device, int state) { connections.add(state); }
         @Override public void onDiscovery(BluetoothDevice device, byte[] data) { found.add(device); }
+        @Override public void onA2dpStatus(BluetoothDevice device, int state) { a2dp.add(state); }
         @Override public boolean onDeviceCommand(byte[] command, byte[] contents) {
             commands.add(Arrays.toString(command));
             return false;

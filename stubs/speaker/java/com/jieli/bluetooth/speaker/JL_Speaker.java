@@ -346,9 +346,7 @@ public class JL_Speaker {
         byte[] buffer = new byte[1024];
         try {
             while (mOn) {
-                if (mFromApp.available() > 0) {
-                    receive(Arrays.copyOf(buffer, mFromApp.read(buffer)));
-                } else if (!mSppLinked && mSocket.isConnected()) {
+                if (!mSppLinked && mSocket.isConnected()) {
                     mSppLinked = true;
                     mHandler.post(new Runnable() {
                         @Override
@@ -360,6 +358,8 @@ public class JL_Speaker {
                 } else if (mSppLinked && !mSocket.isConnected()) {
                     mSppLinked = false;
                     closeQuietly(mToApp);
+                } else if (mFromApp.available() > 0) {
+                    receive(Arrays.copyOf(buffer, mFromApp.read(buffer)));
                 } else {
                     Thread.sleep(5);
                 }

@@ -157,7 +157,7 @@ public class JL_SpeakerState {
 
     void setMedium(int medium, boolean present) {
         mMedium[medium] = present;
-        if (!present && medium == mMusicDevice) {
+        if (!mMedium[mMusicDevice]) {
             for (int i = 0; i < mMedium.length; i++) {
                 if (mMedium[i]) {
                     setMusicDevice(i);

@@ -282,7 +282,7 @@ public class JL_MusicPlayer {
                 do {
                     // Going back pops the random history, or picks at random when the history is
                     // empty. Going forward picks at random and records the pick. The loop rejects
-                    // a pick equal to the current index.
+                    // a pick equal to the current index, unless the list holds one track.
                     if (-1 == step) {
                         if (mRandomRecords.size() != 0) {
                             playIndex = mRandomRecords.get(mRandomRecords.size() - 1);
@@ -294,7 +294,7 @@ public class JL_MusicPlayer {
                         playIndex = (int) (Math.random() * mMusicList.size()) % mMusicList.size();
                         mRandomRecords.add(playIndex); //记录随机歌曲位置
                     }
-                } while (playIndex == mCurrentMusicIndex);
+                } while (playIndex == mCurrentMusicIndex && mMusicList.size() != 1);
                 isPlay = play(playIndex);
                 break;
             case MODE_SEQUENCE:

@@ -93,5 +93,13 @@ public class JL_MusicPlayServiceTest {
         ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
         assertEquals(Arrays.asList("stop"), events);
         assertFalse(player.playNext());
+
+        // Random play on a one-track list plays that track again.
+        player.setMusicList(new ArrayList<>(Arrays.asList(track("second", 4000))));
+        player.setNextPlayMode();
+        player.setNextPlayMode();
+        assertEquals(JL_MusicPlayer.MODE_RANDOM, player.setNextPlayMode());
+        assertTrue(player.playNext());
+        assertEquals("second", player.getCurrentMusicName());
     }
 }
