@@ -163,7 +163,7 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
             @Override
             public void onRespond(int errorCode, int message) {
                 if (errorCode != 0) {
-                    JL_MessageBox.showConfirmation(getCurrentFocus(), R.string.msg_failed_to_set_eq);
+                    JL_MessageBox.showConfirmation(getWindow().getDecorView(), R.string.msg_failed_to_set_eq);
                 }
             }
         });

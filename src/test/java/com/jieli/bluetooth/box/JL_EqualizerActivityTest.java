@@ -6,9 +6,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
+import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.widgets.JL_VerticalSeekBar;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
-import com.jieli.bluetooth.rcsp.JL_RcspTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,12 +16,17 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** The equalizer screen against the speaker: presets, a band, reset, saved on leaving. */
-public class JL_EqualizerActivityTest extends JL_RcspTestBase {
+/**
+ * The equalizer screen against the speaker: presets, a band, reset, a band left unanswered,
+ * saved on leaving.
+ */
+public class JL_EqualizerActivityTest extends JL_AppTestBase {
 
     @Test
     public void presetsBandsResetAndSaveReachTheSpeaker() {
         connect(mSpeaker.getDevice());
+        // The app's start (WelcomeActivity) gives the message box its context.
+        JL_MessageBox.setContext(mApp);
         ActivityController<JL_EqualizerActivity> controller = Robolectric.buildActivity(JL_EqualizerActivity.class).setup();
         final JL_EqualizerActivity activity = controller.get();
         final JL_VerticalSeekBar firstBand = (JL_VerticalSeekBar) activity.findViewById(R.id.eq_band_1);
@@ -49,6 +54,17 @@ public class JL_EqualizerActivityTest extends JL_RcspTestBase {
 
         activity.findViewById(R.id.head_right_textview).performClick();
         assertEquals(5, bands(1)[0]);
+
+        // A band the speaker leaves unanswered: the screen says so.
+        mSpeaker.setSilent(true);
+        firstBand.dispatchTouchEvent(MotionEvent.obtain(t, t + 12, MotionEvent.ACTION_DOWN, 1, firstBand.getHeight(), 0));
+        firstBand.dispatchTouchEvent(MotionEvent.obtain(t, t + 14, MotionEvent.ACTION_UP, 1, firstBand.getHeight(), 0));
+        awaitTicking(new Condition() {
+            public boolean holds() {
+                return shows(activity.getString(R.string.msg_failed_to_set_eq));
+            }
+        });
+        mSpeaker.setSilent(false);
 
         firstBand.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, 1, 0, 0));
         firstBand.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 1, 0, 0));

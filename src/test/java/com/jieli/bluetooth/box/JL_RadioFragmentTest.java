@@ -87,13 +87,15 @@ public class JL_RadioFragmentTest extends JL_AppTestBase {
         assertEquals(1, radio().get("FMCF"));
         assertTrue(mChannels.getChildAt(0).findViewById(R.id.selected).isSelected());
 
-        // Channel 2 swiped left shows its delete view; a tap there deletes it on the speaker.
-        View row = mChannels.getChildAt(1);
+        // Channel 1 swiped left shows its delete view; a tap there deletes it on the speaker, and
+        // the row that takes its place is closed.
+        View row = mChannels.getChildAt(0);
         drag(mChannels, 300, row.getTop() + row.getHeight() / 2, -20, 8, 16, 0);
         View delete = row.findViewById(R.id.item_right);
         assertEquals(delete.getWidth(), row.getScrollX());
         tap(mChannels, row.getWidth() - delete.getWidth() / 2, row.getTop() + row.getHeight() / 2);
-        showsChannels("98.7");
+        showsChannels(String.valueOf(flung / 10f));
+        assertEquals(0, mChannels.getChildAt(0).getScrollX());
         assertEquals(1, channels().size());
         assertFalse(shows(mApp.getString(R.string.msg_delete_channel)));
     }

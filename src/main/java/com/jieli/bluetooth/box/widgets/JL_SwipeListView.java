@@ -46,6 +46,15 @@ public class JL_SwipeListView extends ListView {
         return swipe(ev) || super.onTouchEvent(ev);
     }
 
+    @Override
+    protected void handleDataChanged() {
+        super.handleDataChanged();
+        if (mOpenRow != null) {
+            mOpenRow.scrollTo(0, 0);
+            mOpenRow = null;
+        }
+    }
+
     /**
      * Sees every touch, whether or not a row took it; returns true while a row is being swiped.
      */
