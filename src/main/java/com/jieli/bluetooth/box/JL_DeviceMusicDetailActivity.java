@@ -80,7 +80,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
                 }
             }
         });
-        setPlaying(false);
+        setPlaying(getIntent().getBooleanExtra("isPlay", false));
         mJLBluetoothRcsp.registerBluetoothCallback(mCallback);
         // The speaker reports the times when they change; the screen asks for the current ones.
         mJLBluetoothRcsp.getModeAttributeValue(new int[]{JL_BluetoothRcsp.ATTR_TOTAL_TIME, JL_BluetoothRcsp.ATTR_CURRENT_TIME},

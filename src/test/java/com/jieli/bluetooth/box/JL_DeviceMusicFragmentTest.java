@@ -111,14 +111,26 @@ public class JL_DeviceMusicFragmentTest extends JL_AppTestBase {
         awaitNames("MUSIC", "intro.mp3", "outro.mp3");
         assertEquals("SD1/", text(mPage, R.id.item_path));
 
-        // A pull from the top lists the folder anew.
+        // A pull from the top lists the folder anew; the header shows only while it is pulled.
         View list = mPage.findViewById(R.id.file_list);
+        View header = mList.getView(0, null, null);
+        assertEquals(0, header.getHeight());
         long t = SystemClock.uptimeMillis();
         touch(list, t, MotionEvent.ACTION_DOWN, 50, 100);
         for (int y = 150; y <= 400; y += 50) touch(list, t, MotionEvent.ACTION_MOVE, 50, y);
+        idle(100);
+        assertTrue(header.getHeight() > 0);
         touch(list, t, MotionEvent.ACTION_UP, 50, 400);
         assertEquals(0, files().getCount());
         awaitNames("MUSIC", "intro.mp3", "outro.mp3");
+        assertEquals(0, header.getHeight());
+        // A pull up loads more; once loaded, the footer says "Load more" again.
+        touch(list, t, MotionEvent.ACTION_DOWN, 50, 400);
+        for (int y = 350; y >= 100; y -= 50) touch(list, t, MotionEvent.ACTION_MOVE, 50, y);
+        touch(list, t, MotionEvent.ACTION_UP, 50, 100);
+        final TextView hint = (TextView) footer.findViewById(R.id.refresh_listview_footer_hint_textview);
+        waitFor(() -> hint.isShown());
+        assertEquals(mMain.getString(R.string.refresh_listview_footer_hint_normal), hint.getText().toString());
     }
 
     private boolean playing() {
@@ -199,19 +211,22 @@ public class JL_DeviceMusicFragmentTest extends JL_AppTestBase {
     @Test
     public void detailScreenShowsAndDrivesThePlayingFile() {
         playIntro();
-        click(R.id.device_music_btnStartStop);
-        waitFor(() -> !playing());
         click(R.id.device_music_name);
         final View detail = Robolectric.buildActivity(JL_DeviceMusicDetailActivity.class,
                 shadowOf(mMain).getNextStartedActivity()).setup().get().getWindow().getDecorView();
         final View play = detail.findViewById(R.id.music_details_play_stop);
         assertEquals("intro.mp3", text(detail, R.id.music_details_music_name));
-        waitFor(() -> "02:59".equals(text(detail, R.id.music_end_time)) && "00:00".equals(text(detail, R.id.music_start_time)));
+        // Opened while the speaker plays, it shows pause, and the first tap pauses the speaker.
+        assertEquals(R.drawable.device_music_detail_pause_drawable, resource(play));
+        play.performClick();
+        waitFor(() -> resource(play) == R.drawable.device_music_detail_play_drawable && !playing());
+        waitFor(() -> "02:59".equals(text(detail, R.id.music_end_time)));
+        final String paused = text(detail, R.id.music_start_time);
 
         play.performClick();
         waitFor(() -> resource(play) == R.drawable.device_music_detail_pause_drawable);
         // The speaker's clock runs on while it plays.
-        waitFor(() -> !"00:00".equals(text(detail, R.id.music_start_time)));
+        waitFor(() -> !paused.equals(text(detail, R.id.music_start_time)));
         detail.findViewById(R.id.music_details_next).performClick();
         waitFor(() -> "outro.mp3".equals(text(detail, R.id.music_details_music_name)) && "03:00".equals(text(detail, R.id.music_end_time)));
         detail.findViewById(R.id.music_details_previous).performClick();

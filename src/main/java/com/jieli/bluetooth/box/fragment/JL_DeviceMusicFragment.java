@@ -252,6 +252,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), JL_DeviceMusicDetailActivity.class);
+                intent.putExtra("isPlay", mIsPlay);
                 startActivity(intent);
             }
         });

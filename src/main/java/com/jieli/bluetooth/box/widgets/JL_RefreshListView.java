@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,8 +47,10 @@ public class JL_RefreshListView extends ListView {
         mHeaderHeight = (int) (60 * getResources().getDisplayMetrics().density);
         mHeaderView = new TextView(context);
         mHeaderView.setGravity(Gravity.CENTER);
-        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
-        addHeaderView(mHeaderView, null, false);
+        // A ListView measures a header of height 0 as unspecified: the height is set inside a container.
+        LinearLayout header = new LinearLayout(context);
+        header.addView(mHeaderView, LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        addHeaderView(header, null, false);
         mFooterView = new JL_RefreshListViewFooter(context);
         mFooterView.setOnClickListener(new OnClickListener() {
             @Override

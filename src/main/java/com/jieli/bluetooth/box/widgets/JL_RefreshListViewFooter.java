@@ -49,6 +49,7 @@ public class JL_RefreshListViewFooter extends LinearLayout {
 			mProgressBar.setVisibility(View.VISIBLE);
 		} else if (state == STATE_NORMAL) {
 			mHintView.setVisibility(View.VISIBLE);
+			mHintView.setText(R.string.refresh_listview_footer_hint_normal);
 		} else if (state == JL_RefreshListViewFooter.STATE_LOAD_FINISH) {
 			mHintView.setVisibility(View.INVISIBLE);
 			mProgressBar.setVisibility(View.INVISIBLE);
