@@ -116,6 +116,19 @@ public class JL_Speaker {
         sppReader.start();
     }
 
+    /** Whether the device is one of the stand-in's two speakers. */
+    static boolean isSpeaker(BluetoothDevice device) {
+        return BLE_ADDRESS.equals(device.getAddress()) || SPP_ADDRESS.equals(device.getAddress());
+    }
+
+    /** The stack's broadcast of a profile link's new state (HFP, A2DP). */
+    static void sendProfileState(String action, BluetoothDevice device, int state, int previous) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothProfile.EXTRA_STATE, state)
+                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous));
+    }
+
     /** Switches a speaker on: both devices become known to the adapter and accept links. */
     public static JL_Speaker switchOn() {
         try {

@@ -3,9 +3,7 @@ package com.jieli.bluetooth.speaker;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -25,14 +23,9 @@ public class JL_SpeakerBluetoothA2dp extends ShadowBluetoothA2dp {
     @RealObject
     private BluetoothA2dp mA2dp;
 
-    private static boolean isSpeaker(BluetoothDevice device) {
-        String address = device.getAddress();
-        return JL_Speaker.BLE_ADDRESS.equals(address) || JL_Speaker.SPP_ADDRESS.equals(address);
-    }
-
     @Implementation
     protected boolean connect(BluetoothDevice device) {
-        if (!isSpeaker(device)) {
+        if (!JL_Speaker.isSpeaker(device)) {
             return Shadow.directlyOn(mA2dp, BluetoothA2dp.class, "connect", ClassParameter.from(BluetoothDevice.class, device));
         }
         sendState(device, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTED);
@@ -43,7 +36,7 @@ public class JL_SpeakerBluetoothA2dp extends ShadowBluetoothA2dp {
 
     @Implementation
     protected boolean disconnect(BluetoothDevice device) {
-        if (!isSpeaker(device)) {
+        if (!JL_Speaker.isSpeaker(device)) {
             return Shadow.directlyOn(mA2dp, BluetoothA2dp.class, "disconnect", ClassParameter.from(BluetoothDevice.class, device));
         }
         removeDevice(device);
@@ -52,9 +45,6 @@ public class JL_SpeakerBluetoothA2dp extends ShadowBluetoothA2dp {
     }
 
     private static void sendState(BluetoothDevice device, int state, int previous) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothProfile.EXTRA_STATE, state)
-                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous));
+        JL_Speaker.sendProfileState(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED, device, state, previous);
     }
 }

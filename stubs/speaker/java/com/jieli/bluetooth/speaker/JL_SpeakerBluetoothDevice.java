@@ -30,15 +30,10 @@ public class JL_SpeakerBluetoothDevice extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice mDevice;
 
-    private boolean isSpeaker() {
-        String address = mDevice.getAddress();
-        return JL_Speaker.BLE_ADDRESS.equals(address) || JL_Speaker.SPP_ADDRESS.equals(address);
-    }
-
     @Implementation
     @Override
     protected boolean createBond() {
-        if (!isSpeaker()) return super.createBond();
+        if (!JL_Speaker.isSpeaker(mDevice)) return super.createBond();
         setBondState(BluetoothDevice.BOND_BONDING);
         sendBondState(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -55,7 +50,7 @@ public class JL_SpeakerBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected boolean removeBond() {
-        if (!isSpeaker()) return super.removeBond();
+        if (!JL_Speaker.isSpeaker(mDevice)) return super.removeBond();
         int previous = getBondState();
         setBondState(BluetoothDevice.BOND_NONE);
         setBonded(false);
@@ -66,7 +61,7 @@ public class JL_SpeakerBluetoothDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected boolean fetchUuidsWithSdp() {
-        if (!isSpeaker()) return super.fetchUuidsWithSdp();
+        if (!JL_Speaker.isSpeaker(mDevice)) return super.fetchUuidsWithSdp();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
                 .putExtra(BluetoothDevice.EXTRA_UUID, getUuids()));

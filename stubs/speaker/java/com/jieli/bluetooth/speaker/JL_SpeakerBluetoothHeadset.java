@@ -3,9 +3,7 @@ package com.jieli.bluetooth.speaker;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
@@ -42,9 +40,6 @@ public class JL_SpeakerBluetoothHeadset extends ShadowBluetoothHeadset {
     }
 
     private static void sendState(BluetoothDevice device, int state, int previous) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                .putExtra(BluetoothProfile.EXTRA_STATE, state)
-                .putExtra(BluetoothProfile.EXTRA_PREVIOUS_STATE, previous));
+        JL_Speaker.sendProfileState(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED, device, state, previous);
     }
 }
