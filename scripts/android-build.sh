@@ -60,6 +60,7 @@ PROPS
 
 JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for src in $(find "$BASE/src/main/jni" "$BASE/stubs/jni" -name '*.c' 2>/dev/null); do
+    name=$(basename "$src" .c)
     gcc -shared -fPIC -O2 -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
-        -o "$TARGET/native/lib$(basename "$src" .c).so" "$src" -lm
+        -o "$TARGET/native/lib${name#lib}.so" "$src" -lm
 done

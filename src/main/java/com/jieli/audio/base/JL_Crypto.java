@@ -35,7 +35,7 @@ public class JL_Crypto {
     }
 
     static {
-        System.loadLibrary("libjlaudio");
+        System.loadLibrary("jlaudio");
     }
 
     native void jniModuleFinalize();

@@ -37,7 +37,7 @@ public class JL_MidiDecode {
     }
 
     static {
-        System.loadLibrary("libjlaudio");
+        System.loadLibrary("jlaudio");
     }
 
     /**

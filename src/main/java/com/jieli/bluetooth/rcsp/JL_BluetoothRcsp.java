@@ -20,7 +20,7 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspPhoneMusic {
     private static final String TAG = JL_BluetoothRcsp.class.getSimpleName();
 
     static {
-        System.loadLibrary("libjlbluetooth");
+        System.loadLibrary("jlbluetooth");
     }
 
     private static JL_BluetoothRcsp mJLBluetoothRcsp;
