@@ -93,6 +93,7 @@ public class JL_Assets {
             bCopyOK = true;
         } catch (Exception e) {
             e.printStackTrace();
+            result = 111;
         }
 
         if (bCopyOK) {

@@ -40,6 +40,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     private boolean mPrepareDone = false;
     private PLAY_MODE lastMode = PLAY_MODE.ALL_LOOP;
     private boolean isRemove = false;
+    private int mFailedPlays = 0;
     private MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public void onPlay() {
@@ -141,6 +142,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
 
     public void release() {
         mAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
+        mMediaPlayer.release();
+        session.release();
     }
 
     public int getCurrentPosition() {
@@ -255,9 +258,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public boolean setCurrentMusicToLoved() {
-        // Returns false when the current track is already loved, so it is never added twice. A
-        // null current track is still added once.
-        if (mLovedMusics.contains(mCurrentPlayMusic)) {
+        // Returns false when no track is chosen or the current track is already loved, so it is
+        // never added twice.
+        if (mCurrentPlayMusic == null || mLovedMusics.contains(mCurrentPlayMusic)) {
             return false;
         }
         mLovedMusics.add(mCurrentPlayMusic);
@@ -329,8 +332,12 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             e.printStackTrace();
             // Any failure in reset, setDataSource or prepare falls through to the next track under
             // the current play mode. playNext can come back here for another failing track, so the
-            // recursion ends only when a track prepares or the mode's index logic stops.
-            playNext();//当前歌曲无法播放，播放下一首
+            // recursion ends when a track prepares or when as many tracks as the list holds have
+            // failed in a row.
+            if (++mFailedPlays < mAllMusics.size()) {
+                playNext();//当前歌曲无法播放，播放下一首
+            }
+            mFailedPlays = 0;
             return false;
         }
         return true;
@@ -424,6 +431,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     private void handlerPlayCompletion() {
+        if (playMode != PLAY_MODE.LOVE && mAllMusics.size() <= 0) {
+            return;
+        }
         boolean isPlay;
         switch (playMode) {
             case LOVE:
@@ -459,14 +469,15 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                     } else {
                         up_index++;
                     }
+                } else {
+                    up_index = 0;
                 }
                 isPlay = play(mAllMusics.get(up_index));
                 break;
             case ALL_RANDOM:
                 int random_index;
                 // Draws indices until one differs from the current track's index. With one track
-                // the size check ends the loop at once; with an empty list the modulo by zero
-                // throws ArithmeticException.
+                // the size check ends the loop at once; an empty list returned above.
                 do {
                     random_index = ((int) (Math.random() * mAllMusics.size())) % mAllMusics.size();
                 } while (mAllMusics.indexOf(mCurrentPlayMusic) == random_index
@@ -479,12 +490,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                 isPlay = false;
                 break;
         }
-        // A failed play() has already called playNext() from its catch block, and this recursion
-        // then advances again, so a run of unplayable tracks can skip several entries and recurse
-        // deeply.
-        if (!isPlay) {
-            handlerPlayCompletion();
-        }
+        // A failed play() has already moved on with playNext() from its catch block, so a failure
+        // is not advanced again here.
     }
 
     public void setMediaButtonEvent(Context context) {
@@ -496,8 +503,12 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         // The pending intent routes hardware media buttons to ActionBroadcastReceiver, which
         // forwards them to sessionCallback.
         PendingIntent mediaButtonPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0x1234578, mediaButtonIntent, 1);
-        // Builds a new session on each call. The focus-loss handler calls this again so media
-        // buttons can still reach this player after another app takes focus.
+        // Builds a new session on each call and releases the one before it. The focus-loss handler
+        // calls this again so media buttons can still reach this player after another app takes
+        // focus.
+        if (session != null) {
+            session.release();
+        }
         session = new MediaSessionCompat(context.getApplicationContext(), "JL_Mdiaplayer", mediaButtonReceiver, mediaButtonPendingIntent);
         PlaybackStateCompat playbackstate = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY
@@ -517,6 +528,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public boolean playNext() {
+        if (playMode != PLAY_MODE.LOVE && mAllMusics.size() <= 0) {
+            return false;
+        }
         boolean isPlay;
         switch (playMode) {
             case LOVE:
@@ -570,6 +584,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public boolean playPrev() {
+        if (playMode != PLAY_MODE.LOVE && mAllMusics.size() <= 0) {
+            return false;
+        }
         boolean isPlay;
         switch (playMode) {
             case LOVE:
@@ -611,8 +628,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                 }
                 Music music;
                 int size = mRandomMusics.size() - 1;
-                // With no earlier random pick left, a fresh random track is used instead. An empty
-                // library throws here, as it does in playNext.
+                // With no earlier random pick left, a fresh random track is used instead.
                 if (-1 >= size) {
                     int random_index;
                     do {
@@ -644,22 +660,27 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     /**
-     * Matches by id and returns 0, not -1, when nothing matches, so callers' -1 checks never
-     * trigger. music must be non-null.
+     * Matches by id. Returns -1 when no track is chosen or the track is not in the library.
      */
     private int getIndexOfMusic(Music music) {
+        if (music == null) {
+            return -1;
+        }
         for (int i = 0; i < mAllMusics.size(); i++) {
             if (mAllMusics.get(i).getId() == music.getId()) {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
-     * Matches by id. Returns -1 when the track is not in the loved list.
+     * Matches by id. Returns -1 when no track is chosen or the track is not in the loved list.
      */
     private int getIndexOfLoveMusic(Music music) {
+        if (music == null) {
+            return -1;
+        }
         for (int i = 0; i < mLovedMusics.size(); i++) {
             if (mLovedMusics.get(i).getId() == music.getId()) {
                 return i;
@@ -745,7 +766,10 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         if (music == null) {
             return;
         }
-        // Marks the track as selected but never clears the flag on the previous track.
+        // Marks the track as selected and clears the flag on the other tracks of the library.
+        for (Music other : mAllMusics) {
+            other.setSelected(false);
+        }
         music.setSelected(true);
         for (JL_MediaPlayerCallback callback : musicPlayerCallbackList) {
             callback.onMusicChanged(music);

@@ -15,8 +15,7 @@ public class JL_MidiDecode {
      * @return native result code
      */
     public int midiToWav(String midiPathFilename, String wavPathFilename, int sample_rate) {
-        // The sample_rate argument is ignored; 16000 is always passed to the native call.
-        return midiToWav(midiPathFilename, wavPathFilename, 16000, spiInfoPath + "out_spi_all.info");
+        return midiToWav(midiPathFilename, wavPathFilename, sample_rate, spiInfoPath + "out_spi_all.info");
     }
 
     public native int midiToWav(String midiPathFilename, String wavPathFilename, int sample_rate, String spi_info_filename);

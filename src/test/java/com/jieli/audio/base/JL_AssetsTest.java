@@ -30,5 +30,10 @@ public class JL_AssetsTest {
 
         assertEquals(110, assets.copyFileToDest("missing.html", folder.getPath()));
         assertFalse(new File(folder, "missing.html").exists());
+
+        // A destination that is a file, not a folder, can't take the copy.
+        File notAFolder = new File(context.getCacheDir(), "plain.txt");
+        Files.write(notAFolder.toPath(), new byte[]{1});
+        assertEquals(111, assets.copyFileToDest("user_agreement.html", notAFolder.getPath()));
     }
 }

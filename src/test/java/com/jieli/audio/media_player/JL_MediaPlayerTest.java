@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,5 +248,42 @@ public class JL_MediaPlayerTest {
         assertFalse(player.playNext());
         assertEquals(PLAY_MODE.ALL_LOOP, player.getCurrentPlayMode());
         assertEquals("A", player.getCurrentMusicName());
+    }
+
+    @Test
+    public void whenEveryTrackFailsToPrepareTheSkippingStops() {
+        // The files are gone: each track is tried once, then nothing plays.
+        JL_MediaPlayer player = playerWith("-A", "-B", "-C");
+        assertFalse(player.play(player.getPhoneMusicList().get(0)));
+        assertFalse(player.playNext());
+        // The files go while a track plays: at its end each track is tried once.
+        player = playerWith("D", "E");
+        List<Music> list = player.getPhoneMusicList();
+        player.play(list.get(3));
+        idle();
+        for (Music music : list) {
+            ShadowMediaPlayer.addException(DataSource.toDataSource(music.getMusicUrl()), new IOException("deleted"));
+        }
+        trackEnds();
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void beforeAnyTrackAndWithNoMusicButtonsAndLovePlayOrDoNothing() {
+        JL_MediaPlayer empty = new JL_MediaPlayer(mApp);
+        assertTrue(empty.getPhoneMusicList().isEmpty());
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        empty.setPlayMode(PLAY_MODE.ALL_RANDOM);
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertFalse(empty.isPlaying());
+        // Nothing chosen yet: there is no track to love, and "next" starts the first one.
+        JL_MediaPlayer player = playerWith("A", "B");
+        assertFalse(player.setCurrentMusicToLoved());
+        assertTrue(player.getLovedMusics().isEmpty());
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("A", player.getCurrentMusicName());
+        assertTrue(player.isPlaying());
     }
 }

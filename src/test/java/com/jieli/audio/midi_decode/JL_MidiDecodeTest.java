@@ -61,6 +61,12 @@ public class JL_MidiDecodeTest {
             loudSecond = Math.max(loudSecond, Math.abs(out.getShort(44 + 2 * (16000 + i))));
         }
         assertTrue(loudFirst > 1000 && loudSecond > 1000);
+
+        // Another rate asked for is the rate given.
+        assertEquals(0, decode.midiToWav(file("in.mid", midi.array()).getPath(), wav.getPath(), 8000));
+        out = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(8000, out.getInt(24));
+        assertTrue(out.getInt(40) / 2 <= 2 * 8000 + 8000 / 5);
     }
 
     @Test
