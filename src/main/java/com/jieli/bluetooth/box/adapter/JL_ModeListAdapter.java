@@ -42,7 +42,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
     private int mLastIndex = -1;//避免刚进入对最后一列查找报错
     /**
      * Maps adapter position to the holder last bound there, so selection colours can be changed
-     * without a full rebind; a recycled holder may still sit under an old position.
+     * without a full rebind; a holder sits only under the position it was last bound to.
      */
     private HashMap<Integer, ViewHolder> mItemViews = new HashMap<Integer, ViewHolder>();
     private JL_BluetoothRcsp jlBluetoothRcsp;
@@ -72,7 +72,9 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
             viewHolder.mImageView.setImageResource(mModes.get(position).getModeImageSelectedId());
         }
 
-        // Replaces whichever holder was cached for this position with the one just bound.
+        // Replaces whichever holder was cached for this position with the one just bound, and drops
+        // the holder from the position it showed before.
+        mItemViews.values().remove(viewHolder);
         mItemViews.remove(position);
         mItemViews.put(position, viewHolder);
     }

@@ -49,14 +49,17 @@ public class JL_PhoneMusicAdapter extends BaseAdapter {
     }
 
     /**
-     * Returns false, changing nothing, for an index outside 0..size-1. mClickPosition is not
-     * moved, so the highlight can shift to a different track.
+     * Returns false, changing nothing, for an index outside 0..size-1. A row removed above the
+     * highlighted one moves the highlight up with its track.
      */
     public boolean remove(int index){
         if(index < 0 || mMusicList.size()<=index){
             return false;
         }else{
             mMusicList.remove(index);
+            if (index < mClickPosition) {
+                mClickPosition--;
+            }
             notifyDataSetChanged();
             return true;
         }

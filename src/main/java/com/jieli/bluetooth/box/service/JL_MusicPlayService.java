@@ -35,5 +35,6 @@ public class JL_MusicPlayService extends Service {
         if (mMusicPlayer.isPlaying()) {
             mMusicPlayer.pause();
         }
+        mMusicPlayer.release();
     }
 }

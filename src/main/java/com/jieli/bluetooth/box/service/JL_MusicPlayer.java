@@ -279,6 +279,9 @@ public class JL_MusicPlayer {
                 /**
                  * 随机播放
                  */
+                if (mMusicList.size() == 0) {
+                    break;
+                }
                 do {
                     // Going back pops the random history, or picks at random when the history is
                     // empty. Going forward picks at random and records the pick. The loop rejects
@@ -410,6 +413,14 @@ public class JL_MusicPlayer {
             return;
         }
         mMusicPlayerCallback.remove(callback);
+    }
+
+    /**
+     * Stops the ticks and frees the MediaPlayer; the player can't be used afterwards.
+     */
+    public void release() {
+        mHandler.removeCallbacks(mRunnable);
+        mMediaPlayer.release();
     }
 
 }

@@ -19,7 +19,7 @@ public class JL_MusicServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        if (weakReference.get() != null) {
+        if (weakReference != null && weakReference.get() != null) {
             // The binder must be JL_MusicPlayService.LocalBinder. Its getService yields the player
             // handed to the listener.
             JL_MusicPlayService.LocalBinder binder = (JL_MusicPlayService.LocalBinder) service;
@@ -30,8 +30,7 @@ public class JL_MusicServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        weakReference.clear();
-        weakReference = null;
+        clear();
     }
 
     public void clear() {

@@ -101,5 +101,33 @@ public class JL_MusicPlayServiceTest {
         assertEquals(JL_MusicPlayer.MODE_RANDOM, player.setNextPlayMode());
         assertTrue(player.playNext());
         assertEquals("second", player.getCurrentMusicName());
+        // Random play on an empty list plays nothing.
+        player.setMusicList(new ArrayList<JL_MusicLoader.MusicInfo>());
+        assertFalse(player.playNext());
+        assertFalse(player.playPrev());
+    }
+
+    @Test
+    public void aClearedOrDisconnectedConnectionSkipsBinding() {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = Robolectric.setupService(JL_MusicPlayService.class).onBind(null);
+        ComponentName name = new ComponentName(app, JL_MusicPlayService.class);
+        final List<JL_MusicPlayer> bound = new ArrayList<>();
+        JL_MusicServiceConnection.ConnectionListener listener = new JL_MusicServiceConnection.ConnectionListener() {
+            public void bind(JL_MusicPlayer musicPlayer) { bound.add(musicPlayer); }
+            public void unbind() { }
+        };
+        // The screen let go before the service came, then the service died.
+        JL_MusicServiceConnection cleared = new JL_MusicServiceConnection(listener);
+        cleared.clear();
+        cleared.onServiceConnected(name, binder);
+        cleared.onServiceDisconnected(name);
+        assertTrue(bound.isEmpty());
+        // The service died and was bound again.
+        JL_MusicServiceConnection connection = new JL_MusicServiceConnection(listener);
+        connection.onServiceConnected(name, binder);
+        connection.onServiceDisconnected(name);
+        connection.onServiceConnected(name, binder);
+        assertEquals(1, bound.size());
     }
 }
