@@ -115,7 +115,8 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
                 JL_BluetoothRcsp.ATTR_CURRENT_EQ}, mJLBluetoothRcsp.getCurrentDeviceMode(), null);
         mEQSL = mJLBluetoothRcsp.getStateInfos().EQSL;
         mEQValues = mJLBluetoothRcsp.getStateInfos().eqValues;
-        mJLEqStyleAdapter.setCurrentEQ(mJLBluetoothRcsp.getStateInfos().currentEq);
+        selectIndex = getEQIndex(mJLBluetoothRcsp.getStateInfos().currentEq);
+        mJLEqStyleAdapter.setCurrentEQ(selectIndex);
         updateEQSeekBar();
     }
 

@@ -27,6 +27,8 @@ import com.jieli.bluetooth.box.framework.JL_TimeTransform;
 import com.jieli.bluetooth.box.widgets.JL_CircleImageView;
 import com.jieli.bluetooth.box.widgets.JL_CustomSeekBar;
 
+import java.io.IOException;
+
 /**
  * 音乐详情界面
  */
@@ -87,7 +89,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
             @Override
             public void bind(JL_MediaPlayer jl_mediaPlayer) {
                 // The player comes from the bound service; until bind runs, jl_mediaPlayer is null
-                // and the button handlers below would throw.
+                // and the button handlers below do nothing.
                 JL_PhoneMusicDetailActivity.this.jl_mediaPlayer = jl_mediaPlayer;
 
                 if (JL_PhoneMusicDetailActivity.this.jl_mediaPlayer != null) {
@@ -130,7 +132,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!jl_mediaPlayer.playPrev()) {
+                if (null != jl_mediaPlayer && !jl_mediaPlayer.playPrev()) {
                     JL_MessageBox.showToastShort(R.string.msg_no_more_music);
                 }
             }
@@ -139,14 +141,14 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         mMusicPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                jl_mediaPlayer.playOrPause();
+                if (null != jl_mediaPlayer) jl_mediaPlayer.playOrPause();
             }
         });
         mMusicNext = (Button) findViewById(R.id.music_details_next);
         mMusicNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!jl_mediaPlayer.playNext()) {
+                if (null != jl_mediaPlayer && !jl_mediaPlayer.playNext()) {
                     JL_MessageBox.showToastShort(R.string.msg_no_more_music);
                 }
             }
@@ -163,7 +165,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags by the user seek; progress set by the runnable also fires this
                 // listener, and skipping it here stops a feedback loop.
-                if (fromUser) {
+                if (fromUser && null != jl_mediaPlayer) {
                     //拖动中保存进度
                     jl_mediaPlayer.setPlayProgress(progress);
                 }
@@ -199,6 +201,11 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
 
         if (mMediaServiceConnection != null) {
             mMediaServiceConnection.clear();
+        }
+        try {
+            mMediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     };
     void onPlay() {

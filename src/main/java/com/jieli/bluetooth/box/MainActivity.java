@@ -192,13 +192,13 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         public void onDeviceUuidsDiscovery(BluetoothDevice device, ParcelUuid[] uuids) {
             super.onDeviceUuidsDiscovery(device, uuids);
             // isRequestUuid makes sure only the SDP fetch started in startConnectByBreProfiles is
-            // acted on. It is cleared before the device check, so a reply for another device also
-            // uses up the request.
+            // acted on. It is cleared after the device check, so a reply for another device
+            // leaves the request waiting for its own.
             if (!isRequestUuid) return;
-            isRequestUuid = false;
             if (!JL_BluetoothRcsp.deviceEquals(device, breDevice)) {
                 return;
             }
+            isRequestUuid = false;
             // HFP is preferred over A2DP; with neither profile, RCSP is started directly.
             if (mJLBluetoothRcsp.deviceHasHfp(breDevice)) {
                 mJLBluetoothRcsp.connectByHfp(breDevice);

@@ -154,8 +154,8 @@ public class WelcomeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == mRequestCode) {
-            // Only the first denied permission is reported. An empty results array counts as all
-            // granted.
+            // Only the first denied permission is reported. An empty results array (a cancelled
+            // request) counts as denied.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (int i = 0; i < grantResults.length; ++i) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -163,7 +163,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                onPermissionStatus(0, "");
+                onPermissionStatus(0 == grantResults.length ? PackageManager.PERMISSION_DENIED : 0, "");
             }
         }
     }

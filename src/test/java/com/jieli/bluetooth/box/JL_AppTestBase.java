@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.jieli.audio.media_player.JL_MediaPlayerService;
 import com.jieli.bluetooth.JL_BluetoothService;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
+import com.jieli.bluetooth.box.popwindow.JL_PopWindow;
 import com.jieli.bluetooth.box.service.JL_MusicPlayService;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspService;
 import com.jieli.bluetooth.rcsp.JL_RcspTestBase;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -143,6 +145,24 @@ public abstract class JL_AppTestBase extends JL_RcspTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Whether the pop-up's own connection listener is registered with the RCSP instance. */
+    protected boolean listens(JL_PopWindow pop) throws Exception {
+        Field callback = JL_PopWindow.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        Class<?> type = mRcsp.getClass();
+        while (!hasField(type, "mCallbackList")) type = type.getSuperclass();
+        Field callbacks = type.getDeclaredField("mCallbackList");
+        callbacks.setAccessible(true);
+        return ((List<?>) callbacks.get(mRcsp)).contains(callback.get(pop));
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field field : type.getDeclaredFields()) {
+            if (field.getName().equals(name)) return true;
+        }
+        return false;
     }
 
     /** The windows on the screen, bottom first: the activities, then dialogs and pop-ups. */

@@ -91,6 +91,18 @@ public class JL_DeviceListTest extends JL_AppTestBase {
     }
 
     @Test
+    public void aConnectingReportNamesTheSpeaker() {
+        startMain();
+        // The RCSP layer reports the speaker as connecting (status 3).
+        mRcsp.onDeviceConnection(mSpeaker.getDevice(), 3);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return shows(mApp.getString(R.string.msg_device_is_connecting) + JL_Speaker.NAME);
+            }
+        });
+    }
+
+    @Test
     public void reconnectsAfterAQuickDropThenRetriesTenTimes() {
         startMain();
         mSpeaker.advertise();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jieli.bluetooth.box.adapter.JL_FileExplorerAdapter;
 import com.jieli.bluetooth.box.application.JL_Application;
+import com.jieli.bluetooth.box.fragment.JL_DeviceMusicFragment;
 import com.jieli.bluetooth.box.popwindow.JL_PopWindow;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic;
@@ -94,6 +95,7 @@ public class JL_DeviceMusicFragmentTest extends JL_AppTestBase {
         footer.performClick();
         waitFor(() -> files().getCount() == 25);
         assertEquals("track21.mp3", names().get(20));
+        JL_BluetoothRcspDeviceMusic.JL_FileInfoItem live = files().getFileList().get(24);
         footer.performClick();
         waitFor(() -> mMain.getString(R.string.msg_no_more_file).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(25, files().getCount());
@@ -104,6 +106,12 @@ public class JL_DeviceMusicFragmentTest extends JL_AppTestBase {
         assertEquals("SD1/MUSIC/LIVE/", text(mPage, R.id.item_path));
         click(R.id.sort_file);
         assertEquals(Arrays.asList("live02.mp3", "live01-encore.mp3"), names());
+        // A folder among files of differing name lengths: folders first, then the files by length.
+        List<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem> mixed = Arrays.asList(files().getFileList().get(1), live, files().getFileList().get(0));
+        files().clear();
+        files().addFiles(mixed);
+        click(R.id.sort_file);
+        assertEquals(Arrays.asList("LIVE", "live02.mp3", "live01-encore.mp3"), names());
 
         click(R.id.listview_return_btn);
         waitFor(() -> files().getCount() == 20);
@@ -131,6 +139,32 @@ public class JL_DeviceMusicFragmentTest extends JL_AppTestBase {
         final TextView hint = (TextView) footer.findViewById(R.id.refresh_listview_footer_hint_textview);
         waitFor(() -> hint.isShown());
         assertEquals(mMain.getString(R.string.refresh_listview_footer_hint_normal), hint.getText().toString());
+    }
+
+    @Test
+    public void backPullAndLoadMoreBeforeTheFirstListingWaitForIt() {
+        startConnected();
+        modeBar().findViewHolderForAdapterPosition(2).itemView.performClick();
+        // The page is up while the speaker still settles in the mode: the clock stands still.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(page() instanceof JL_DeviceMusicFragment && page().isResumed())) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle(0);
+        }
+        mPage = page().getView();
+        ListView list = (ListView) mPage.findViewById(R.id.file_list);
+        mList = (HeaderViewListAdapter) list.getAdapter();
+        assertEquals(0, files().getCount());
+        click(R.id.listview_return_btn);
+        long t = SystemClock.uptimeMillis();
+        touch(list, t, MotionEvent.ACTION_DOWN, 50, 100);
+        for (int y = 150; y <= 400; y += 50) touch(list, t, MotionEvent.ACTION_MOVE, 50, y);
+        idle(0);
+        touch(list, t, MotionEvent.ACTION_UP, 50, 400);
+        mList.getView(mList.getCount() - 1, null, null).performClick();
+        idle(0);
+        awaitNames("MUSIC", "intro.mp3", "outro.mp3");
+        assertEquals("SD1/", text(mPage, R.id.item_path));
     }
 
     private boolean playing() {

@@ -173,6 +173,26 @@ public class JL_LightTest extends JL_AppTestBase {
         });
     }
 
+    @Test
+    public void aSceneReportedBeforeTheLightControlScreenIsBuiltOpensItsTab() {
+        startConnected();
+        // The screen is created, its light page with it, but not yet started: no views yet.
+        ActivityController<JL_LightControlActivity> control = Robolectric.buildActivity(JL_LightControlActivity.class).create();
+        idle(0);
+        JL_BluetoothRcspLightSceneData channel = new JL_BluetoothRcspLightSceneData(0,
+                Collections.singletonList(new JL_BluetoothRcspLightSceneValue(0, 0xFF, 1)));
+        mRcsp.setLightSceneMode(3, Collections.nCopies(4, channel), null);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return Integer.valueOf(0xFF03).equals(mEvents.values.get("LMOD"));
+            }
+        });
+        idle(0);
+        control.start().resume();
+        assertEquals(1, ((ViewPager) control.get().findViewById(R.id.pager)).getCurrentItem());
+        control.pause().stop().destroy();
+    }
+
     private static void assertLightControl(Intent intent) {
         assertEquals(JL_LightControlActivity.class.getName(), intent.getComponent().getClassName());
     }

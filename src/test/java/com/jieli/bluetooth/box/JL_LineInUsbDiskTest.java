@@ -2,6 +2,7 @@ package com.jieli.bluetooth.box;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,14 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.jieli.bluetooth.box.application.JL_Application;
+import com.jieli.bluetooth.box.fragment.JL_UsbDiskFragment;
 import com.jieli.bluetooth.box.popwindow.JL_PopWindow;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.Arrays;
@@ -34,18 +38,35 @@ public class JL_LineInUsbDiskTest extends JL_AppTestBase {
     private View mDisc;
 
     @Test
-    public void lineInPlaysAndPausesWithTheDiscAndSetsTheVolume() {
+    public void lineInPlaysAndPausesWithTheDiscAndSetsTheVolume() throws Exception {
         playPauseAndVolume(5, R.id.linein_btnStartStop, R.id.linein_more_icon);
         // The reply to each tap already shows what was asked, before the speaker's push confirms it.
         assertEquals(Arrays.asList("[1, 4, 2, 0] playing", "[1, 4, 2, 1] paused"), mPushes.subList(0, 2));
     }
 
     @Test
-    public void usbDiskPlaysAndPausesWithTheDiscAndSetsTheVolume() {
+    public void usbDiskPlaysAndPausesWithTheDiscAndSetsTheVolume() throws Exception {
         playPauseAndVolume(6, R.id.udisk_btnStartStop, R.id.udisk_more_icon);
     }
 
-    private void playPauseAndVolume(int position, int button, int more) {
+    @Test
+    public void aPlayStateBeforeTheUsbDiskPageIsBuiltIsPassedOver() {
+        startConnected();
+        mButton = tapMode(6).getView().findViewById(R.id.udisk_btnStartStop);
+        // Another USB disk page, created on a screen not yet started: it has no views yet.
+        ActivityController<AboutActivity> host = Robolectric.buildActivity(AboutActivity.class).create();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new JL_UsbDiskFragment()).commitNow();
+        mSpeaker.pressPlayPauseButton();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return playing();
+            }
+        });
+        idle(0);
+        host.destroy();
+    }
+
+    private void playPauseAndVolume(int position, int button, int more) throws Exception {
         startConnected();
         // Registered before the page's own callback, so it hears each push first.
         mRcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
@@ -81,7 +102,7 @@ public class JL_LineInUsbDiskTest extends JL_AppTestBase {
         page.findViewById(more).performClick();
         idle(100);
         idle(100);  // its window is laid out on a frame
-        JL_PopWindow pop = ((JL_Application) mApp).getPopWindow();
+        final JL_PopWindow pop = ((JL_Application) mApp).getPopWindow();
         assertTrue(pop.isShowing());
         final SeekBar volume = (SeekBar) pop.getContentView().findViewById(R.id.seekBar_volume);
         assertEquals(30, volume.getMax());
@@ -99,6 +120,20 @@ public class JL_LineInUsbDiskTest extends JL_AppTestBase {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_DOWN, 1, 1, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 1, 1, 0));
         assertFalse(pop.isShowing());
+        assertFalse(listens(pop));
+
+        // Opened again it listens again; the link's drop closes it as a tap above it does.
+        page.findViewById(more).performClick();
+        idle(100);
+        assertTrue(pop.isShowing() && listens(pop));
+        mSpeaker.switchOff();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !pop.isShowing();
+            }
+        });
+        assertNull(((JL_Application) mApp).getPopWindow());
+        assertFalse(listens(pop));
     }
 
     private boolean playing() {

@@ -3,12 +3,16 @@ package com.jieli.bluetooth.box;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.jieli.bluetooth.box.adapter.JL_ModeListAdapter;
 import com.jieli.bluetooth.box.fragment.JL_BtDeviceListFragment;
 import com.jieli.bluetooth.box.fragment.JL_LineInFragment;
 import com.jieli.bluetooth.box.fragment.JL_RadioFragment;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.speaker.JL_SpeakerState;
 
 import org.junit.Test;
@@ -66,6 +70,23 @@ public class JL_ModeBarTest extends JL_AppTestBase {
                 return bar().getItemCount() == 1 && page() instanceof JL_BtDeviceListFragment;
             }
         });
+    }
+
+    @Test
+    public void anotherDevicesUuidsFirstLeaveTheRequestToTheSpeakersReply() {
+        final BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        // Registered before MainActivity's: once the speaker is paired, a nearby device's SDP
+        // result comes in before the speaker's own.
+        mRcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
+            @Override
+            public void onBondStatus(BluetoothDevice device, int status) {
+                if (BluetoothDevice.BOND_BONDED == status) {
+                    mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, other));
+                }
+            }
+        });
+        startConnected();
+        awaitShown(R.string.connecting_hfp, false);
     }
 
     private JL_ModeListAdapter bar() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +48,30 @@ public class JL_PhoneMusicDetailActivityTest {
 
     private static String text(JL_PhoneMusicDetailActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void controlsTappedBeforeTheServiceBindsWaitForIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        addTrack(app, "First", "Singer A");
+        Field instance = JL_MediaPlayer.class.getDeclaredField("mJLMusicPlayer");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IBinder binder = Robolectric.setupService(JL_MediaPlayerService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JL_MediaPlayerService.class), binder);
+        ActivityController<JL_PhoneMusicDetailActivity> controller = Robolectric.buildActivity(JL_PhoneMusicDetailActivity.class).create();
+        JL_PhoneMusicDetailActivity activity = controller.get();
+        // The service's binder reaches the screen on a later turn of the main looper.
+        activity.findViewById(R.id.music_details_previous).performClick();
+        activity.findViewById(R.id.music_details_play_stop).performClick();
+        activity.findViewById(R.id.music_details_next).performClick();
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.music_playing_seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+        controller.start().resume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Bound now, the player was left alone by the taps before.
+        assertTrue(activity.jl_mediaPlayer != null && !activity.jl_mediaPlayer.isPlaying());
     }
 
     @Test

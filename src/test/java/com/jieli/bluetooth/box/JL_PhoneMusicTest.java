@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -20,7 +22,10 @@ import android.widget.TextView;
 
 import com.jieli.audio.media_player.JL_MediaPlayer;
 import com.jieli.audio.media_player.JL_MediaPlayerService;
+import com.jieli.audio.media_player.JL_MediaServiceConnection;
+import com.jieli.bluetooth.box.application.JL_Application;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
+import com.jieli.bluetooth.box.popwindow.JL_PopWindow;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 
 import org.junit.Test;
@@ -155,6 +160,12 @@ public class JL_PhoneMusicTest extends JL_AppTestBase {
         assertEquals("Three", mPlayer.getCurrentMusicName());
         speakerPresses(2, true);
         assertTrue(playing("Three"));
+
+        // Another mode's page: this one lets the music service go.
+        tapMode(2);
+        for (ServiceConnection connection : shadowOf(mApp).getBoundServiceConnections()) {
+            assertFalse(connection instanceof JL_MediaServiceConnection);
+        }
     }
 
     @Test
@@ -183,6 +194,16 @@ public class JL_PhoneMusicTest extends JL_AppTestBase {
         assertFalse(mPlayer.isPlaying());
         assertEquals("", title());
         assertTrue(saysNoMusic());
+    }
+
+    @Test
+    public void refreshWhenTheMusicServiceCannotBeBoundKeepsThePage() throws Exception {
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, JL_MediaPlayerService.class));
+        phoneMusicPageWith("One");
+        assertTrue(shows("Failed to start music service."));
+        mMain.findViewById(R.id.iv_top_left).performClick();
+        idle(300);
+        assertEquals(0, mList.getCount());
     }
 
     @Test
@@ -230,6 +251,13 @@ public class JL_PhoneMusicTest extends JL_AppTestBase {
 
         equalizer.performClick();
         assertEquals(JL_EqualizerActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+
+        // A tap above the pop-up's panel closes it, and it listens no more.
+        JL_PopWindow pop = ((JL_Application) mApp).getPopWindow();
+        popUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        popUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(pop.isShowing());
+        assertFalse(listens(pop));
     }
 
     @Test

@@ -290,7 +290,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             } else if (3 == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(),
-                        "2131492955" + device.getName());
+                        getString(R.string.msg_device_is_connecting) + device.getName());
             }
         }
     };

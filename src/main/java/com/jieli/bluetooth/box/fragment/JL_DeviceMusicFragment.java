@@ -101,10 +101,10 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         mImageViewReturn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Level 1 is the root, so the back button does nothing there. Otherwise the list
-                // is cleared before going up so old entries are not mixed into the parent's
-                // listing.
-                if (1 != mCurrentPath.getCurrentPathLevel()) {
+                // Level 1 is the root, so the back button does nothing there, nor before the first
+                // listing. Otherwise the list is cleared before going up so old entries are not
+                // mixed into the parent's listing.
+                if (null != mCurrentPath && 1 != mCurrentPath.getCurrentPathLevel()) {
                     mJLFileExplorerAdapter.clear();
                     mCurrentPath.back();
                     mTextViewCurrentPath.setText(mCurrentPath.getPathString());
@@ -122,6 +122,11 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             @Override
             public void onRefresh() {
                 Log.e(TAG, "onRefresh: ");
+                // Before the device's first listing there is no path to list again.
+                if (null == mCurrentPath) {
+                    mJLRefreshFileListView.stopRefresh();
+                    return;
+                }
                 mJLFileExplorerAdapter.clear();
                 // Start index 1 begins the listing from the first entry again. Load-more leaves
                 // the index alone and goes on from where onDeviceDirInfoCallback left it.
@@ -136,6 +141,10 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
 
             @Override
             public void onLoadMore() {
+                if (null == mCurrentPath) {
+                    mJLRefreshFileListView.stopLoadMore();
+                    return;
+                }
                 sendGetDirInfoCommand();
             }
         });
@@ -189,14 +198,14 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                 Collections.sort(fileInfoItems, new Comparator<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem>() {
                     @Override
                     public int compare(JL_BluetoothRcspDeviceMusic.JL_FileInfoItem o1, JL_BluetoothRcspDeviceMusic.JL_FileInfoItem o2) {
-                        // Two regular files are ordered by name length, shortest first. Any pair
-                        // involving a directory compares as equal. Collections.sort is stable, so
-                        // directories keep their places relative to the other items.
+                        // Two regular files are ordered by name length, shortest first. Directories
+                        // come before files; Collections.sort is stable, so directories keep their
+                        // order among themselves.
                         if (o1.isRegFile() && o2.isRegFile()) {
                             return o1.getFileName().length() - o2.getFileName().length();
                         }
 
-                        return 0;
+                        return Boolean.compare(o1.isRegFile(), o2.isRegFile());
                     }
                 });
 
@@ -353,9 +362,8 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                     @Override
                     public void run() {
                         mJLFileExplorerAdapter.clear();
-                        // The root path is always taken for index 0, whatever deviceIndex was
-                        // reported.
-                        mCurrentPath = mJLBluetoothRcsp.getDeviceRootPath(0);
+                        // The root path of the newly reported device.
+                        mCurrentPath = mJLBluetoothRcsp.getDeviceRootPath(deviceIndex);
                         mTextViewCurrentPath.setText(mCurrentPath.getPathString());
                         sendGetDirInfoCommand();
                     }

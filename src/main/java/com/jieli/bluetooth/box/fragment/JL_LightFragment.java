@@ -102,8 +102,8 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
             mFromTop = false;
         }
         // Registered here and unregistered in onDestroy, so the callback lives across view
-        // recreation. mViewPager may be stale or null when a mode callback arrives before
-        // onCreateView.
+        // recreation. A mode callback that arrives before onCreateView leaves the tab to
+        // onCreateView, which picks it from the cached lightMode.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
     }
 
@@ -263,12 +263,14 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
         @Override
         public void onDeviceLightModeCallback(int mode) {
             Dbug.e(TAG, "onDeviceLightModeCallback-------->"+mode);
-            // Switches to the scene tab for modes with 0xFF00 set. A mode of 0 switches the light
-            // state off; any other mode switches it on.
-            if (0xFF00 == (0xFF00 & mode)) {
-                mViewPager.setCurrentItem(1);
-            } else {
-                mViewPager.setCurrentItem(0);
+            // Switches to the scene tab for modes with 0xFF00 set, once the pager exists. A mode of
+            // 0 switches the light state off; any other mode switches it on.
+            if (null != mViewPager) {
+                if (0xFF00 == (0xFF00 & mode)) {
+                    mViewPager.setCurrentItem(1);
+                } else {
+                    mViewPager.setCurrentItem(0);
+                }
             }
             enableLightState(mode != 0);
         }

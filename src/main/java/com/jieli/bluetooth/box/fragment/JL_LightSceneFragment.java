@@ -71,8 +71,8 @@ public class JL_LightSceneFragment extends Fragment {
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                // Position is recorded before the request. If another item is clicked before the
-                // response, the first response highlights the later choice.
+                // Position is recorded before the request; each response highlights the position
+                // it answers.
                 mSelected = position;
                 JL_MessageBox.showProcess(view, R.string.msg_set_scene_mode);
                 // White is set to 255 before the scene is sent. This happens on every click, with
@@ -82,6 +82,7 @@ public class JL_LightSceneFragment extends Fragment {
 
                     @Override
                     public void onRespond(int type, int value) {
+                        mSelected = position;
                         mAdapter.setSelectedIndex(mSelected);
                         // The cache is updated locally as 0xFF00 | position, so position 4 becomes
                         // 0xFF04. This value is always non-zero, so the light state is reported as

@@ -109,7 +109,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
 
             }
         });
-        // If binding fails, a message is shown. onDestroy still clears the connection.
+        // If binding fails, a message is shown. onDestroy still unbinds and clears the connection.
         if (!getActivity().bindService(intent, mMediaServiceConnection, Context.BIND_AUTO_CREATE)) {
             JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), "Failed to start music service.");
         }
@@ -219,6 +219,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             mMediaPlayer.unregisterMusicPlayerCallback(jl_mediaPlayerCallback);
         }
         if (mMediaServiceConnection != null) {
+            getActivity().unbindService(mMediaServiceConnection);
             mMediaServiceConnection.clear();
         }
         phoneMusicPopWindow = null;
@@ -239,11 +240,13 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 public void onClick(View v) {
                     mJLPhoneMusicAdapter.clear();
                     // The list is cleared at once, then reloaded from the player 300 ms later on
-                    // the main thread. An empty result shows the no-music message; otherwise a
-                    // short toast confirms the update.
+                    // the main thread, if a player is bound by then and the page is still shown
+                    // (the bind fills the list itself). An empty result shows the no-music
+                    // message; otherwise a short toast confirms the update.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (null == mMediaPlayer || null == getActivity()) return;
                             mJLPhoneMusicAdapter.setMusicList(mMediaPlayer.getPhoneMusicList());
                             if (mJLPhoneMusicAdapter.getCount() == 0) {
                                 JL_MessageBox.showConfirmation(getActivity().getWindow().getDecorView(), R.string.msg_no_music_in_phone);

@@ -135,9 +135,9 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                     @Override
                     public void onRespond(int status, int msg) {
                         if (status == 0) {
-                            // The label changes only on success. It shows mValue at reply time,
-                            // which a later scroll may already have overwritten.
-                            mTextViewCurrentFreq.setText(String.valueOf(mValue));
+                            // The label changes only on success, to the value this request
+                            // selected.
+                            mTextViewCurrentFreq.setText(String.valueOf(value));
                         }
                     }
                 });
@@ -203,8 +203,8 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registered in onCreate but the views are created in onCreateView. A callback that
-        // arrives between the two would find null views.
+        // Registered in onCreate but the views are created in onCreateView. A play state that
+        // arrives between the two is passed over.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
     }
 
@@ -298,8 +298,9 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             }
 
             // Sub-type 0x03 carries play state in byte 3: 0x08 means playing (show the pause icon)
-            // and 0x09 means paused. Any other value changes nothing.
-            if (0x03 == command[2]) {
+            // and 0x09 means paused. Any other value changes nothing, and so does any state before
+            // the views exist.
+            if (0x03 == command[2] && null != mImageButtonStartStop) {
                 switch (command[3]) {
                     case 0x08:
                         mRadioStatusIsPlay = true;

@@ -100,7 +100,7 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered before the views exist. A play-state command that arrives before onCreateView
-        // would reach null views.
+        // is passed over, as the views then show the stopped state the flag still holds.
         mJLBluetoothRcsp.registerBluetoothCallback(jlBluetoothRcspCallback);
     }
 
@@ -153,8 +153,9 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
             }
 
             // Sub-type 0x02 carries play state: 0x00 means playing (pause icon, disk rotates) and
-            // 0x01 means paused. Any other value changes nothing.
-            if (0x02 == command[2]) {
+            // 0x01 means paused. Any other value changes nothing, and so does any state before the
+            // views exist.
+            if (0x02 == command[2] && null != mImageButtonStartStop) {
                 switch (command[3]) {
                     case 0x00:
                         mUDiskStatusIsPlay = true;

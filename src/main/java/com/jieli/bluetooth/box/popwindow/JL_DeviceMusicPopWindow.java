@@ -3,7 +3,6 @@ package com.jieli.bluetooth.box.popwindow;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
@@ -107,6 +106,7 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
     void onPopWindowsDismiss() {
         // Pairs with the registration in showAtLocation so a dismissed window stops getting
         // updates.
+        super.onPopWindowsDismiss();
         mJLBluetoothRcsp.unregisterBluetoothCallback(mInfoCallback);
     }
 
@@ -126,8 +126,9 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
                 public void onRespond(int status, int error) {
                     super.onRespond(status, error);
                     if (status != 0) {
-                        // onRespond may arrive off the main thread, so the toast is posted.
-                        new Handler().post(new Runnable() {
+                        // onRespond may arrive off the main thread, so the toast is posted to the
+                        // window's handler, made on the main thread with the window.
+                        mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 JL_MessageBox.showToastShort(R.string.msg_no_device);

@@ -69,6 +69,7 @@ public class JL_LineInPopWindow extends JL_PopWindow {
 
     @Override
     void onPopWindowsDismiss() {
+        super.onPopWindowsDismiss();
         mJLBluetoothRcsp.unregisterBluetoothCallback(jlBluetoothRcspCallback);
     }
 

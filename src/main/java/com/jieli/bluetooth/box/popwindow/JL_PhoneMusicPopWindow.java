@@ -130,6 +130,7 @@ public class JL_PhoneMusicPopWindow extends JL_PopWindow {
 
     @Override
     void onPopWindowsDismiss() {
+        super.onPopWindowsDismiss();
         mJLBluetoothRcsp.unregisterBluetoothCallback(jlBluetoothRcspCallback);
     }
 

@@ -48,8 +48,6 @@ public abstract class JL_PopWindow extends PopupWindow {
                 // A tap above the popup content closes the window
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < height) {
-                        // Subclasses override this without calling super, so mCallback stays
-                        // registered after they are dismissed.
                         onPopWindowsDismiss();
                         ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
                         dismiss();
@@ -67,12 +65,22 @@ public abstract class JL_PopWindow extends PopupWindow {
         mJLBluetoothRcsp.unregisterBluetoothCallback(mCallback);
     }
 
+    /** A window shown again listens again; onPopWindowsDismiss stops it. */
+    @Override
+    public void showAtLocation(View parent, int gravity, int x, int y) {
+        super.showAtLocation(parent, gravity, x, y);
+        mJLBluetoothRcsp.registerBluetoothCallback(mCallback);
+    }
+
     private JL_BluetoothRcspCallback mCallback = new JL_BluetoothRcspCallback() {
         @Override
         public void onConnection(BluetoothDevice device, int status) {
             super.onConnection(device, status);
 
+            // Closes as a tap above the content does.
             if (status == 2) {
+                onPopWindowsDismiss();
+                ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
                 dismiss();
             }
         }
