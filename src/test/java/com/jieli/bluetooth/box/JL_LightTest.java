@@ -191,6 +191,7 @@ public class JL_LightTest extends JL_AppTestBase {
         control.start().resume();
         assertEquals(1, ((ViewPager) control.get().findViewById(R.id.pager)).getCurrentItem());
         control.pause().stop().destroy();
+        idle(0);
     }
 
     private static void assertLightControl(Intent intent) {

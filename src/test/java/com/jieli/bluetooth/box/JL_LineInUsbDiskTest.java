@@ -64,6 +64,7 @@ public class JL_LineInUsbDiskTest extends JL_AppTestBase {
         });
         idle(0);
         host.destroy();
+        idle(0);
     }
 
     private void playPauseAndVolume(int position, int button, int more) throws Exception {

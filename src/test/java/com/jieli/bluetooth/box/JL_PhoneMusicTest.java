@@ -204,6 +204,8 @@ public class JL_PhoneMusicTest extends JL_AppTestBase {
         mMain.findViewById(R.id.iv_top_left).performClick();
         idle(300);
         assertEquals(0, mList.getCount());
+        find(Button.class, mMain.getString(R.string.button_text_ok)).performClick();
+        idle(0);
     }
 
     @Test
@@ -258,6 +260,7 @@ public class JL_PhoneMusicTest extends JL_AppTestBase {
         popUp.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1, 1, 0));
         assertFalse(pop.isShowing());
         assertFalse(listens(pop));
+        idle(0);
     }
 
     @Test
