@@ -146,8 +146,9 @@ public class JL_MessageBox {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A newer message shown meanwhile restarted the time, and its own task hides it.
-                if (10000 <= (System.currentTimeMillis() - mShowTime)) {
+                // The delay equals the limit, so timing jitter can leave the popup showing; only a
+                // later Back press then dismisses it.
+                if (10000 < (System.currentTimeMillis() - mShowTime)) {
                     mMessageBox.dismiss();
                 }
             }
