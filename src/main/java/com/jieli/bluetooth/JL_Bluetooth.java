@@ -47,12 +47,14 @@ public class JL_Bluetooth extends JL_BluetoothSpp {
         public void onServiceConnected(ComponentName name, IBinder service) {
             JL_BluetoothService.LocalBinder localBinder = (JL_BluetoothService.LocalBinder) (service);
             // The service instance replaces any earlier singleton, then every waiting listener is
-            // called once and the list emptied.
-            mJLBluetooth = localBinder.getService();
-            for (OnBluetoothInstListener onBluetoothInstListener : mBluetoothInstListeners) {
-                onBluetoothInstListener.onInstantiated(mJLBluetooth);
+            // called once and the list emptied, under the same lock as instantiate.
+            synchronized (JL_Bluetooth.class) {
+                mJLBluetooth = localBinder.getService();
+                for (OnBluetoothInstListener onBluetoothInstListener : mBluetoothInstListeners) {
+                    onBluetoothInstListener.onInstantiated(mJLBluetooth);
+                }
+                mBluetoothInstListeners.clear();
             }
-            mBluetoothInstListeners.clear();
         }
     };
 
@@ -67,9 +69,11 @@ public class JL_Bluetooth extends JL_BluetoothSpp {
         // Started as well as bound so the service outlives the binding.
         context.startService(intent);
         boolean isNeedUnBind = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-        // A failed bind only logs; the listener is still queued and is never called.
-        if (!isNeedUnBind)
+        // A failed bind returns 1 and the listener is not queued, as it would never be called.
+        if (!isNeedUnBind) {
             Log.e(TAG, "onCreate: " + isNeedUnBind + " = bindService");
+            return 1;
+        }
         // Callers arriving before the connection completes all wait in this list and are served
         // together in onServiceConnected.
         mBluetoothInstListeners.add(onBluetoothInstListener);

@@ -23,8 +23,8 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
      */
     JL_BluetoothAdapter(Context context) {
         super(context);
-        // Null on a device without Bluetooth; enable and isEnabled check this, disable and
-        // getRemoteDevice do not.
+        // Null on a device without Bluetooth; enable, disable, isEnabled and getRemoteDevice check
+        // this.
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // 注册适配器广播接收器
         registerReceiver();
@@ -102,7 +102,7 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
     }
 
     public int disable() {
-        if (mBluetoothAdapter.isEnabled()) {
+        if (isEnabled()) {
             if (!mBluetoothAdapter.disable()) {
                 // 1 when the adapter refuses to turn off; 0 when already off or the request was
                 // accepted.
@@ -123,7 +123,8 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
     }
 
     public BluetoothDevice getRemoteDevice(String address) {
-        return mBluetoothAdapter.getRemoteDevice(address);
+        // Null without Bluetooth hardware.
+        return null == mBluetoothAdapter ? null : mBluetoothAdapter.getRemoteDevice(address);
     }
 
     /**

@@ -22,6 +22,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
     private static final String TAG = JL_BluetoothBleConnect.class.getSimpleName();
 
     private int WRITE_DATA_BLOCK_SIZE = 20;
+    private static final UUID UUID_CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private List<BluetoothGatt> mBluetoothGatts = new ArrayList<>();
     private List<byte[]> mDatas = new ArrayList<>();
@@ -151,7 +152,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             // not STATE_DISCONNECTED.
             if (status == 0 && newState != BluetoothProfile.STATE_DISCONNECTED) {        //无错误发生
                 if (newState == BluetoothProfile.STATE_CONNECTED) {//2 连接状态
-                    synchronized (this) {
+                    synchronized (JL_BluetoothBleConnect.this) {
                         if (!mBluetoothGatts.contains(gatt)) {//只获取连接的gatt
                             mBluetoothGatts.add(gatt);
                         }
@@ -181,7 +182,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                 // The device is reported as disconnected (2) only if it had been connected,
                 // otherwise as a failed connection (1).
                 boolean connected = false;
-                synchronized (this) { //失败或断开
+                synchronized (JL_BluetoothBleConnect.this) { //失败或断开
                     for (BluetoothDevice tmp : mConnectedDevices) {
                         if (tmp.getAddress().equals(device.getAddress())) {
                             mConnectedDevices.remove(tmp);
@@ -259,27 +260,39 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         public void onCharacteristicWrite(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             // Each successful write sends the next queued block, so blocks go out one per callback
-            // in order; the final report fires only once the queue is empty or a write fails.
-            if (status == BluetoothGatt.GATT_SUCCESS && mDatas.size() != 0) {
-                mData = mDatas.get(0);
-                mDatas.remove(0);
-                characteristic.setValue(mData);
-                // Same 3-try, 10 ms retry as the first block, because the stack can refuse a write
-                // that comes right after the previous one completes.
-                for (int i = 0; i < 3; i++) {
-                    if (gatt.writeCharacteristic(characteristic)) {
-                        break;
+            // in order; the final report fires only once the queue is empty or a write fails. The
+            // queue is taken under the same lock as writeDataToBLEDevice.
+            synchronized (JL_BluetoothBleConnect.this) {
+                if (status == BluetoothGatt.GATT_SUCCESS && mDatas.size() != 0) {
+                    mData = mDatas.get(0);
+                    mDatas.remove(0);
+                    characteristic.setValue(mData);
+                    // Same 3-try, 10 ms retry as the first block, because the stack can refuse a
+                    // write that comes right after the previous one completes. If all tries fail,
+                    // the chain ends: the queue is dropped and GATT_FAILURE reported.
+                    boolean written = false;
+                    for (int i = 0; i < 3; i++) {
+                        if (gatt.writeCharacteristic(characteristic)) {
+                            written = true;
+                            break;
+                        }
+                        try {
+                            Thread.sleep(10);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
-                    try {
-                        Thread.sleep(10);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    if (!written) {
+                        mDatas.clear();
+                        onBleWriteStatus(gatt.getDevice(), mOrigData, BluetoothGatt.GATT_FAILURE);
                     }
+                } else {
+                    // Reports the whole original payload rather than the last block, together with
+                    // the status of the write that ended the chain; blocks left after a failed
+                    // write are dropped.
+                    mDatas.clear();
+                    onBleWriteStatus(gatt.getDevice(), mOrigData, status);
                 }
-            } else {
-                // Reports the whole original payload rather than the last block, together with the
-                // status of the write that ended the chain.
-                onBleWriteStatus(gatt.getDevice(), mOrigData, status);
             }
         }
 
@@ -314,7 +327,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
      * 是否已连接设备
      */
     public boolean isConnectedBLEDevice(BluetoothDevice device) {
-        return null != getDeviceGatt(device);
+        return null != getDeviceGatt(device) && getConnectedDevices().contains(device);
     }
 
     /**
@@ -386,9 +399,12 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
 
         if (isEnableNotification) {
             List<BluetoothGattDescriptor> list = characteristic.getDescriptors();
-            // Every descriptor of the characteristic gets ENABLE_NOTIFICATION_VALUE; each write
-            // outcome is reported through onDescriptorWrite.
+            // The client characteristic configuration descriptor (0x2902) gets
+            // ENABLE_NOTIFICATION_VALUE; the write outcome is reported through onDescriptorWrite.
             for (BluetoothGattDescriptor descriptor : list) {
+                if (!UUID_CCC.equals(descriptor.getUuid())) {
+                    continue;
+                }
                 if (!descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                     continue;
                 }
@@ -471,11 +487,11 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         mDatas.remove(0);
         characteristic.setValue(mData);
         // writeCharacteristic returns false while another GATT operation is pending, so it is
-        // tried up to 3 times, 10 ms apart; if all tries fail, no callback arrives and the queue
-        // stays non-empty.
+        // tried up to 3 times, 10 ms apart; if all tries fail, no callback arrives, so the queue is
+        // dropped and 1 returned.
         for (int i = 0; i < 3; i++) {
             if (gatt.writeCharacteristic(characteristic)) {
-                break;
+                return 0;
             }
             try {
                 Thread.sleep(10);
@@ -483,8 +499,8 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
 
             }
         }
-
-        return 0;
+        mDatas.clear();
+        return 1;
     }
 
     /**

@@ -81,8 +81,8 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
      * @return 已连接的设备列表。
      */
     public List<BluetoothDevice> getDevicesConnectedByBreProfile() {
-        // A device connected on both profiles appears twice in the result, because the two lists
-        // are appended without removing duplicates.
+        // A device connected on both profiles appears once: A2DP devices already listed by HFP
+        // are not added again.
         List<BluetoothDevice> hfpDevices = null;
         List<BluetoothDevice> a2dpDevices = null;
         List<BluetoothDevice> devices = new ArrayList<>();
@@ -96,7 +96,11 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             a2dpDevices = mBluetoothA2dp.getConnectedDevices();
         }
         if (a2dpDevices != null) {
-            devices.addAll(a2dpDevices);
+            for (BluetoothDevice dev : a2dpDevices) {
+                if (!devices.contains(dev)) {
+                    devices.add(dev);
+                }
+            }
         }
         return devices;
     }
@@ -245,8 +249,10 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
      * @return True：已连接，False：未连接。
      */
     public boolean isConnectedByBreProfile(@NonNull BluetoothDevice device) {
-        // Only the HFP proxy is checked, so a device connected by A2DP alone is reported as not
-        // connected.
+        // A device connected by A2DP alone counts as connected too.
+        if (isConnectedByA2dp(device)) {
+            return true;
+        }
         if (mBluetoothHfp == null) {
             return false;
         }

@@ -24,6 +24,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
 
     private boolean mIsBleScanning = false;
     private boolean mIsBreScanning = false;
+    private int mBleScanCount = 0;  // counts BLE scans, so a timeout stops only its own scan
 
     private JL_BluetoothDiscoveryReceiver mBluetoothDiscoveryReceiver;
 
@@ -132,12 +133,13 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
         if (timeout <= 0) {
             timeout = DISCOVERY_TIMEOUT;
         }
-        // The stop timer is posted before the scan starts; if the scan fails the timer still fires
-        // but finds mIsBleScanning false and does nothing.
+        // The stop timer is posted before the scan starts; if the scan fails, or a later scan has
+        // started since, the timer still fires but does nothing.
+        final int scan = ++mBleScanCount;
         boolean result = new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mIsBleScanning) {
+                if (mIsBleScanning && scan == mBleScanCount) {
                     mBluetoothAdapter.stopLeScan(leScanCallback);
                     mIsBleScanning = false;
                     onDiscoveryStatus(true, false);
@@ -211,14 +213,14 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
      * @return 已配对的设备。
      */
     public List<BluetoothDevice> getPairedDevices() {
-        // Both paired-device getters reuse and return the same list object, so a later call
-        // overwrites a list the caller may still hold.
+        // Both paired-device getters fill the same list and return a copy of it, so a later call
+        // leaves a list the caller holds as it was.
         mPairedDevices.clear();
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
         for (BluetoothDevice dev : pairedDevices) {
             mPairedDevices.add(dev);
         }
-        return mPairedDevices;
+        return new ArrayList<>(mPairedDevices);
     }
 
     /**
@@ -236,7 +238,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
                 mPairedDevices.add(dev);
             }
         }
-        return mPairedDevices;
+        return new ArrayList<>(mPairedDevices);
     }
 
     /**

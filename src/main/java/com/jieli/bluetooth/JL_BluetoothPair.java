@@ -52,7 +52,7 @@ class JL_BluetoothPair extends JL_BluetoothDiscovery {
             return 101;
         }
         BluetoothDevice device = getRemoteDevice(address);
-        if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+        if (null == device || device.getBondState() == BluetoothDevice.BOND_NONE) {
             return 0;
         }
         try {

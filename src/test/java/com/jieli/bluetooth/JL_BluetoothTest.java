@@ -139,6 +139,19 @@ public class JL_BluetoothTest {
     }
 
     @Test
+    public void bleScanStartedAgainRunsItsOwnTime() {
+        assertEquals(0, bluetooth.startBLEScan());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(0, bluetooth.stopBLEScan());
+        assertEquals(0, bluetooth.startBLEScan());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS); // the first scan's 8 s are over
+        assertTrue(bluetooth.isBleScanning());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertFalse(bluetooth.isBleScanning());
+        expect("scan true true", "scan true false", "scan true true", "scan true false");
+    }
+
+    @Test
     public void classicScanFollowsDiscoveryBroadcasts() {
         assertEquals(0, bluetooth.startBREScan());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
@@ -244,6 +257,48 @@ public class JL_BluetoothTest {
         assertEquals(Arrays.asList(182, 18), blocks);
         assertArrayEquals(data, sent.toByteArray());
         expect("ble 0", "services 0 " + SERVICE, "block 182 0", "written 200 0");
+    }
+
+    @Test
+    public void bleConnectionCallbackWaitsWhileTheAppHoldsTheConnectionLock() throws Exception {
+        final BluetoothDevice box = device(12, "Box", LE);
+        assertEquals(0, bluetooth.connectBLEDevice(box));
+        Thread stack = new Thread(() -> shadowOf(box).simulateGattConnectionChange(
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        synchronized (bluetooth) { // as connectBLEDevice, disconnectBLEDevice and getConnectedDevices do
+            stack.start();
+            stack.join(300);
+            assertTrue(stack.isAlive());
+        }
+        stack.join();
+        assertEquals(Collections.singletonList(box), bluetooth.getConnectedDevices());
+    }
+
+    @Test
+    public void bleWriteThatFailsOrIsRefusedEndsAndFreesTheQueue() {
+        BluetoothDevice box = device(13, "Box", LE);
+        final BluetoothGatt gatt = connectBle(box);
+        final BluetoothGattCallback sdk = shadowOf(gatt).getGattCallback();
+        final int[] firstBlock = {BluetoothGatt.GATT_SUCCESS, 0}; // its status; 1 refuses the blocks after it
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                shadowOf(gatt).setWriteCharacteristicResult(firstBlock[1]);
+                sdk.onCharacteristicWrite(g, c, firstBlock[0]);
+                firstBlock[0] = BluetoothGatt.GATT_SUCCESS;
+                firstBlock[1] = 0;
+            }
+        });
+        byte[] data = new byte[45]; // blocks of 20, 20 and 5 bytes
+        firstBlock[0] = BluetoothGatt.GATT_FAILURE;
+        assertEquals(0, bluetooth.writeDataToBLEDevice(box, SERVICE, WRITE, data));
+        firstBlock[1] = 1;
+        assertEquals(0, bluetooth.writeDataToBLEDevice(box, SERVICE, WRITE, data));
+        shadowOf(gatt).setWriteCharacteristicResult(1);
+        assertEquals(1, bluetooth.writeDataToBLEDevice(box, SERVICE, WRITE, data));
+        shadowOf(gatt).setWriteCharacteristicResult(0);
+        assertEquals(0, bluetooth.writeDataToBLEDevice(box, SERVICE, WRITE, data));
+        expect("ble 0", "services 0 " + SERVICE, "written 45 " + BluetoothGatt.GATT_FAILURE,
+                "written 45 " + BluetoothGatt.GATT_FAILURE, "written 45 0");
     }
 
     @Test
