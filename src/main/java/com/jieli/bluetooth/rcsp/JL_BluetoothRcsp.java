@@ -34,12 +34,16 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspPhoneMusic {
     private static ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mJLBluetoothRcsp = ((JL_BluetoothRcspService.LocalBinder) service).getService();
-            for (OnBluetoothRcspInstListener listener : mBluetoothInstListeners) {
-                listener.onInstantiated(mJLBluetoothRcsp);
+            // Under the same lock as instantiate, which adds to the list.
+            synchronized (JL_BluetoothRcsp.class) {
+                mJLBluetoothRcsp = ((JL_BluetoothRcspService.LocalBinder) service).getService();
+                for (OnBluetoothRcspInstListener listener : mBluetoothInstListeners) {
+                    listener.onInstantiated(mJLBluetoothRcsp);
+                }
+                // Cleared after notifying so a later reconnect does not call the same listeners
+                // twice.
+                mBluetoothInstListeners.clear();
             }
-            // Cleared after notifying so a later reconnect does not call the same listeners twice.
-            mBluetoothInstListeners.clear();
         }
 
         @Override

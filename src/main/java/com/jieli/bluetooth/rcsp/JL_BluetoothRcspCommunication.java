@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * 蓝牙连接类封装 - 命令发送(使用JNI接口向设备发送数据)
@@ -37,6 +38,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             // 0x90 query would otherwise never post its next round.
             int number = commandListTimeoutCheck();
             if (number != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
+                mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
                 mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
             }
             if (mConnectedDevice != null) {
@@ -64,6 +66,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                         return;
                     }
                     if (mDeviceInquireTimeInterval != 0) {
+                        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
                         mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
                     }
                 }
@@ -84,18 +87,24 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         @Override
         public void run() {
             Looper.prepare();
-            // mHandler is null until this line runs on the new thread. Any handler() call made
-            // right after start() can meet null and throw a NullPointerException.
+            // mHandler is null until this line runs on the new thread, so handler() waits for it.
             mHandler = new ReceiveDataHandler(this);
+            mHandlerReady.countDown();
             Looper.loop();
             log(ReceiveDataHandler.class.getSimpleName(), "loop: ");
         }
 
         ReceiveDataHandler handler() {
+            try {
+                mHandlerReady.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return mHandler;
         }
 
         ReceiveDataHandler mHandler;
+        private final CountDownLatch mHandlerReady = new CountDownLatch(1);
     }
 
     static class ReceiveDataHandler extends Handler {
@@ -126,7 +135,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         jniSetLogStatus(mLogStatus);
         jniModuleInitialize();
         // The thread starts after native initialisation, so posted work never reaches an
-        // uninitialised native module. The handler still appears a little later.
+        // uninitialised native module. The handler appears a little later; handler() waits for it.
         mProfileWorkThread.start();
         mStateInfos = new DeviceStateInfos();
     }
@@ -415,8 +424,9 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             });
         }
         onDeviceCommandNotify(command, parameter);//暴露接口给用户
-        // Any device-initiated command schedules a 0x90 query 100 ms later, which also restarts
-        // polling that had stopped.
+        // Any device-initiated command schedules a 0x90 query 100 ms later, in place of one already
+        // pending, which also restarts polling that had stopped.
+        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
         mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, 100);
 
         return 0;
@@ -770,12 +780,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     /**
-     * Each call with a non-zero value posts another query without removing any that are already
-     * pending, so repeated calls can run several polling chains at once.
+     * Each call with a non-zero value posts a query in place of one already pending, so repeated
+     * calls keep a single polling chain.
      */
     public void setDeviceInquireTimeInterval(int timeInterval) {
         mDeviceInquireTimeInterval = timeInterval;
         if (timeInterval != 0) {
+            mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
             mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
         }
     }

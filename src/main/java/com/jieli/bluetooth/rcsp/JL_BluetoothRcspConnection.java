@@ -95,9 +95,11 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         else
             ret = connectSPPDevice(device);
         // A result of 0x6b leaves mCurrentDevice set; any other non-zero result clears it so a new
-        // connect can be tried.
-        if ((ret != 0) && (0x6b != ret))
+        // connect can be tried, and is reported as a failed connection (1).
+        if ((ret != 0) && (0x6b != ret)) {
             mCurrentDevice = null;
+            onDeviceConnection(device, 1);
+        }
         // Always reports 0; the outcome reaches callers through onDeviceConnection.
         return 0;
     }

@@ -74,7 +74,8 @@ class JL_BluetoothRcspLight extends JL_BluetoothRcspDeviceMusic {
     }
 
     /**
-     * Brightness keeps the current mode and sends only the value in the second buffer slot.
+     * Brightness keeps the current mode and sends only the value, in the first (brightness) buffer
+     * slot.
      */
     public int setLightBrightness(int value, JL_BluetoothRcspRespond respond) {
         int[]  valueBuffer= new int[1];

@@ -3,6 +3,10 @@ package com.jieli.bluetooth.rcsp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.bluetooth.BluetoothDevice;
+import android.os.SystemClock;
 
 import com.jieli.bluetooth.speaker.JL_SpeakerState;
 
@@ -12,6 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JL_RcspCommandTest extends JL_RcspTestBase {
 
@@ -106,6 +111,34 @@ public class JL_RcspCommandTest extends JL_RcspTestBase {
             }
         });
         mRcsp.setDeviceInquireTimeInterval(0);
+    }
+
+    @Test
+    public void keepsOnePollWhenTheSpeakerSendsCommands() {
+        final List<Integer> polls = new CopyOnWriteArrayList<>();
+        mRcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
+            @Override
+            public void onDeviceDataWriteStatus(BluetoothDevice device, byte[] data, int status) {
+                // A CMD frame of 0x90 (stubs/jni/libjlbluetooth.c).
+                if (data.length > 7 && data[6] == 1 && data[7] == (byte) 0x90) polls.add(status);
+            }
+        });
+        mRcsp.setDeviceInquireTimeInterval(500);
+        for (int i = 0; i < 3; i++) mSpeaker.pressPhoneMusicButton(2);
+        await(new Condition() {
+            public boolean holds() {
+                return mEvents.commands.lastIndexOf("[1, 0, 2, 2]") > mEvents.commands.indexOf("[1, 0, 2, 2]") + 1;
+            }
+        });
+        polls.clear();
+        final long end = SystemClock.uptimeMillis() + 2000;
+        awaitTicking(new Condition() {
+            public boolean holds() {
+                return SystemClock.uptimeMillis() >= end;
+            }
+        });
+        mRcsp.setDeviceInquireTimeInterval(0);
+        assertTrue("polls in 2 s: " + polls.size(), polls.size() <= 5);
     }
 
     @Test

@@ -13,14 +13,19 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 public class JL_RcspConnectionTest extends JL_RcspTestBase {
 
     @Test
     public void instantiatesDirectlyAndThroughTheService() throws Exception {
         assertSame(mRcsp, JL_BluetoothRcsp.instantiate(mApp));
+        // Used right after it is made, before its worker thread has run.
+        forgetInstance();
+        JL_BluetoothRcsp.instantiate(mApp).cleanCommandCache();
 
         forgetInstance();
         JL_BluetoothRcspService service = Robolectric.setupService(JL_BluetoothRcspService.class);
@@ -106,6 +111,24 @@ public class JL_RcspConnectionTest extends JL_RcspTestBase {
             }
         });
         assertNull(mRcsp.getConnectedDevice());
+    }
+
+    @Test
+    public void reportsAConnectRefusedAtOnceAsFailed() throws Exception {
+        // An SPP link of the SDK's own to the speaker is still being set up: the serial connect
+        // is refused (112) before anything is sent.
+        ShadowBluetoothSocket link = shadowOf(mSpeaker.getSppDevice().createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        link.blockConnect();
+        assertEquals(0, mRcsp.connectSPPDevice(mSpeaker.getSppDevice()));
+        assertEquals(0, mRcsp.connectToDevice(mSpeaker.getSppDevice()));
+        await(new Condition() {
+            public boolean holds() {
+                return mEvents.connections.contains(1);
+            }
+        });
+        assertNull(mRcsp.getConnectedDevice());
+        link.unblockConnect();
     }
 
     @Test
