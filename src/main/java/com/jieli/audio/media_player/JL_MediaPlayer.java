@@ -434,7 +434,6 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         if (playMode != PLAY_MODE.LOVE && mAllMusics.size() <= 0) {
             return;
         }
-        boolean isPlay;
         switch (playMode) {
             case LOVE:
                 int current = 0;
@@ -447,15 +446,14 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                     current = index + 1;
                 }
                 if (mLovedMusics.size() > current) {
-                    isPlay = play(mLovedMusics.get(current));
+                    play(mLovedMusics.get(current));
                 } else {
                     setNextPlayMode();
                     playNext();
-                    isPlay = false;
                 }
                 break;
             case ONE_LOOP:
-                isPlay = play(mCurrentPlayMusic);
+                play(mCurrentPlayMusic);
                 break;
             case SEQUENCE:
             case ALL_LOOP:
@@ -472,7 +470,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                 } else {
                     up_index = 0;
                 }
-                isPlay = play(mAllMusics.get(up_index));
+                play(mAllMusics.get(up_index));
                 break;
             case ALL_RANDOM:
                 int random_index;
@@ -484,10 +482,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                         && mAllMusics.size() != 1);
                 Music music = mAllMusics.get(random_index);
                 mRandomMusics.add(music);
-                isPlay = play(music);
+                play(music);
                 break;
             default:
-                isPlay = false;
                 break;
         }
         // A failed play() has already moved on with playNext() from its catch block, so a failure

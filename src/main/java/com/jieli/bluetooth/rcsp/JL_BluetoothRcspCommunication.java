@@ -38,8 +38,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             // 0x90 query would otherwise never post its next round.
             int number = commandListTimeoutCheck();
             if (number != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
-                mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-                mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                postDeviceInquire(mDeviceInquireTimeInterval);
             }
             if (mConnectedDevice != null) {
                 mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);  /*检查间隔*/
@@ -66,8 +65,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                         return;
                     }
                     if (mDeviceInquireTimeInterval != 0) {
-                        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-                        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                        postDeviceInquire(mDeviceInquireTimeInterval);
                     }
                 }
 
@@ -426,8 +424,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         onDeviceCommandNotify(command, parameter);//暴露接口给用户
         // Any device-initiated command schedules a 0x90 query 100 ms later, in place of one already
         // pending, which also restarts polling that had stopped.
-        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, 100);
+        postDeviceInquire(100);
 
         return 0;
     }
@@ -780,14 +777,22 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     /**
+     * Posts the 0x90 query after the delay in place of one already pending, so polling runs as a
+     * single chain.
+     */
+    private void postDeviceInquire(long delay) {
+        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
+        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, delay);
+    }
+
+    /**
      * Each call with a non-zero value posts a query in place of one already pending, so repeated
      * calls keep a single polling chain.
      */
     public void setDeviceInquireTimeInterval(int timeInterval) {
         mDeviceInquireTimeInterval = timeInterval;
         if (timeInterval != 0) {
-            mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-            mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+            postDeviceInquire(mDeviceInquireTimeInterval);
         }
     }
 

@@ -46,6 +46,16 @@ public class JL_PhoneMusicDetailActivityTest {
         app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
+    /** The player is a process-wide instance; this run's service makes a fresh one for the screen to bind. */
+    private static IBinder bindFreshPlayerService(Application app) throws Exception {
+        Field instance = JL_MediaPlayer.class.getDeclaredField("mJLMusicPlayer");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        IBinder binder = Robolectric.setupService(JL_MediaPlayerService.class).onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JL_MediaPlayerService.class), binder);
+        return binder;
+    }
+
     private static String text(JL_PhoneMusicDetailActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -55,11 +65,7 @@ public class JL_PhoneMusicDetailActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         addTrack(app, "First", "Singer A");
-        Field instance = JL_MediaPlayer.class.getDeclaredField("mJLMusicPlayer");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IBinder binder = Robolectric.setupService(JL_MediaPlayerService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JL_MediaPlayerService.class), binder);
+        bindFreshPlayerService(app);
         ActivityController<JL_PhoneMusicDetailActivity> controller = Robolectric.buildActivity(JL_PhoneMusicDetailActivity.class).create();
         JL_PhoneMusicDetailActivity activity = controller.get();
         // The service's binder reaches the screen on a later turn of the main looper.
@@ -80,12 +86,7 @@ public class JL_PhoneMusicDetailActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
         addTrack(app, "First", "Singer A");
         addTrack(app, "Second", "Singer B");
-        // The player is a process-wide instance; this run's service makes a fresh one.
-        Field instance = JL_MediaPlayer.class.getDeclaredField("mJLMusicPlayer");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        IBinder binder = Robolectric.setupService(JL_MediaPlayerService.class).onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JL_MediaPlayerService.class), binder);
+        IBinder binder = bindFreshPlayerService(app);
         JL_MediaPlayer player = ((JL_MediaPlayerService.LocalBinder) binder).getService();
         assertEquals(2, player.getPhoneMusicList().size());
         // ... and the tracks' files.
