@@ -307,7 +307,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         });
     }
 
-    public boolean reomoveLoveMusic(Music music) {
+    public boolean removeLoveMusic(Music music) {
         if (!mLovedMusics.contains(music)) {
             return false;
         }
@@ -457,20 +457,20 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                 break;
             case SEQUENCE:
             case ALL_LOOP:
-                int up_index = getIndexOfMusic(mCurrentPlayMusic);
-                if (-1 != up_index) {
-                    if (mAllMusics.size() - 1 <= up_index) {
+                int next_index = getIndexOfMusic(mCurrentPlayMusic);
+                if (-1 != next_index) {
+                    if (mAllMusics.size() - 1 <= next_index) {
                         if (PLAY_MODE.SEQUENCE == playMode) {
                             return;
                         }
-                        up_index = 0;
+                        next_index = 0;
                     } else {
-                        up_index++;
+                        next_index++;
                     }
                 } else {
-                    up_index = 0;
+                    next_index = 0;
                 }
-                play(mAllMusics.get(up_index));
+                play(mAllMusics.get(next_index));
                 break;
             case ALL_RANDOM:
                 int random_index;
@@ -553,15 +553,15 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             case SEQUENCE:
             case ONE_LOOP:
             case ALL_LOOP:
-                int up_index = getIndexOfMusic(mCurrentPlayMusic);
-                if (-1 == up_index) {
-                    up_index = 0;
-                } else if (mAllMusics.size() - 1 <= up_index) {
-                    up_index = 0;
+                int next_index = getIndexOfMusic(mCurrentPlayMusic);
+                if (-1 == next_index) {
+                    next_index = 0;
+                } else if (mAllMusics.size() - 1 <= next_index) {
+                    next_index = 0;
                 } else {
-                    up_index++;
+                    next_index++;
                 }
-                isPlay = play(mAllMusics.get(up_index));
+                isPlay = play(mAllMusics.get(next_index));
                 break;
             case ALL_RANDOM:
                 int random_index;
@@ -607,15 +607,15 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             case SEQUENCE:
             case ONE_LOOP:
             case ALL_LOOP:
-                int up_index = getIndexOfMusic(mCurrentPlayMusic);
-                if (-1 == up_index) {
-                    up_index = 0;
-                } else if (up_index == 0) {
-                    up_index = mAllMusics.size() - 1;
+                int prev_index = getIndexOfMusic(mCurrentPlayMusic);
+                if (-1 == prev_index) {
+                    prev_index = 0;
+                } else if (prev_index == 0) {
+                    prev_index = mAllMusics.size() - 1;
                 } else {
-                    up_index--;
+                    prev_index--;
                 }
-                isPlay = play(mAllMusics.get(up_index));
+                isPlay = play(mAllMusics.get(prev_index));
                 break;
             case ALL_RANDOM:
                 // The top of the random history is the track now playing, so it is dropped first.
@@ -624,9 +624,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                     mRandomMusics.remove(mRandomMusics.size() - 1);
                 }
                 Music music;
-                int size = mRandomMusics.size() - 1;
+                int last_index = mRandomMusics.size() - 1;
                 // With no earlier random pick left, a fresh random track is used instead.
-                if (-1 >= size) {
+                if (-1 >= last_index) {
                     int random_index;
                     do {
                         random_index = ((int) (Math.random() * mAllMusics.size())) % mAllMusics.size();
@@ -634,7 +634,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
                             && mAllMusics.size() != 1);
                     music = mAllMusics.get(random_index);
                 } else {
-                    music = mRandomMusics.get(size);
+                    music = mRandomMusics.get(last_index);
                 }
                 isPlay = play(music);
                 break;
@@ -917,11 +917,11 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             return love;
         }
 
-        public Music(long id, String name, String ablum, int duration, long size,
+        public Music(long id, String title, String album, int duration, long size,
                      String artist, String url) {
             this.id = id;
-            this.title = name;
-            this.album = ablum;
+            this.title = title;
+            this.album = album;
             this.duration = duration;
             this.size = size;
             this.artist = artist;
@@ -956,7 +956,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             return duration;
         }
 
-        public long getMusie() {
+        public long getMusicSize() {
             return size;
         }
 
@@ -986,12 +986,12 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         return mJLMusicPlayer;
     }
 
-    public static synchronized int instantiate(Context context, OnMusicPlayerInstListener listner) {
+    public static synchronized int instantiate(Context context, OnMusicPlayerInstListener listener) {
 
         if (mJLMusicPlayer != null) {
             // When an instance already exists, the listener is called synchronously. Otherwise it
             // is queued until the service binds.
-            listner.onInstantiated(mJLMusicPlayer);
+            listener.onInstantiated(mJLMusicPlayer);
             return 0;
         }
         Intent intent = new Intent(context, JL_MediaPlayerService.class);
@@ -1000,7 +1000,7 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
         if (!connected) {
             Log.e(TAG, "onCreate: " + connected + " = bindService");
         }
-        mMusicPlayerInstListeners.add(listner);
+        mMusicPlayerInstListeners.add(listener);
         return 0;
     }
 
@@ -1010,8 +1010,8 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
             // Replaces the static instance with the one the service holds, then notifies and
             // clears every queued listener.
             mJLMusicPlayer = ((JL_MediaPlayerService.LocalBinder) service).getService();
-            for (OnMusicPlayerInstListener listner : mMusicPlayerInstListeners) {
-                listner.onInstantiated(mJLMusicPlayer);
+            for (OnMusicPlayerInstListener listener : mMusicPlayerInstListeners) {
+                listener.onInstantiated(mJLMusicPlayer);
             }
             mMusicPlayerInstListeners.clear();
         }

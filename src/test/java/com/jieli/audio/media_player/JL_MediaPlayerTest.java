@@ -180,8 +180,8 @@ public class JL_MediaPlayerTest {
         assertTrue(player.isPlaying());
         assertEquals(Arrays.asList("C", "A", "C"), titles(player.getHistoryMusics()));
 
-        assertTrue(player.reomoveLoveMusic(list.get(0)));
-        assertFalse(player.reomoveLoveMusic(list.get(0)));
+        assertTrue(player.removeLoveMusic(list.get(0)));
+        assertFalse(player.removeLoveMusic(list.get(0)));
         player.removeMusic(list.get(2));
         assertEquals(Arrays.asList("A", "B"), titles(player.getPhoneMusicList()));
         assertTrue(player.getLovedMusics().isEmpty());
