@@ -492,10 +492,9 @@ public class JL_MediaPlayer implements MediaPlayer.OnPreparedListener,
     }
 
     public void setMediaButtonEvent(Context context) {
-        String action = "android.intent.action.MEDIA_BUTTON";
         ComponentName mediaButtonReceiver = new ComponentName(context.getApplicationContext().getPackageName(),
                 ActionBroadcastReceiver.class.getName());
-        Intent mediaButtonIntent = new Intent(action);
+        Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(context.getApplicationContext(), ActionBroadcastReceiver.class);
         // The pending intent routes hardware media buttons to ActionBroadcastReceiver, which
         // forwards them to sessionCallback.
