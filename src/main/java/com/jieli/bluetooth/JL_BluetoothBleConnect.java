@@ -21,12 +21,12 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
 
     private static final String TAG = JL_BluetoothBleConnect.class.getSimpleName();
 
-    private int WRITE_DATA_BLOCK_SIZE = 20;
+    private int mWriteDataBlockSize = 20;
     private static final UUID UUID_CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     private List<BluetoothGatt> mBluetoothGatts = new ArrayList<>();
-    private List<byte[]> mDatas = new ArrayList<>();
-    private byte[] mData = null;
+    private List<byte[]> mPendingBlocks = new ArrayList<>();
+    private byte[] mCurrentBlock = null;
 
     private List<BluetoothDevice> mConnectedDevices = new ArrayList<>();
 
@@ -71,14 +71,14 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         }
 
         synchronized (this) {
-            BluetoothDevice connect = getConnectedBLEDevice();
+            BluetoothDevice connectedDevice = getConnectedBLEDevice();
             // Only one GATT link is kept: every other device's gatt is disconnected and closed
             // before connecting. If the target already has a gatt, it returns 107 when it is
             // connected and 112 while the connection is still pending.
             while (mBluetoothGatts.size() > 0) {
                 BluetoothGatt gatt = mBluetoothGatts.get(0);
                 if (device.getAddress().equals(gatt.getDevice().getAddress())) {
-                    if (null != connect && connect.getAddress().equals(device.getAddress())) {
+                    if (null != connectedDevice && connectedDevice.getAddress().equals(device.getAddress())) {
                         return 107;
                     }
 
@@ -158,19 +158,19 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                         }
                         // A fresh connection drops any half-sent payload left from a previous
                         // link.
-                        mDatas.clear();
-                        mData = null;
+                        mPendingBlocks.clear();
+                        mCurrentBlock = null;
 
-                        boolean connect = false;
+                        boolean listed = false;
                         // Devices are compared by address, so a reconnect that reports a new
                         // BluetoothDevice object does not create a duplicate entry.
-                        for (BluetoothDevice tmp : mConnectedDevices) {
-                            if (tmp.getAddress().equals(device.getAddress())) {
-                                connect = true;
+                        for (BluetoothDevice listedDevice : mConnectedDevices) {
+                            if (listedDevice.getAddress().equals(device.getAddress())) {
+                                listed = true;
                                 break;
                             }
                         }
-                        if (!connect) {
+                        if (!listed) {
                             mConnectedDevices.add(device);
                         }
                     }
@@ -183,9 +183,9 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                 // otherwise as a failed connection (1).
                 boolean connected = false;
                 synchronized (JL_BluetoothBleConnect.this) { //失败或断开
-                    for (BluetoothDevice tmp : mConnectedDevices) {
-                        if (tmp.getAddress().equals(device.getAddress())) {
-                            mConnectedDevices.remove(tmp);
+                    for (BluetoothDevice listedDevice : mConnectedDevices) {
+                        if (listedDevice.getAddress().equals(device.getAddress())) {
+                            mConnectedDevices.remove(listedDevice);
                             connected = true;
                             break;
                         }
@@ -210,7 +210,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                 }
                 // A new link starts at the default MTU of 23, so the block size goes back to 20
                 // until a new MTU is negotiated.
-                WRITE_DATA_BLOCK_SIZE = 20;//默认
+                mWriteDataBlockSize = 20;//默认
             }
         }
 
@@ -237,15 +237,15 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                     public void run() {
                         byte[] tmp = new byte[data.length];
                         System.arraycopy(data, 0, tmp, 0, data.length);
-                        String string = "";
+                        String hexText = "";
                         for (int i = 0; i < tmp.length; i++) {
                             String hex = Integer.toHexString(tmp[i] & 0xFF);
                             if (1 == hex.length()) {
                                 hex = '0' + hex;
                             }
-                            string += hex + " ";
+                            hexText += hex + " ";
                         }
-                        log(TAG + " receive " + " data  ", " : " + string);
+                        log(TAG + " receive " + " data  ", " : " + hexText);
                     }
                 });
             }
@@ -263,10 +263,10 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             // in order; the final report fires only once the queue is empty or a write fails. The
             // queue is taken under the same lock as writeDataToBLEDevice.
             synchronized (JL_BluetoothBleConnect.this) {
-                if (status == BluetoothGatt.GATT_SUCCESS && mDatas.size() != 0) {
-                    mData = mDatas.get(0);
-                    mDatas.remove(0);
-                    characteristic.setValue(mData);
+                if (status == BluetoothGatt.GATT_SUCCESS && mPendingBlocks.size() != 0) {
+                    mCurrentBlock = mPendingBlocks.get(0);
+                    mPendingBlocks.remove(0);
+                    characteristic.setValue(mCurrentBlock);
                     // Same 3-try, 10 ms retry as the first block, because the stack can refuse a
                     // write that comes right after the previous one completes. If all tries fail,
                     // the chain ends: the queue is dropped and GATT_FAILURE reported.
@@ -283,14 +283,14 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                         }
                     }
                     if (!written) {
-                        mDatas.clear();
+                        mPendingBlocks.clear();
                         onBleWriteStatus(gatt.getDevice(), mOrigData, BluetoothGatt.GATT_FAILURE);
                     }
                 } else {
                     // Reports the whole original payload rather than the last block, together with
                     // the status of the write that ended the chain; blocks left after a failed
                     // write are dropped.
-                    mDatas.clear();
+                    mPendingBlocks.clear();
                     onBleWriteStatus(gatt.getDevice(), mOrigData, status);
                 }
             }
@@ -314,11 +314,11 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // ATT write payload is the MTU minus 3 header bytes, so an MTU of 23 gives 20-byte
                 // blocks and 185 gives 182.
-                WRITE_DATA_BLOCK_SIZE = mtu - 3;
+                mWriteDataBlockSize = mtu - 3;
             }
 
             BluetoothDevice device = gatt.getDevice();
-            onBleDataBlockChanged(device, WRITE_DATA_BLOCK_SIZE, status);
+            onBleDataBlockChanged(device, mWriteDataBlockSize, status);
         }
 
     };
@@ -376,7 +376,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
     /**
      * 设置通知
      */
-    public int enableBLEDeviceNotification(BluetoothDevice device, UUID serviceUUID, UUID receviceUUID) {
+    public int enableBLEDeviceNotification(BluetoothDevice device, UUID serviceUUID, UUID receiveUUID) {
         BluetoothGatt gatt = getDeviceGatt(device);
         if (null == gatt) {
             return 108;
@@ -387,7 +387,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         if (service == null) {
             return 109;
         }
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(receviceUUID);
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(receiveUUID);
 
         if (characteristic == null) {
             return 109;
@@ -441,25 +441,25 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
         log(TAG, "write data-->" + CHexConver.byte2HexStr(writeData, writeData.length));
 
         //不为空说明还没发送完
-        if (!mDatas.isEmpty()) {
+        if (!mPendingBlocks.isEmpty()) {
             return 5;
         }
 
         int dataSize = writeData.length;
         // Splits the payload into full blocks plus one tail block; with 20-byte blocks, 45 bytes
         // give two 20-byte packets and one 5-byte packet.
-        int packetCount = dataSize / WRITE_DATA_BLOCK_SIZE;
+        int packetCount = dataSize / mWriteDataBlockSize;
         mOrigData = writeData;
-        mDatas.clear();
+        mPendingBlocks.clear();
         for (int i = 0; i < packetCount; i++) {
-            byte[] tmp = new byte[WRITE_DATA_BLOCK_SIZE];
-            System.arraycopy(writeData, WRITE_DATA_BLOCK_SIZE * i, tmp, 0, tmp.length);
-            mDatas.add(tmp);
+            byte[] block = new byte[mWriteDataBlockSize];
+            System.arraycopy(writeData, mWriteDataBlockSize * i, block, 0, block.length);
+            mPendingBlocks.add(block);
         }
-        if (dataSize % WRITE_DATA_BLOCK_SIZE != 0) {
-            byte[] tmp = new byte[dataSize % WRITE_DATA_BLOCK_SIZE];
-            System.arraycopy(writeData, dataSize - dataSize % WRITE_DATA_BLOCK_SIZE, tmp, 0, tmp.length);
-            mDatas.add(tmp);
+        if (dataSize % mWriteDataBlockSize != 0) {
+            byte[] block = new byte[dataSize % mWriteDataBlockSize];
+            System.arraycopy(writeData, dataSize - dataSize % mWriteDataBlockSize, block, 0, block.length);
+            mPendingBlocks.add(block);
         }
 
         if (mLogStatus != 0) {
@@ -468,24 +468,24 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                 public void run() {
                     byte[] tmp = new byte[writeData.length];
                     System.arraycopy(writeData, 0, tmp, 0, writeData.length);
-                    String string = "";
+                    String hexText = "";
                     for (int i = 0; i < tmp.length; i++) {
                         String hex = Integer.toHexString(tmp[i] & 0xFF);
                         if (1 == hex.length()) {
                             hex = '0' + hex;
                         }
-                        string += hex + " ";
+                        hexText += hex + " ";
                     }
-                    log(TAG + " data change", "writeDataToBLEDevice: " + string);
+                    log(TAG + " data change", "writeDataToBLEDevice: " + hexText);
                 }
             });
         }
 
         // Only the first block is written here; the rest are sent from onCharacteristicWrite as
         // each write completes.
-        mData = mDatas.get(0);
-        mDatas.remove(0);
-        characteristic.setValue(mData);
+        mCurrentBlock = mPendingBlocks.get(0);
+        mPendingBlocks.remove(0);
+        characteristic.setValue(mCurrentBlock);
         // writeCharacteristic returns false while another GATT operation is pending, so it is
         // tried up to 3 times, 10 ms apart; if all tries fail, no callback arrives, so the queue is
         // dropped and 1 returned.
@@ -499,7 +499,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
 
             }
         }
-        mDatas.clear();
+        mPendingBlocks.clear();
         return 1;
     }
 
@@ -523,10 +523,10 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                     // Adds back the 3 ATT header bytes, so asking for 182-byte blocks requests an
                     // MTU of 185; the new size only applies once onMtuChanged reports success.
                     if (!gatt.requestMtu(blockSize + 3)) {
-                        onBleDataBlockChanged(device, WRITE_DATA_BLOCK_SIZE, 1);
+                        onBleDataBlockChanged(device, mWriteDataBlockSize, 1);
                     }
                 } else {
-                    onBleDataBlockChanged(device, WRITE_DATA_BLOCK_SIZE, 1);
+                    onBleDataBlockChanged(device, mWriteDataBlockSize, 1);
                 }
             }
         });
