@@ -68,10 +68,10 @@ public class JL_Bluetooth extends JL_BluetoothSpp {
         Intent intent = new Intent(context, JL_BluetoothService.class);
         // Started as well as bound so the service outlives the binding.
         context.startService(intent);
-        boolean isNeedUnBind = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean isBound = context.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         // A failed bind returns 1 and the listener is not queued, as it would never be called.
-        if (!isNeedUnBind) {
-            Log.e(TAG, "onCreate: " + isNeedUnBind + " = bindService");
+        if (!isBound) {
+            Log.e(TAG, "onCreate: " + isBound + " = bindService");
             return 1;
         }
         // Callers arriving before the connection completes all wait in this list and are served

@@ -132,15 +132,15 @@ class JL_BluetoothAdapter extends JL_BluetoothBase {
      * text itself is kept.
      */
     public String exchangeBluetoothAddress(String address) {
-        String order_address = "";
-        String[] split_address = address.split(":");
-        for (int i = split_address.length; i > 0; --i) {
-            order_address += split_address[i - 1];
+        String reversedAddress = "";
+        String[] groups = address.split(":");
+        for (int i = groups.length; i > 0; --i) {
+            reversedAddress += groups[i - 1];
             if (i != 1) {
-                order_address += ":";
+                reversedAddress += ":";
             }
         }
-        return order_address;
+        return reversedAddress;
     }
 
     private class JL_BluetoothAdapterReceiver extends BroadcastReceiver {

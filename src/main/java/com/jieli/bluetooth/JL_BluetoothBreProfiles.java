@@ -287,13 +287,13 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
         }
         boolean execute = false;
         Method[] methods = mBluetoothHfp.getClass().getMethods();
-        Method localMethod;
+        Method method;
         // 通过反射调用隐藏的 connect 方法
         try {
             // connect is not public in this API, so it is reached by reflection; any lookup or
             // invoke failure leaves execute false and yields 1.
-            localMethod = mBluetoothHfp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class});
-            execute = (boolean) localMethod.invoke(mBluetoothHfp, new Object[]{device});
+            method = mBluetoothHfp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class});
+            execute = (boolean) method.invoke(mBluetoothHfp, new Object[]{device});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,10 +333,10 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return 113;
         }
         boolean execute = false;
-        Method localMethod;
+        Method method;
         try {
-            localMethod = BluetoothHeadset.class.getMethod("disconnect", new Class[]{BluetoothDevice.class});
-            execute = (boolean) localMethod.invoke(mBluetoothHfp, new Object[]{device});
+            method = BluetoothHeadset.class.getMethod("disconnect", new Class[]{BluetoothDevice.class});
+            execute = (boolean) method.invoke(mBluetoothHfp, new Object[]{device});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -400,10 +400,10 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
         }
         boolean execute = false;
         Method[] methods = mBluetoothA2dp.getClass().getMethods();
-        Method localMethod;
+        Method method;
         try {
-            localMethod = mBluetoothA2dp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class});
-            execute = (boolean) localMethod.invoke(mBluetoothA2dp, new Object[]{device});
+            method = mBluetoothA2dp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class});
+            execute = (boolean) method.invoke(mBluetoothA2dp, new Object[]{device});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -441,10 +441,10 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return 113;
         }
         boolean execute = false;
-        Method localMethod;
+        Method method;
         try {
-            localMethod = BluetoothA2dp.class.getMethod("disconnect", new Class[]{BluetoothDevice.class});
-            execute = (boolean) localMethod.invoke(mBluetoothA2dp, new Object[]{device});
+            method = BluetoothA2dp.class.getMethod("disconnect", new Class[]{BluetoothDevice.class});
+            execute = (boolean) method.invoke(mBluetoothA2dp, new Object[]{device});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -572,15 +572,15 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
                         onDeviceUuidsDiscovery(device, null);
                         log(TAG, "onReceive: ACTION_UUID no uuids");
                     } else {
-                        ParcelUuid[] u = new ParcelUuid[uuids.length];
+                        ParcelUuid[] parcelUuids = new ParcelUuid[uuids.length];
                         for (int i = 0; i < uuids.length; i++) {
                             // Each Parcelable is rebuilt from its string form to produce a typed
                             // ParcelUuid array.
-                            u[i] = ParcelUuid.fromString(uuids[i].toString());
-                            log(TAG, "onReceive: ACTION_UUID " + u[i].toString());
+                            parcelUuids[i] = ParcelUuid.fromString(uuids[i].toString());
+                            log(TAG, "onReceive: ACTION_UUID " + parcelUuids[i].toString());
                         }
-                        onDeviceUuidsDiscovery(device, u);
-                        log(TAG, "onReceive: ACTION_UUID " + u.toString());
+                        onDeviceUuidsDiscovery(device, parcelUuids);
+                        log(TAG, "onReceive: ACTION_UUID " + parcelUuids.toString());
                     }
                 }
             }

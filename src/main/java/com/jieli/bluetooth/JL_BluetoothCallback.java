@@ -128,8 +128,8 @@ public abstract class JL_BluetoothCallback {
             // breaking this default.
             for (BluetoothGattService service : services) {
                 log(TAG, "onBleServiceDiscovery: service UUID:" + service.getUuid().toString());
-                for (BluetoothGattCharacteristic ctx : service.getCharacteristics()) {
-                    log(TAG, "onBleServiceDiscovery: \t characteristic UUID:" + ctx.getUuid().toString());
+                for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                    log(TAG, "onBleServiceDiscovery: \t characteristic UUID:" + characteristic.getUuid().toString());
                 }
             }
         }
@@ -149,11 +149,11 @@ public abstract class JL_BluetoothCallback {
      * 回调函数，BLE通道下需要分包发送的当前块号
      *
      * @param device    回调设备的对象
-     * @param block     当前块号
      * @param blockSize 分包块大小
+     * @param status    0 when the new block size took effect
      */
-    public void onBleDataBlockChanged(BluetoothDevice device, int block, int blockSize) {
-        log(TAG, "onBleNotificationStatus: " + device.getAddress() + " block: " + block);
+    public void onBleDataBlockChanged(BluetoothDevice device, int blockSize, int status) {
+        log(TAG, "onBleNotificationStatus: " + device.getAddress() + " block: " + blockSize);
     }
 
     /**
