@@ -340,7 +340,7 @@ class JL_BluetoothBase extends JL_BluetoothError {
     public void onBleWriteStatus(final BluetoothDevice device, final byte[] data, final int status) {
 
         // data.toString() gives the array's identity, not its contents.
-        if (status != 0)
+        if (status != BluetoothGatt.GATT_SUCCESS)
             log(TAG, "onBleWriteStatus: " + device.getAddress() + " data: " + data.toString() + " status: " + status);
 
         List<JL_BluetoothCallback> list = new ArrayList<>(mCallbackList);

@@ -129,7 +129,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                         // device that never reached the connected list; a connected device is
                         // reported from onConnectionStateChange instead.
                         if (!mConnectedDevices.contains(device)) {
-                            onBleConnection(device, 2);
+                            onBleConnection(device, CONNECTION_DISCONNECT);
                             gatt.close();
                         }
                     }
@@ -150,7 +150,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             log(TAG, "onConnectionStateChange:status:" + status + " newState:" + newState);
             // Any non-zero status is handled as failure or disconnection, even when newState is
             // not STATE_DISCONNECTED.
-            if (status == 0 && newState != BluetoothProfile.STATE_DISCONNECTED) {        //无错误发生
+            if (status == BluetoothGatt.GATT_SUCCESS && newState != BluetoothProfile.STATE_DISCONNECTED) {        //无错误发生
                 if (newState == BluetoothProfile.STATE_CONNECTED) {//2 连接状态
                     synchronized (JL_BluetoothBleConnect.this) {
                         if (!mBluetoothGatts.contains(gatt)) {//只获取连接的gatt
@@ -174,9 +174,9 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                             mConnectedDevices.add(device);
                         }
                     }
-                    onBleConnection(device, 0);
+                    onBleConnection(device, CONNECTION_OK);
                 } else if (newState == BluetoothProfile.STATE_CONNECTING) {//1 正在连接
-                    onBleConnection(device, 3);
+                    onBleConnection(device, CONNECTION_CONNECTING);
                 }
             } else {
                 // The device is reported as disconnected (2) only if it had been connected,
@@ -204,9 +204,9 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                 }
 
                 if (connected) {
-                    onBleConnection(device, 2);//断开连接
+                    onBleConnection(device, CONNECTION_DISCONNECT);//断开连接
                 } else {
-                    onBleConnection(device, 1);//连接失败
+                    onBleConnection(device, CONNECTION_FAILED);//连接失败
                 }
                 // A new link starts at the default MTU of 23, so the block size goes back to 20
                 // until a new MTU is negotiated.
@@ -519,7 +519,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             public void run() {
                 // requestMtu needs API 21; on older versions, or when the request is refused, the
                 // unchanged block size is reported with status 1.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Adds back the 3 ATT header bytes, so asking for 182-byte blocks requests an
                     // MTU of 185; the new size only applies once onMtuChanged reports success.
                     if (!gatt.requestMtu(blockSize + 3)) {

@@ -1,6 +1,7 @@
 package com.jieli.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.os.ParcelUuid;
@@ -123,7 +124,7 @@ public abstract class JL_BluetoothCallback {
                                       int status,
                                       List<BluetoothGattService> services) {
         log(TAG, "onBleServiceDiscovery: " + device.getAddress() + " status: " + status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             // services is only read when status is 0, so a failure callback may pass null without
             // breaking this default.
             for (BluetoothGattService service : services) {
