@@ -229,17 +229,15 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             final BluetoothDevice device = gatt.getDevice();
             onBleDataNotification(device, data);
 
-            // The data is copied and formatted as space-separated two-digit hex on the handler
+            // The data is formatted as space-separated two-digit hex on the handler
             // thread only when logging is on, keeping the callback thread short.
             if (mLogStatus != 0) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        byte[] tmp = new byte[data.length];
-                        System.arraycopy(data, 0, tmp, 0, data.length);
                         String hexText = "";
-                        for (int i = 0; i < tmp.length; i++) {
-                            String hex = Integer.toHexString(tmp[i] & 0xFF);
+                        for (int i = 0; i < data.length; i++) {
+                            String hex = Integer.toHexString(data[i] & 0xFF);
                             if (1 == hex.length()) {
                                 hex = '0' + hex;
                             }
@@ -348,10 +346,9 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
      */
     public BluetoothDevice getConnectedBLEDevice() {
         synchronized (this) {
-            // Reads a snapshot under the lock; returns null when nothing is connected.
-            List<BluetoothDevice> array = new ArrayList<>(mConnectedDevices);
-            if (array.size() == 0) return null;
-            return array.get(0);
+            // Reads under the lock; returns null when nothing is connected.
+            if (mConnectedDevices.size() == 0) return null;
+            return mConnectedDevices.get(0);
         }
     }
 
@@ -466,11 +463,9 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] tmp = new byte[writeData.length];
-                    System.arraycopy(writeData, 0, tmp, 0, writeData.length);
                     String hexText = "";
-                    for (int i = 0; i < tmp.length; i++) {
-                        String hex = Integer.toHexString(tmp[i] & 0xFF);
+                    for (int i = 0; i < writeData.length; i++) {
+                        String hex = Integer.toHexString(writeData[i] & 0xFF);
                         if (1 == hex.length()) {
                             hex = '0' + hex;
                         }

@@ -123,8 +123,7 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return hasHfp;
         }
         for (ParcelUuid uuid : uuids) {
-            String str = uuid.toString();
-            if (str.equals(UUID_HFP.toString())) {
+            if (uuid.toString().equals(UUID_HFP.toString())) {
                 hasHfp = true;
                 break;
             }
@@ -148,8 +147,7 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return hasA2dp;
         }
         for (ParcelUuid uuid : uuids) {
-            String str = uuid.toString();
-            if (str.equals(UUID_A2DP.toString())) {
+            if (uuid.toString().equals(UUID_A2DP.toString())) {
                 hasA2dp = true;
                 break;
             }
@@ -286,7 +284,6 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return 0;
         }
         boolean execute = false;
-        Method[] methods = mBluetoothHfp.getClass().getMethods();
         Method method;
         // 通过反射调用隐藏的 connect 方法
         try {
@@ -399,7 +396,6 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
             return 0;
         }
         boolean execute = false;
-        Method[] methods = mBluetoothA2dp.getClass().getMethods();
         Method method;
         try {
             method = mBluetoothA2dp.getClass().getMethod("connect", new Class[]{BluetoothDevice.class});
