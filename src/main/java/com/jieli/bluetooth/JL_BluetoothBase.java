@@ -305,17 +305,17 @@ class JL_BluetoothBase extends JL_BluetoothError {
     }
 
     /**
-     * The log text reuses the notification label; block is logged as the MTU value.
+     * The log text reuses the notification label; the block size is logged as "mtu".
      */
-    public void onBleDataBlockChanged(final BluetoothDevice device, final int block, final int status) {
+    public void onBleDataBlockChanged(final BluetoothDevice device, final int blockSize, final int status) {
 
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                log(TAG, "onBleNotificationStatus: " + device.getAddress() + " mtu: " + block);
+                log(TAG, "onBleNotificationStatus: " + device.getAddress() + " mtu: " + blockSize);
                 List<JL_BluetoothCallback> list = new ArrayList<>(mCallbackList);
                 for (JL_BluetoothCallback cb : list) {
-                    cb.onBleDataBlockChanged(device, block, status);
+                    cb.onBleDataBlockChanged(device, blockSize, status);
                 }
             }
         });
