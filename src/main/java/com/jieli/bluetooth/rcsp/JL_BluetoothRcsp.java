@@ -131,7 +131,7 @@ public class JL_BluetoothRcsp extends JL_BluetoothRcspPhoneMusic {
     public int setScanType(int type) {
         // Only 0 (BLE) and 1 (classic) are accepted; anything else returns 111 and leaves the
         // current type unchanged.
-        if (0 != type && 1 != type) return 111;
+        if (SCAN_TYPE_BLE != type && SCAN_TYPE_BRE != type) return 111;
         mScanType = type;
         return 0;
     }

@@ -53,7 +53,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             if (mDeviceInquireTimeInterval == 0) {
                 return;
             }
-            sendCommandToDevice(new byte[]{(byte) 0x90}, new JL_BluetoothRcspRespond() {
+            sendCommandToDevice(new byte[]{JL_COMMAND_DEVICE_INQUIRE}, new JL_BluetoothRcspRespond() {
                 @Override
                 public void onRespond(int ret, int data) {
                     log(TAG, "90 onRespond: "+ret+"  data="+data);
@@ -317,7 +317,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                 // A command whose first byte is 0x84 clears the pending command cache before it is
                 // sent, so replies still owed for earlier commands are dropped. An empty cmd array
                 // throws here on the worker thread, not in the caller.
-                if((byte)0x84 == cmd[0])
+                if(JL_COMMAND_MODE_SET == cmd[0])
                 {
                     JL_bluetoothProtocolCleanupCache();
                 }
@@ -412,7 +412,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     int onDeviceCommand(byte[] command, byte[] parameter) {
         // command[1] is read with no length check, so a 0x84 notification needs at least two
         // bytes. The cache is cleared because the device mode has changed.
-        if (command[0] == (byte) 0x84) {
+        if (command[0] == JL_COMMAND_MODE_SET) {
             mCurrentDeviceMode = command[1];
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
@@ -752,7 +752,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     public void onDeviceConnection(BluetoothDevice device, int status) {
         // Status 0 for the current device means a fresh connection. The stale cache and polling
         // are cleared first, and then the timeout loop starts.
-        if (status == 0 && deviceEquals(device, mCurrentDevice)) {
+        if (status == CONNECTION_OK && deviceEquals(device, mCurrentDevice)) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -764,7 +764,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
 
         }
         // Statuses 1 and 2 also clear the cache and stop polling, but start no timeout loop.
-        if (2 == status || 1 == status) {
+        if (CONNECTION_DISCONNECT == status || CONNECTION_FAILED == status) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {

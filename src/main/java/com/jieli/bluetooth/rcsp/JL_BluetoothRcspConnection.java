@@ -98,7 +98,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         // connect can be tried, and is reported as a failed connection (1).
         if ((ret != 0) && (0x6b != ret)) {
             mCurrentDevice = null;
-            onDeviceConnection(device, 1);
+            onDeviceConnection(device, CONNECTION_FAILED);
         }
         // Always reports 0; the outcome reaches callers through onDeviceConnection.
         return 0;
@@ -119,10 +119,10 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         }
 
         // Status 3 is passed over with no state change and no callback.
-        if ( 3 == status )
+        if ( CONNECTION_CONNECTING == status )
             return;
 
-        if (status == 0)
+        if (status == CONNECTION_OK)
             mConnectedDevice = device;
         else {
             // Any other non-zero status clears both fields so a new connect can start.
@@ -142,12 +142,12 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             return;
 
         // Status 3 is ignored here in the same way as for serial links.
-        if ( 3 == status )
+        if ( CONNECTION_CONNECTING == status )
             return;
 
         // A failed BLE link is reported at once; a successful one is not reported yet, because
         // service discovery and notification setup still follow.
-        if ( 0 != status ) {
+        if ( CONNECTION_OK != status ) {
             mConnectedDevice = null;
             mCurrentDevice = null;
             onDeviceConnection(device, status);
@@ -228,7 +228,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         // Notifications are on, so the BLE connection is only now reported as successful with
         // status 0.
         mConnectedDevice = device;
-        onDeviceConnection(device, 0);
+        onDeviceConnection(device, CONNECTION_OK);
     }
 
     private int  mBleNotificationCount;

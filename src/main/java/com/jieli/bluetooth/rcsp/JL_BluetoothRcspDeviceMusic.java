@@ -379,13 +379,13 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     {
         // These sends check neither mRcspState nor the mode index, so an unset index goes out as
         // -1.
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_PREV };
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送将播放设备切换到下一个设备的命令
     public int deviceMusicSetNextDevice(JL_BluetoothRcspRespond callback){
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_NEXT };
         return sendCommandToDevice(sendBuffer, callback);
     }
@@ -393,20 +393,20 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public int deviceMusicSetDevice(int deviceIndex, JL_BluetoothRcspRespond callback)
     {
         // The device index is cut down to one byte.
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_SET, (byte) deviceIndex};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     //  发送设备设定播放模式命令
     public int deviceMusicSetPlayMode(int modulateMode, JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_MODE, (byte) modulateMode};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     public int deviceMusicSetNextPlayMode(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_MODE, (byte) JL_SET_NEXT_PLAY_MODE};
         return sendCommandToDevice(sendBuffer, callback);
     }
@@ -416,25 +416,25 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
     //  发送设备音乐开始播放命令
     public  int deviceMusicPlay(JL_BluetoothRcspRespond callback)  {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PLAY};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备音乐结束播放命令
     public  int deviceMusicPause(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PAUSE};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放前一音乐文件命令
     public  int deviceMusicPlayPrev(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_PREV};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放下一音乐文件命令
     public  int deviceMusicPlayNext(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_NEXT};
         return sendCommandToDevice(sendBuffer, callback);
     }
@@ -443,7 +443,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     //  发送设备快进播放音乐命令
     public int deviceMusicPlayForward(JL_BluetoothRcspRespond callback)
     {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_FORWARD };
         return sendCommandToDevice(sendBuffer, callback);
     }
@@ -451,7 +451,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     //   发送设备退后播放音乐命令
     public  int deviceMusicPlayBackward(JL_BluetoothRcspRespond callback)
     {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_BACKWARD};
         return sendCommandToDevice(sendBuffer, callback);
     }
