@@ -52,7 +52,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public static final byte JL_MUSIC_COMMAND_FILE_SELECT    = 0x2;
     public static final byte JL_MUSIC_COMMAND_FILE_REMOVE    = 0x3;
     public static final byte JL_MUSIC_COMMAND_PLAY_FILE      = (byte)0xFD;
-    public static final byte JL_MUSIC_COMMAND_DIR_LIST       = (byte) (byte) 0XFE;
+    public static final byte JL_MUSIC_COMMAND_DIR_LIST       = (byte) 0XFE;
     public static final byte JL_MUSIC_COMMAND_FILE_TYPE_SET  = (byte)0XFF;
 
 
@@ -380,13 +380,13 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // These sends check neither mRcspState nor the mode index, so an unset index goes out as
         // -1.
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_PREV };
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_PREV };
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送将播放设备切换到下一个设备的命令
     public int deviceMusicSetNextDevice(JL_BluetoothRcspRespond callback){
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_NEXT };
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_NEXT };
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送将播放设备切换到指定设备的命令
@@ -394,7 +394,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     {
         // The device index is cut down to one byte.
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_SET, (byte) deviceIndex};
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_SET, (byte) deviceIndex};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
@@ -417,25 +417,25 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     //  发送设备音乐开始播放命令
     public  int deviceMusicPlay(JL_BluetoothRcspRespond callback)  {
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PLAY};
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_PLAY};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备音乐结束播放命令
     public  int deviceMusicPause(JL_BluetoothRcspRespond callback) {
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PAUSE};
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_PAUSE};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放前一音乐文件命令
     public  int deviceMusicPlayPrev(JL_BluetoothRcspRespond callback) {
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_PREV};
+                JL_MUSIC_COMMAND_FILE_CONTROL, JL_MUSIC_COMMAND_FILE_PREV};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放下一音乐文件命令
     public  int deviceMusicPlayNext(JL_BluetoothRcspRespond callback) {
         byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_NEXT};
+                JL_MUSIC_COMMAND_FILE_CONTROL, JL_MUSIC_COMMAND_FILE_NEXT};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
@@ -444,7 +444,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public int deviceMusicPlayForward(JL_BluetoothRcspRespond callback)
     {
         byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_FORWARD };
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_FORWARD };
         return sendCommandToDevice(sendBuffer, callback);
     }
 
@@ -452,7 +452,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public  int deviceMusicPlayBackward(JL_BluetoothRcspRespond callback)
     {
         byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_BACKWARD};
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_BACKWARD};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
