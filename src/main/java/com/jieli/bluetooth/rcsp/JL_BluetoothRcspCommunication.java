@@ -55,13 +55,13 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             }
             sendCommandToDevice(new byte[]{JL_COMMAND_DEVICE_INQUIRE}, new JL_BluetoothRcspRespond() {
                 @Override
-                public void onRespond(int ret, int data) {
-                    log(TAG, "90 onRespond: "+ret+"  data="+data);
+                public void onRespond(int status, int reason) {
+                    log(TAG, "90 onRespond: "+status+"  data="+reason);
                     if (mConnectedDevice == null) {
                         return;
                     }
-                    // A non-zero status in the reply ends polling instead of rescheduling it.
-                    if (data != 0) {
+                    // A non-zero reason in the reply ends polling instead of rescheduling it.
+                    if (reason != 0) {
                         return;
                     }
                     if (mDeviceInquireTimeInterval != 0) {
@@ -371,7 +371,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         return 0;
     }
 
-    int onCommandCswRespond(final Object object, final int ret, final int data) {
+    int onCommandCswRespond(final Object object, final int status, final int reason) {
         Thread.currentThread().getId();
         mProfileWorkThread.getId();
         // The reply is delivered on mHandler, which is not the worker handler, so user callbacks
@@ -381,7 +381,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             @Override
             public void run() {
                 if (object instanceof JL_BluetoothRcspRespond) {
-                    ((JL_BluetoothRcspRespond) object).onRespond(ret, data);
+                    ((JL_BluetoothRcspRespond) object).onRespond(status, reason);
                 }
             }
         });
