@@ -26,28 +26,28 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     boolean mRcspState  = true;
     int mLogStatus      = 0;
     static int mDeviceInquireTimeInterval = 0;  //设备信息获取间隔（间隔时间为0则不查询）
-    private int DEVICE_COMMAND_TIMEOUT_INTERVAL = 600;
+    private int mDeviceCommandTimeoutInterval = 600;
     /**
-     * Runs on the worker looper and reposts itself every DEVICE_COMMAND_TIMEOUT_INTERVAL ms while
+     * Runs on the worker looper and reposts itself every mDeviceCommandTimeoutInterval ms while
      * a device is connected, so the loop ends by itself after mConnectedDevice becomes null.
      */
-    private Runnable CommandTimeoutCheckingRunnable = new Runnable() {
+    private Runnable mCommandTimeoutCheckingRunnable = new Runnable() {
         @Override
         public void run() {
             // A non-zero count from the native check restarts device polling, since a timed-out
             // 0x90 query would otherwise never post its next round.
-            int number = commandListTimeoutCheck();
-            if (number != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
+            int timedOutCount = commandListTimeoutCheck();
+            if (timedOutCount != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
                 postDeviceInquire(mDeviceInquireTimeInterval);
             }
             if (mConnectedDevice != null) {
-                mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);  /*检查间隔*/
+                mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);  /*检查间隔*/
             }
         }
     };
 
     /*本地主动询问设备信息线程*/
-    private Runnable DeviceInquireCommandRunnable = new Runnable() {
+    private Runnable mDeviceInquireCommandRunnable = new Runnable() {
         @Override
         public void run() {
             if (mDeviceInquireTimeInterval == 0) {
@@ -106,10 +106,10 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     static class ReceiveDataHandler extends Handler {
-        private final WeakReference<ReceiveDataThread> myClassWeakReference;
+        private final WeakReference<ReceiveDataThread> mThreadReference;
 
-        ReceiveDataHandler(ReceiveDataThread Activity) {
-            myClassWeakReference = new WeakReference<>(Activity);
+        ReceiveDataHandler(ReceiveDataThread thread) {
+            mThreadReference = new WeakReference<>(thread);
         }
 
         public void handleMessage(Message msg) {
@@ -159,7 +159,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
 
     private native int jniSetLogStatus(int status);
 
-    private synchronized native int sendCommandToDevice(JL_BluetoothRcspRespond callBack, boolean flag, byte[] cmd, byte[] param);
+    private synchronized native int sendCommandToDevice(JL_BluetoothRcspRespond callBack, boolean noReply, byte[] cmd, byte[] param);
 
     /**
      * 设置rcsp模块状态
@@ -740,7 +740,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     public void setDeviceCommandTimeout(int timeout) {
         // The new interval is used the next time the checking loop schedules itself. A check that
         // is already pending keeps its old delay.
-        DEVICE_COMMAND_TIMEOUT_INTERVAL = timeout;
+        mDeviceCommandTimeoutInterval = timeout;
     }
 
     /**
@@ -760,7 +760,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                     JL_bluetoothProtocolCleanupCache();
                 }
             });
-            mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);
+            mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);
 
         }
         // Statuses 1 and 2 also clear the cache and stop polling, but start no timeout loop.
@@ -781,8 +781,8 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
      * single chain.
      */
     private void postDeviceInquire(long delay) {
-        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, delay);
+        mProfileWorkThread.handler().removeCallbacks(mDeviceInquireCommandRunnable);
+        mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, delay);
     }
 
     /**
