@@ -54,13 +54,13 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             if(!deviceEquals(mCurrentDevice, device))
                 return 0x71;
             }
-        int devMode = device.getType();
+        int deviceType = device.getType();
         int ret;
         synchronized (this) {
             // LE and dual-mode devices go through GATT; every other type is treated as a serial
             // (SPP) link.
-            if ((devMode == BluetoothDevice.DEVICE_TYPE_LE) ||
-                    (devMode == BluetoothDevice.DEVICE_TYPE_DUAL))
+            if ((deviceType == BluetoothDevice.DEVICE_TYPE_LE) ||
+                    (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL))
                 ret = disconnectBLEDevice(device);
             else
                 ret = disconnectSPPDevice(device);
@@ -84,13 +84,13 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
                 return 0x6b;
         }
         int ret = 0;
-        int devMode;
+        int deviceType;
         synchronized (this) {
             mCurrentDevice = device;
         }
-        devMode = device.getType();
-        if ((devMode == BluetoothDevice.DEVICE_TYPE_LE) ||
-                (devMode == BluetoothDevice.DEVICE_TYPE_DUAL))
+        deviceType = device.getType();
+        if ((deviceType == BluetoothDevice.DEVICE_TYPE_LE) ||
+                (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL))
             ret = connectBLEDevice(device);
         else
             ret = connectSPPDevice(device);
