@@ -132,16 +132,16 @@ class JL_BluetoothRcspLight extends JL_BluetoothRcspDeviceMusic {
 
 
     private int setDeviceLightColorMode(final Object respond, final int modeIndex, final int lightMode,
-                                       final int [] wBuffer,  final int [] bBuffer,
-                               final int [] aBuffer, final int [] rBuffer,final int [] gBuffer,
-                               final int [] aColor){
+                                       final int [] brightnessBuffer,  final int [] blinkBuffer,
+                               final int [] whiteBuffer, final int [] redBuffer,final int [] greenBuffer,
+                               final int [] blueBuffer){
 
         mProfileWorkThread.handler().post(new Runnable() {
             @Override
             public void run() {
                 // Clears the protocol cache before each light command, on the worker thread.
                 JL_bluetoothProtocolCleanupCache();
-                sendDeviceLightControlCommand(respond, modeIndex, lightMode, wBuffer, bBuffer, aBuffer, rBuffer, gBuffer, aColor);
+                sendDeviceLightControlCommand(respond, modeIndex, lightMode, brightnessBuffer, blinkBuffer, whiteBuffer, redBuffer, greenBuffer, blueBuffer);
             }
         });
         // Always returns 0; the send result goes only to the native respond path.
@@ -164,8 +164,8 @@ class JL_BluetoothRcspLight extends JL_BluetoothRcspDeviceMusic {
     private native int jniModuleInitialize();
     private native void jniModuleFinalize();
     private native int sendDeviceLightControlCommand(Object respond, int modeIndex, int lightMode,
-                                                     int[] wBuffer, int[] bBuffer, int[] aBuffer,
-                                                     int[] rBuffer, int[] gBuffer, int[] aColor);
+                                                     int[] brightnessBuffer, int[] blinkBuffer, int[] whiteBuffer,
+                                                     int[] redBuffer, int[] greenBuffer, int[] blueBuffer);
     private native int sendDeviceLightSceneModeCommand(Object respond, int modeIndex, int sceneTimer,
                                                        int[] timerBuf, int[] redBuf, int[] greenBuf,
                                                        int[] clBuf, int[] blinkBuf, int[] whiteBuf);
