@@ -399,9 +399,9 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     }
 
     //  发送设备设定播放模式命令
-    public int deviceMusicSetPlayMode(int modulateMode, JL_BluetoothRcspRespond callback) {
+    public int deviceMusicSetPlayMode(int playMode, JL_BluetoothRcspRespond callback) {
         byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_MODE, (byte) modulateMode};
+                JL_MUSIC_COMMAND_PLAY_MODE, (byte) playMode};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
@@ -458,7 +458,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
     private native int jniModuleInitialize();
     private native void jniModuleFinalize();
-    private native int  sendGetDirInfoCommand(Object callback, int modIndex, int startIndex, int step, int needCache, int[] aPath);
+    private native int  sendGetDirInfoCommand(Object callback, int modIndex, int startIndex, int step, int dirsOnly, int[] path);
     private native int  sendPlayMusicFileRequest(Object callback, int modIndex, int[] filePath);
     private native List<JL_FileInfoItem> getFileInfoItems(byte[] rawData);
 
