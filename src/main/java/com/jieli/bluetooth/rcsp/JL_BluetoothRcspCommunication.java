@@ -372,8 +372,6 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     int onCommandCswRespond(final Object object, final int status, final int reason) {
-        Thread.currentThread().getId();
-        mProfileWorkThread.getId();
         // The reply is delivered on mHandler, which is not the worker handler, so user callbacks
         // never run on the worker looper. Objects that are not JL_BluetoothRcspRespond are
         // ignored.
@@ -389,8 +387,6 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     int onCommandDataRespond(final Object object, final byte[] data) {
-        Thread.currentThread().getId();
-        mProfileWorkThread.getId();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
