@@ -221,8 +221,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public boolean  isRegFile(){
             // An empty path counts as a regular file.
             boolean ret = true;
-            int size = mDirs.size();
-            if ( size > 0 )
+            if ( mDirs.size() > 0 )
                 ret = mDirs.get(mDirs.size() - 1 ).isRegFile();
             return ret;
         }
@@ -252,8 +251,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         }
 
         public JL_DevicePath copy(){
-            JL_DevicePath dest=new  JL_DevicePath(this);
-            return dest;
+            return new JL_DevicePath(this);
         }
         /**
          * Never removes the last entry, so the root stays; moving up or down also restarts listing
@@ -287,8 +285,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // A 4-byte buffer is taken as carrying no entries and gives an empty list.
         if ( 4 == buffer.length )
             return fileItems;
-        List<JL_FileInfoItem>  itemList = getFileInfoItems(buffer);
-        fileItems = new ArrayList<JL_FileInfoItem>(itemList);
+        fileItems = new ArrayList<JL_FileInfoItem>(getFileInfoItems(buffer));
         return fileItems;
     }
 
@@ -298,8 +295,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         JL_FileInfoItem item = new JL_FileInfoItem("ROOT", 0, 0);
         List<JL_FileInfoItem> dirItem = new ArrayList<JL_FileInfoItem>();
         dirItem.add(item);
-        JL_DevicePath  devicePath = new JL_DevicePath( deviceIndex, 1, dirItem);
-        return devicePath;
+        return new JL_DevicePath( deviceIndex, 1, dirItem);
     }
     //  复制 文件路径
     public JL_DevicePath copy( JL_DevicePath  src ){
@@ -484,7 +480,6 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     Object  createFileInfoItem(String name, int cluster, int isReg ){
          // Builds a new String from the chars so the item holds its own copy of the name.
          String fileName = String.copyValueOf(name.toCharArray());
-         JL_FileInfoItem item = new JL_FileInfoItem(fileName,cluster, isReg);
-         return item;
+         return new JL_FileInfoItem(fileName,cluster, isReg);
     }
 }
