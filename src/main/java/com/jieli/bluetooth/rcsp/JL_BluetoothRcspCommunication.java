@@ -26,42 +26,42 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     boolean mRcspState  = true;
     int mLogStatus      = 0;
     static int mDeviceInquireTimeInterval = 0;  //设备信息获取间隔（间隔时间为0则不查询）
-    private int DEVICE_COMMAND_TIMEOUT_INTERVAL = 600;
+    private int mDeviceCommandTimeoutInterval = 600;
     /**
-     * Runs on the worker looper and reposts itself every DEVICE_COMMAND_TIMEOUT_INTERVAL ms while
+     * Runs on the worker looper and reposts itself every mDeviceCommandTimeoutInterval ms while
      * a device is connected, so the loop ends by itself after mConnectedDevice becomes null.
      */
-    private Runnable CommandTimeoutCheckingRunnable = new Runnable() {
+    private Runnable mCommandTimeoutCheckingRunnable = new Runnable() {
         @Override
         public void run() {
             // A non-zero count from the native check restarts device polling, since a timed-out
             // 0x90 query would otherwise never post its next round.
-            int number = commandListTimeoutCheck();
-            if (number != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
+            int timedOutCount = commandListTimeoutCheck();
+            if (timedOutCount != 0 && mDeviceInquireTimeInterval != 0) { //下达超时命令后，继续查询设备
                 postDeviceInquire(mDeviceInquireTimeInterval);
             }
             if (mConnectedDevice != null) {
-                mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);  /*检查间隔*/
+                mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);  /*检查间隔*/
             }
         }
     };
 
     /*本地主动询问设备信息线程*/
-    private Runnable DeviceInquireCommandRunnable = new Runnable() {
+    private Runnable mDeviceInquireCommandRunnable = new Runnable() {
         @Override
         public void run() {
             if (mDeviceInquireTimeInterval == 0) {
                 return;
             }
-            sendCommandToDevice(new byte[]{(byte) 0x90}, new JL_BluetoothRcspRespond() {
+            sendCommandToDevice(new byte[]{JL_COMMAND_DEVICE_INQUIRE}, new JL_BluetoothRcspRespond() {
                 @Override
-                public void onRespond(int ret, int data) {
-                    log(TAG, "90 onRespond: "+ret+"  data="+data);
+                public void onRespond(int status, int reason) {
+                    log(TAG, "90 onRespond: "+status+"  data="+reason);
                     if (mConnectedDevice == null) {
                         return;
                     }
-                    // A non-zero status in the reply ends polling instead of rescheduling it.
-                    if (data != 0) {
+                    // A non-zero reason in the reply ends polling instead of rescheduling it.
+                    if (reason != 0) {
                         return;
                     }
                     if (mDeviceInquireTimeInterval != 0) {
@@ -106,10 +106,10 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     static class ReceiveDataHandler extends Handler {
-        private final WeakReference<ReceiveDataThread> myClassWeakReference;
+        private final WeakReference<ReceiveDataThread> mThreadReference;
 
-        ReceiveDataHandler(ReceiveDataThread Activity) {
-            myClassWeakReference = new WeakReference<>(Activity);
+        ReceiveDataHandler(ReceiveDataThread thread) {
+            mThreadReference = new WeakReference<>(thread);
         }
 
         public void handleMessage(Message msg) {
@@ -159,7 +159,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
 
     private native int jniSetLogStatus(int status);
 
-    private synchronized native int sendCommandToDevice(JL_BluetoothRcspRespond callBack, boolean flag, byte[] cmd, byte[] param);
+    private synchronized native int sendCommandToDevice(JL_BluetoothRcspRespond callBack, boolean noReply, byte[] cmd, byte[] param);
 
     /**
      * 设置rcsp模块状态
@@ -317,7 +317,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                 // A command whose first byte is 0x84 clears the pending command cache before it is
                 // sent, so replies still owed for earlier commands are dropped. An empty cmd array
                 // throws here on the worker thread, not in the caller.
-                if((byte)0x84 == cmd[0])
+                if(JL_COMMAND_MODE_SET == cmd[0])
                 {
                     JL_bluetoothProtocolCleanupCache();
                 }
@@ -371,9 +371,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         return 0;
     }
 
-    int onCommandCswRespond(final Object object, final int ret, final int data) {
-        Thread.currentThread().getId();
-        mProfileWorkThread.getId();
+    int onCommandCswRespond(final Object object, final int status, final int reason) {
         // The reply is delivered on mHandler, which is not the worker handler, so user callbacks
         // never run on the worker looper. Objects that are not JL_BluetoothRcspRespond are
         // ignored.
@@ -381,7 +379,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
             @Override
             public void run() {
                 if (object instanceof JL_BluetoothRcspRespond) {
-                    ((JL_BluetoothRcspRespond) object).onRespond(ret, data);
+                    ((JL_BluetoothRcspRespond) object).onRespond(status, reason);
                 }
             }
         });
@@ -389,8 +387,6 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     }
 
     int onCommandDataRespond(final Object object, final byte[] data) {
-        Thread.currentThread().getId();
-        mProfileWorkThread.getId();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -412,7 +408,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     int onDeviceCommand(byte[] command, byte[] parameter) {
         // command[1] is read with no length check, so a 0x84 notification needs at least two
         // bytes. The cache is cleared because the device mode has changed.
-        if (command[0] == (byte) 0x84) {
+        if (command[0] == JL_COMMAND_MODE_SET) {
             mCurrentDeviceMode = command[1];
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
@@ -740,7 +736,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     public void setDeviceCommandTimeout(int timeout) {
         // The new interval is used the next time the checking loop schedules itself. A check that
         // is already pending keeps its old delay.
-        DEVICE_COMMAND_TIMEOUT_INTERVAL = timeout;
+        mDeviceCommandTimeoutInterval = timeout;
     }
 
     /**
@@ -752,7 +748,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
     public void onDeviceConnection(BluetoothDevice device, int status) {
         // Status 0 for the current device means a fresh connection. The stale cache and polling
         // are cleared first, and then the timeout loop starts.
-        if (status == 0 && deviceEquals(device, mCurrentDevice)) {
+        if (status == CONNECTION_OK && deviceEquals(device, mCurrentDevice)) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -760,11 +756,11 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
                     JL_bluetoothProtocolCleanupCache();
                 }
             });
-            mProfileWorkThread.handler().postDelayed(CommandTimeoutCheckingRunnable, DEVICE_COMMAND_TIMEOUT_INTERVAL);
+            mProfileWorkThread.handler().postDelayed(mCommandTimeoutCheckingRunnable, mDeviceCommandTimeoutInterval);
 
         }
         // Statuses 1 and 2 also clear the cache and stop polling, but start no timeout loop.
-        if (2 == status || 1 == status) {
+        if (CONNECTION_DISCONNECT == status || CONNECTION_FAILED == status) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -781,8 +777,8 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
      * single chain.
      */
     private void postDeviceInquire(long delay) {
-        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
-        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, delay);
+        mProfileWorkThread.handler().removeCallbacks(mDeviceInquireCommandRunnable);
+        mProfileWorkThread.handler().postDelayed(mDeviceInquireCommandRunnable, delay);
     }
 
     /**

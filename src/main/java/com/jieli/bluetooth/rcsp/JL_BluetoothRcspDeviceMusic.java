@@ -52,7 +52,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public static final byte JL_MUSIC_COMMAND_FILE_SELECT    = 0x2;
     public static final byte JL_MUSIC_COMMAND_FILE_REMOVE    = 0x3;
     public static final byte JL_MUSIC_COMMAND_PLAY_FILE      = (byte)0xFD;
-    public static final byte JL_MUSIC_COMMAND_DIR_LIST       = (byte) (byte) 0XFE;
+    public static final byte JL_MUSIC_COMMAND_DIR_LIST       = (byte) 0XFE;
     public static final byte JL_MUSIC_COMMAND_FILE_TYPE_SET  = (byte)0XFF;
 
 
@@ -221,8 +221,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public boolean  isRegFile(){
             // An empty path counts as a regular file.
             boolean ret = true;
-            int size = mDirs.size();
-            if ( size > 0 )
+            if ( mDirs.size() > 0 )
                 ret = mDirs.get(mDirs.size() - 1 ).isRegFile();
             return ret;
         }
@@ -252,8 +251,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         }
 
         public JL_DevicePath copy(){
-            JL_DevicePath dest=new  JL_DevicePath(this);
-            return dest;
+            return new JL_DevicePath(this);
         }
         /**
          * Never removes the last entry, so the root stays; moving up or down also restarts listing
@@ -287,8 +285,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // A 4-byte buffer is taken as carrying no entries and gives an empty list.
         if ( 4 == buffer.length )
             return fileItems;
-        List<JL_FileInfoItem>  itemList = getFileInfoItems(buffer);
-        fileItems = new ArrayList<JL_FileInfoItem>(itemList);
+        fileItems = new ArrayList<JL_FileInfoItem>(getFileInfoItems(buffer));
         return fileItems;
     }
 
@@ -298,8 +295,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         JL_FileInfoItem item = new JL_FileInfoItem("ROOT", 0, 0);
         List<JL_FileInfoItem> dirItem = new ArrayList<JL_FileInfoItem>();
         dirItem.add(item);
-        JL_DevicePath  devicePath = new JL_DevicePath( deviceIndex, 1, dirItem);
-        return devicePath;
+        return new JL_DevicePath( deviceIndex, 1, dirItem);
     }
     //  复制 文件路径
     public JL_DevicePath copy( JL_DevicePath  src ){
@@ -379,34 +375,34 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     {
         // These sends check neither mRcspState nor the mode index, so an unset index goes out as
         // -1.
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_PREV };
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_PREV };
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送将播放设备切换到下一个设备的命令
     public int deviceMusicSetNextDevice(JL_BluetoothRcspRespond callback){
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_NEXT };
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_NEXT };
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送将播放设备切换到指定设备的命令
     public int deviceMusicSetDevice(int deviceIndex, JL_BluetoothRcspRespond callback)
     {
         // The device index is cut down to one byte.
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_DEVICE_CONTROL, (byte) JL_MUSIC_COMMAND_DEVICE_SET, (byte) deviceIndex};
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_DEVICE_CONTROL, JL_MUSIC_COMMAND_DEVICE_SET, (byte) deviceIndex};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     //  发送设备设定播放模式命令
-    public int deviceMusicSetPlayMode(int modulateMode, JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_MODE, (byte) modulateMode};
+    public int deviceMusicSetPlayMode(int playMode, JL_BluetoothRcspRespond callback) {
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_PLAY_MODE, (byte) playMode};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     public int deviceMusicSetNextPlayMode(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
                 JL_MUSIC_COMMAND_PLAY_MODE, (byte) JL_SET_NEXT_PLAY_MODE};
         return sendCommandToDevice(sendBuffer, callback);
     }
@@ -416,26 +412,26 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
 
     //  发送设备音乐开始播放命令
     public  int deviceMusicPlay(JL_BluetoothRcspRespond callback)  {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PLAY};
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_PLAY};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备音乐结束播放命令
     public  int deviceMusicPause(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_PAUSE};
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_PAUSE};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放前一音乐文件命令
     public  int deviceMusicPlayPrev(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_PREV};
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_FILE_CONTROL, JL_MUSIC_COMMAND_FILE_PREV};
         return sendCommandToDevice(sendBuffer, callback);
     }
     //  发送设备播放下一音乐文件命令
     public  int deviceMusicPlayNext(JL_BluetoothRcspRespond callback) {
-        byte[] sendBuffer = new byte[]{ 1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_FILE_CONTROL, (byte) JL_MUSIC_COMMAND_FILE_NEXT};
+        byte[] sendBuffer = new byte[]{ JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_FILE_CONTROL, JL_MUSIC_COMMAND_FILE_NEXT};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
@@ -443,22 +439,22 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     //  发送设备快进播放音乐命令
     public int deviceMusicPlayForward(JL_BluetoothRcspRespond callback)
     {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_FORWARD };
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_FORWARD };
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     //   发送设备退后播放音乐命令
     public  int deviceMusicPlayBackward(JL_BluetoothRcspRespond callback)
     {
-        byte[] sendBuffer = new byte[]{  1, getDeviceMusicModeIndex(),
-                JL_MUSIC_COMMAND_PLAY_CONTROL, (byte) JL_MUSIC_COMMAND_BACKWARD};
+        byte[] sendBuffer = new byte[]{  JL_MUSIC_COMMAND_DATA_ASK, getDeviceMusicModeIndex(),
+                JL_MUSIC_COMMAND_PLAY_CONTROL, JL_MUSIC_COMMAND_BACKWARD};
         return sendCommandToDevice(sendBuffer, callback);
     }
 
     private native int jniModuleInitialize();
     private native void jniModuleFinalize();
-    private native int  sendGetDirInfoCommand(Object callback, int modIndex, int startIndex, int step, int needCache, int[] aPath);
+    private native int  sendGetDirInfoCommand(Object callback, int modIndex, int startIndex, int step, int dirsOnly, int[] path);
     private native int  sendPlayMusicFileRequest(Object callback, int modIndex, int[] filePath);
     private native List<JL_FileInfoItem> getFileInfoItems(byte[] rawData);
 
@@ -484,7 +480,6 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     Object  createFileInfoItem(String name, int cluster, int isReg ){
          // Builds a new String from the chars so the item holds its own copy of the name.
          String fileName = String.copyValueOf(name.toCharArray());
-         JL_FileInfoItem item = new JL_FileInfoItem(fileName,cluster, isReg);
-         return item;
+         return new JL_FileInfoItem(fileName,cluster, isReg);
     }
 }
