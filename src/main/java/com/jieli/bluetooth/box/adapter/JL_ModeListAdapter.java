@@ -263,7 +263,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
                 JL_MessageBox.showProcess(view, R.string.msg_switch_mode);
                 // The mode byte sent is the row index minus one, so row 1 is sent as 0 and row 2
                 // as 1.
-                jlBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x84, (byte) (index - 1)}, new JL_BluetoothRcspRespond() {
+                jlBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_MODE_SET, (byte) (index - 1)}, new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(int errCode, int errReason) {
                         super.onRespond(errCode, errReason);

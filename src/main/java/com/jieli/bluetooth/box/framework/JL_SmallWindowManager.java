@@ -65,9 +65,9 @@ public class JL_SmallWindowManager {
         rcsp.registerBluetoothCallback(new JL_BluetoothRcspCallback() {
             @Override
             public void onConnection(BluetoothDevice device, int connectState) {
-                if (0 == connectState) {
+                if (JL_BluetoothRcsp.CONNECTION_OK == connectState) {
                     setDeviceConnected(true);
-                } else if (2 == connectState) {
+                } else if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == connectState) {
                     setDeviceConnected(false);
                 }
             }
