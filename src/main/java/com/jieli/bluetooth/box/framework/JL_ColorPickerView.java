@@ -131,20 +131,16 @@ public class JL_ColorPickerView extends AppCompatImageView {
             canvas.translate(-mCircleColorsX, -mCircleColorsY);
             canvas.translate(mSelectedColorRadiusX, mSelectedColorRadiusY);
 
-            float r2 = mSelectedColorRadius;
-            canvas.drawOval(new RectF(-r2, -r2, r2, r2), mSelectedColorPaint);
+            canvas.drawOval(new RectF(-mSelectedColorRadius, -mSelectedColorRadius, mSelectedColorRadius, mSelectedColorRadius), mSelectedColorPaint);
 
             canvas.translate(-mSelectedColorRadiusX, -mSelectedColorRadiusY);
 
             // A zero coordinate means nothing has been picked on the ring yet, so no marker is
             // drawn; a touch exactly on x or y zero is also hidden.
             if (0 != mSelectX && 0 != mSelectY) {
-                float highLight = mSelectRadius;
-                float hightX = mSelectX;
-                float hightY = mSelectY;
-                canvas.translate(hightX, hightY);
-                canvas.drawOval(new RectF(-highLight, -highLight, highLight, highLight), mSelectPaint);
-                canvas.translate(-hightX, -hightY);
+                canvas.translate(mSelectX, mSelectY);
+                canvas.drawOval(new RectF(-mSelectRadius, -mSelectRadius, mSelectRadius, mSelectRadius), mSelectPaint);
+                canvas.translate(-mSelectX, -mSelectY);
             }
 
         } catch (Exception e) {

@@ -100,8 +100,7 @@ public class JL_MessageBox {
         // A null context passes this test and then throws when the cast value is dereferenced.
         if (parent.getContext() == null || parent.getContext() instanceof Activity) {
             Activity activity = (Activity) parent.getContext();
-            boolean state = activity.isDestroyed() || activity.isFinishing();
-            if (state) {
+            if (activity.isDestroyed() || activity.isFinishing()) {
                 return;
             }
         }

@@ -386,16 +386,13 @@ public class JL_MusicPlayer {
     }
 
     public boolean pause() {
-        boolean ret;
-
         mMediaPlayer.pause();
 
         for (JL_MusicPlayerCallback callback : mMusicPlayerCallback) {
             callback.onStop();
         }
 
-        ret = true;
-        return ret;
+        return true;
     }
 
     /**
