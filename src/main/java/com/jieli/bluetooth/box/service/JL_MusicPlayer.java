@@ -39,7 +39,7 @@ public class JL_MusicPlayer {
      * itself only while playing, so after a pause the ticks stop until startGetCurrentPositionTask
      * runs again.
      */
-    private Runnable mRunnable = new Runnable() {
+    private Runnable mGetCurrentPositionTask = new Runnable() {
         @Override
         public void run() {
             if(mMediaPlayer != null) {
@@ -59,8 +59,8 @@ public class JL_MusicPlayer {
      * later.
      */
     private void startGetCurrentPositionTask() {
-        mHandler.removeCallbacks(mRunnable);
-        mHandler.postDelayed(mRunnable, 1000);
+        mHandler.removeCallbacks(mGetCurrentPositionTask);
+        mHandler.postDelayed(mGetCurrentPositionTask, 1000);
     }
 
     public interface JL_MusicPlayerCallback {
@@ -416,7 +416,7 @@ public class JL_MusicPlayer {
      * Stops the ticks and frees the MediaPlayer; the player can't be used afterwards.
      */
     public void release() {
-        mHandler.removeCallbacks(mRunnable);
+        mHandler.removeCallbacks(mGetCurrentPositionTask);
         mMediaPlayer.release();
     }
 

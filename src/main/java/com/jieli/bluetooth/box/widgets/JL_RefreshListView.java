@@ -18,7 +18,7 @@ import com.jieli.bluetooth.box.R;
  */
 public class JL_RefreshListView extends ListView {
     // A pull moves the header or footer by this fraction of the finger's way.
-    private static final float OFFSET_RADIO = 1.8f;
+    private static final float OFFSET_RATIO = 1.8f;
     private static final int PULL_LOAD_MORE_DELTA = 50;
 
     public interface IXListViewListener {
@@ -104,7 +104,7 @@ public class JL_RefreshListView extends ListView {
                 mLastY = ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float deltaY = (ev.getRawY() - mLastY) / OFFSET_RADIO;
+                float deltaY = (ev.getRawY() - mLastY) / OFFSET_RATIO;
                 mLastY = ev.getRawY();
                 if (bPullRefreshEnable && !bRefreshing && getFirstVisiblePosition() == 0
                         && (mHeaderView.getLayoutParams().height > 0 || deltaY > 0)) {

@@ -21,7 +21,7 @@ public class JL_ScrollRadioView extends View {
     private static final int MAX_VALUE = 1080;
 
     public interface OnValueChangeListener {
-        void onChange(JL_ScrollRadioView mJLScrollRadioView, int position, float value);
+        void onChange(JL_ScrollRadioView view, int position, float value);
 
         void onActionUp(float value);
 
