@@ -252,7 +252,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
 
 
         mModeListAdapter = new JL_ModeListAdapter(this.getApplication(), this.getSupportFragmentManager());
-        mModeListAdapter.modeChangedLister = new JL_ModeListAdapter.ModeChanged() {
+        mModeListAdapter.modeChangedListener = new JL_ModeListAdapter.ModeChanged() {
             @Override
             public void onModeChanged(int oldMode, int OriMode) {
                 Fragment currentFragment = mModeListAdapter.getCurrentFragment();

@@ -196,8 +196,8 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
         }
 
 
-        if (null != modeChangedLister) {
-            modeChangedLister.onModeChanged(mCurrentIndex, mLastIndex);
+        if (null != modeChangedListener) {
+            modeChangedListener.onModeChanged(mCurrentIndex, mLastIndex);
         }
 
         mLastIndex = mCurrentIndex;
@@ -299,5 +299,5 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
     /**
      * May be null; setCurrentMode checks it before calling.
      */
-    public ModeChanged modeChangedLister;
+    public ModeChanged modeChangedListener;
 }
