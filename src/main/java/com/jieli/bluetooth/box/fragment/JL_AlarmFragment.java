@@ -57,7 +57,7 @@ public class JL_AlarmFragment extends Fragment {
         mViewPager.setAdapter(mPagerAdapter);
         // Swiping between pages is turned off, so the right-hand button is the only way to switch
         // between the list and the settings page.
-        mViewPager.setScanScroll(false);
+        mViewPager.setCanScroll(false);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -9,7 +9,7 @@ import android.view.MotionEvent;
  * A ViewPager whose swiping can be turned off; pages then change only through setCurrentItem.
  */
 public class JL_ScrollViewPage extends ViewPager {
-    private boolean bScanScroll = true;
+    private boolean bCanScroll = true;
 
     public JL_ScrollViewPage(Context context) {
         super(context);
@@ -19,17 +19,17 @@ public class JL_ScrollViewPage extends ViewPager {
         super(context, attrs);
     }
 
-    public void setScanScroll(boolean scanScroll) {
-        bScanScroll = scanScroll;
+    public void setCanScroll(boolean canScroll) {
+        bCanScroll = canScroll;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return bScanScroll && super.onInterceptTouchEvent(ev);
+        return bCanScroll && super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return bScanScroll && super.onTouchEvent(ev);
+        return bCanScroll && super.onTouchEvent(ev);
     }
 }
