@@ -196,8 +196,8 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
         }
 
 
-        if (null != modeChangedLister) {
-            modeChangedLister.onModeChanged(mCurrentIndex, mLastIndex);
+        if (null != modeChangedListener) {
+            modeChangedListener.onModeChanged(mCurrentIndex, mLastIndex);
         }
 
         mLastIndex = mCurrentIndex;
@@ -243,8 +243,8 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
             super(itemView);
 
 
-            mTextView = (TextView) itemView.findViewById(R.id.textView_mode);
-            mImageView = (ImageView) itemView.findViewById(R.id.imageView_mode);
+            mTextView = itemView.findViewById(R.id.textView_mode);
+            mImageView = itemView.findViewById(R.id.imageView_mode);
             itemView.setOnClickListener(this);
         }
 
@@ -263,7 +263,7 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
                 JL_MessageBox.showProcess(view, R.string.msg_switch_mode);
                 // The mode byte sent is the row index minus one, so row 1 is sent as 0 and row 2
                 // as 1.
-                jlBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x84, (byte) (index - 1)}, new JL_BluetoothRcspRespond() {
+                jlBluetoothRcsp.sendCommandToDevice(new byte[]{JL_BluetoothRcsp.JL_COMMAND_MODE_SET, (byte) (index - 1)}, new JL_BluetoothRcspRespond() {
                     @Override
                     public void onRespond(int errCode, int errReason) {
                         super.onRespond(errCode, errReason);
@@ -299,5 +299,5 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
     /**
      * May be null; setCurrentMode checks it before calling.
      */
-    public ModeChanged modeChangedLister;
+    public ModeChanged modeChangedListener;
 }
