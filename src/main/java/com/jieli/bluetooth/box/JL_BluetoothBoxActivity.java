@@ -22,7 +22,7 @@ public class JL_BluetoothBoxActivity extends AppCompatActivity {
         @Override
         public void onConnection(BluetoothDevice device, int connectState) {
             // 2: disconnected
-            if (2 == connectState) {
+            if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == connectState) {
                 onDeviceOffline();
             }
         }

@@ -3,7 +3,6 @@ package com.jieli.bluetooth.box;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +54,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
 
     /**
      * bleDevice is only set when the reported device is a BLE one; breDevice is the classic device
-     * being paired or connected. Both are cleared once RCSP reports a connection.
+     * being paired or connected. Both are cleared once RCSP reports a disconnect.
      */
     BluetoothDevice bleDevice, breDevice;
     JL_BluetoothRcspCallback mJLBluetoothRcspCallback = new JL_BluetoothRcspCallback() {
@@ -148,7 +147,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
             super.onConnection(device, state);
             // While paused, the mode reset is deferred to onResume through mModeChanged = 0, which
             // keeps the adapter from being changed while the activity is not in the foreground.
-            if (BluetoothProfile.STATE_CONNECTED == state) {
+            if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == state) {
                 if (bResumed) {
                     mModeChanged = -1;
                     mModeListAdapter.inactiveAll();
@@ -157,8 +156,8 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                 }
                 bleDevice = null;
                 breDevice = null;
-            } else if (BluetoothProfile.STATE_DISCONNECTED == state) {
-                // A disconnect restarts the classic profile sequence for the same device.
+            } else if (JL_BluetoothRcsp.CONNECTION_OK == state) {
+                // A new RCSP connection starts the classic profile sequence for the same device.
                 startConnectByBreProfiles(device);
             }
         }

@@ -248,10 +248,10 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
         @Override
         public void onConnection(final BluetoothDevice device, int status) {
             super.onConnection(device, status);
-            if (0 == status) {
+            if (JL_BluetoothRcsp.CONNECTION_OK == status) {
                 mDeviceListAdapter.setConnectedDevice(device, true);
                 mLastConnectedTime = System.currentTimeMillis();
-            } else if (1 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_FAILED == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 // Retries a failed connection up to 10 times with a growing delay. count is
                 // incremented before the delay is computed, so the first retry waits 50 ms and the
@@ -267,7 +267,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                 } else {
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_device_connect_failed);
                 }
-            } else if (2 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 // Reconnects after a drop only if the last successful connection was under 3000 ms
                 // ago, or if no connection has succeeded yet. In the second case the timestamp is
@@ -287,7 +287,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_device_disconnected);
                 }
 
-            } else if (3 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_CONNECTING == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(),
                         getString(R.string.msg_device_is_connecting) + device.getName());

@@ -78,7 +78,7 @@ public abstract class JL_PopWindow extends PopupWindow {
             super.onConnection(device, status);
 
             // Closes as a tap above the content does.
-            if (status == 2) {
+            if (status == JL_BluetoothRcsp.CONNECTION_DISCONNECT) {
                 onPopWindowsDismiss();
                 ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
                 dismiss();
