@@ -147,7 +147,7 @@ public class WelcomeActivity extends AppCompatActivity {
             }
         }
 
-        onPermissionStatus(0, "");
+        onPermissionStatus(PackageManager.PERMISSION_GRANTED, "");
     }
 
     @Override
@@ -163,7 +163,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                onPermissionStatus(0 == grantResults.length ? PackageManager.PERMISSION_DENIED : 0, "");
+                onPermissionStatus(0 == grantResults.length ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED, "");
             }
         }
     }

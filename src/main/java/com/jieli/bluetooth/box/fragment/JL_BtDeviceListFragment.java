@@ -109,7 +109,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             mDeviceListAdapter.clear();
             // With scan type 1, devices already connected through the BRE profile are listed
             // before scanning, because they may not show up in discovery results.
-            if (1 == mJLBluetoothRcsp.getScanType()) {
+            if (JL_BluetoothRcsp.SCAN_TYPE_BRE == mJLBluetoothRcsp.getScanType()) {
                 mDeviceListAdapter.add(mJLBluetoothRcsp.getDevicesConnectedByBreProfile());
             }
 

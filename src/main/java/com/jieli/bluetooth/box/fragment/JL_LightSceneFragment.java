@@ -216,10 +216,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0xe, 0x0, 7));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         // Must equal the grid position that dispatched here; the local cache stores that position
         // too.
@@ -246,10 +246,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0x4, 0x0, 2));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         int modeIndex = 1;
 
@@ -270,10 +270,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0x3, 0x0, 1));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         int modeIndex = 2;
 
@@ -297,10 +297,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0x9, 0x0, 3));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         int modeIndex = 3;
 
@@ -321,10 +321,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0x4, 0x0, 2));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         int modeIndex = 4;
 
@@ -350,10 +350,10 @@ public class JL_LightSceneFragment extends Fragment {
         tmplArray4.add(new JL_BluetoothRcspLightSceneValue(0x3, 0x0, 3));
 
         List<JL_BluetoothRcspLightSceneData> tmpList = new ArrayList<JL_BluetoothRcspLightSceneData>();
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c524544, tmplArray1));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c475252, tmplArray2));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c55, tmplArray3));
-        tmpList.add(new JL_BluetoothRcspLightSceneData(0x4c424c4b, tmplArray4));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_RED, tmplArray1));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_GREEN, tmplArray2));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLUE, tmplArray3));
+        tmpList.add(new JL_BluetoothRcspLightSceneData(JL_BluetoothRcsp.ATTR_LIGHT_BLINK, tmplArray4));
 
         int modeIndex = 5;
 
