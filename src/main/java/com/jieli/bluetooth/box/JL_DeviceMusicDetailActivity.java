@@ -129,10 +129,10 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         public boolean onDeviceCommand(byte[] command, byte[] contents) {
             // {1, device music mode, 3, state}: state 0 is playing, 1 is paused.
             if (command.length > 3 && 1 == command[0] && mJLBluetoothRcsp.getDeviceMusicModeIndex() == command[1]
-                    && 3 == command[2]) {
-                if (0 == command[3]) {
+                    && JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY_CONTROL == command[2]) {
+                if (JL_BluetoothRcsp.JL_MUSIC_COMMAND_PLAY == command[3]) {
                     setPlaying(true);
-                } else if (1 == command[3]) {
+                } else if (JL_BluetoothRcsp.JL_MUSIC_COMMAND_PAUSE == command[3]) {
                     setPlaying(false);
                 }
             }

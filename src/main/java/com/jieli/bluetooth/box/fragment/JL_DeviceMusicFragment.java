@@ -416,17 +416,17 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                 return false;
             }
 
-            if (writeData[2] == 3) {
+            if (writeData[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY_CONTROL) {
                 // play state: 0 playing, 1 paused
                 int pause = writeData[3];
-                if (pause == 0) {
+                if (pause == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY) {
                     mButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                     mIsPlay = true;
-                } else if (pause == 1) {
+                } else if (pause == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PAUSE) {
                     mButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                     mIsPlay = false;
                 }
-            } else if (writeData[2] == 0 && mIsFirst) {
+            } else if (writeData[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_DATA_PUSH && mIsFirst) {
                 mIsFirst = false;
                 mJLFileExplorerAdapter.clear();
                 mCurrentPath = mJLBluetoothRcsp.getDeviceRootPath(0);

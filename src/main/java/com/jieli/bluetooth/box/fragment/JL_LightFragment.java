@@ -18,6 +18,7 @@ import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.framework.JL_SlidingTabLayout;
 import com.jieli.bluetooth.box.framework.JL_SmallWindowManager;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import java.util.ArrayList;
@@ -251,7 +252,7 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
                 if (mJLBluetoothRcsp.getLightModeIndex() != ResultData[1]) {
                     return super.onDeviceCommand(ResultData, bArrCmd);
                 }
-                if (0 == ResultData[2]) {
+                if (JL_BluetoothRcsp.JL_LIGHT_COMMAND_DATA_PUSH == ResultData[2]) {
                     Dbug.e(TAG, "onDeviceCommand-------->+"
                             + CHexConver.byte2HexStr(ResultData, ResultData.length));
                     JL_MessageBox.dismiss();

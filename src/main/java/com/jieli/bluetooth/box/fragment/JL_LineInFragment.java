@@ -12,6 +12,7 @@ import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_LineInPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -169,18 +170,18 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             }
             // When data[2] == 2, data[3] carries the state: 0 shows playing and 1 shows stopped.
             // Other values are ignored.
-            if (2 == data[2]) {
+            if (JL_BluetoothRcsp.JL_LINE_IN_CONTROL == data[2]) {
                 switch (data[3]) {
-                    case 0:
+                    case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PLAY:
                         updateLineInStatus(true);
                         break;
-                    case 1:
+                    case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PAUSE:
                         updateLineInStatus(false);
                         break;
                     default:
                         break;
                 }
-            } else if (data[2] == 0) {
+            } else if (data[2] == JL_BluetoothRcsp.JL_LINE_IN_COMMAND_DATA_PUSH) {
                 // When data[2] == 0, any open message box is closed.
                 Log.e("read ", "---------------JL_LINE_IN_COMMAND_DATA_PUSH---");
                 JL_MessageBox.dismiss();

@@ -27,6 +27,7 @@ import com.jieli.bluetooth.box.adapter.JL_PhoneMusicAdapter;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_PhoneMusicPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import java.util.List;
@@ -337,28 +338,28 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             // only if not already playing, and 3 pauses. These are ignored until a player is
             // bound. When data[2] == 0, the message box is dismissed.
             switch (data[2]) {
-                case 2:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_CONTROL:
                     if (mMediaPlayer == null) {
                         break;
                     }
                     switch (data[3]) {
-                        case 0:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_PREV:
                             mMediaPlayer.playPrev();
                             break;
-                        case 1:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_NEXT:
                             mMediaPlayer.playNext();
                             break;
-                        case 2:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY:
                             if (!mMediaPlayer.isPlaying()) {
                                 mMediaPlayer.playOrPause();
                             }
                             break;
-                        case 3:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PAUSE:
                             mMediaPlayer.pause();
                             break;
                     }
                     break;
-                case 0:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_COMMAND_DATA_PUSH:
                     JL_MessageBox.dismiss();
                     break;
                 default:

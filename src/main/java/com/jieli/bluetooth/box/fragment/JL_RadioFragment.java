@@ -18,6 +18,7 @@ import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_RadioPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_ScrollRadioView;
 import com.jieli.bluetooth.box.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -300,19 +301,19 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             // Sub-type 0x03 carries play state in byte 3: 0x08 means playing (show the pause icon)
             // and 0x09 means paused. Any other value changes nothing, and so does any state before
             // the views exist.
-            if (0x03 == command[2] && null != mImageButtonStartStop) {
+            if (JL_BluetoothRcsp.JL_RADIO_COMMAND_CHANNEL_CONTROL == command[2] && null != mImageButtonStartStop) {
                 switch (command[3]) {
-                    case 0x08:
+                    case JL_BluetoothRcsp.JL_RADIO_PLAY:
                         mRadioStatusIsPlay = true;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                         break;
-                    case 0x09:
+                    case JL_BluetoothRcsp.JL_RADIO_PAUSE:
                         mRadioStatusIsPlay = false;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                         break;
                 }
 
-            } else if (command[2] == 0x00) {
+            } else if (command[2] == JL_BluetoothRcsp.JL_RADIO_COMMAND_DATA_PUSH) {
                 // Sub-type 0x00 closes the progress box opened by the save or delete actions.
                 JL_MessageBox.dismiss();
             }

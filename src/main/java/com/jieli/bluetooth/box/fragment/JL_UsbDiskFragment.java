@@ -12,6 +12,7 @@ import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_UDiskPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 /**
@@ -155,21 +156,21 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
             // Sub-type 0x02 carries play state: 0x00 means playing (pause icon, disk rotates) and
             // 0x01 means paused. Any other value changes nothing, and so does any state before the
             // views exist.
-            if (0x02 == command[2] && null != mImageButtonStartStop) {
+            if (JL_BluetoothRcsp.JL_UDISK_COMMAND_CONTROL == command[2] && null != mImageButtonStartStop) {
                 switch (command[3]) {
-                    case 0x00:
+                    case JL_BluetoothRcsp.JL_UDISK_CONTROL_PLAY:
                         mUDiskStatusIsPlay = true;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                         mJLCircleImageView.startRotation();
                         break;
-                    case 0x01:
+                    case JL_BluetoothRcsp.JL_UDISK_CONTROL_PAUSE:
                         mUDiskStatusIsPlay = false;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                         mJLCircleImageView.stopRotation();
                         break;
                 }
 
-            } else if (command[2] == 0x00) {
+            } else if (command[2] == JL_BluetoothRcsp.JL_UDISK_DATA_PUSH) {
                 // Sub-type 0x00 closes any open progress box.
                 JL_MessageBox.dismiss();
             }
