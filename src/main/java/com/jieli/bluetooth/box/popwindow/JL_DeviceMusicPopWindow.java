@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jieli.bluetooth.box.JL_EqualizerActivity;
 import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -44,11 +45,11 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         super(context, R.layout.layout_device_music_pop_window);
 
         // Play modes cycled through by the play mode button, in order
-        playMode.add(1);
-        playMode.add(2);
-        playMode.add(4);
-        playMode.add(8);
-        playMode.add(16);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM);
+        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
 
 
         mEqualizer = (TextView) mView.findViewById(R.id.equalizer);
@@ -196,15 +197,15 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         Drawable drawable = null;
 
         switch (device) {
-            case 0:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD1:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_1);
                 mDeviceIndex.setText(R.string.sd1_music);
                 break;
-            case 1:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD2:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_2);
                 mDeviceIndex.setText(R.string.sd2_music);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB:
                 drawable = mContext.getResources().getDrawable(R.drawable.usb);
                 mDeviceIndex.setText(R.string.udisk_music);
                 break;
@@ -225,23 +226,23 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         Drawable drawable = null;
 
         switch (playMode) {
-            case 1:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.sequential_play);
                 mPlayMode.setText(R.string.play_mode_all_device);
                 break;
-            case 16:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE:
                 drawable = mContext.getResources().getDrawable(R.drawable.folder_cycle);
                 mPlayMode.setText(R.string.play_mode_folder_loop);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device);
                 break;
-            case 4:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_track);
                 mPlayMode.setText(R.string.play_mode_single_file);
                 break;
-            case 8:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device_random);
                 break;
