@@ -25,11 +25,11 @@ public class JL_LightControlActivity extends JL_BluetoothBoxActivity {
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        JL_LightFragment mLightFragment = new JL_LightFragment();
+        JL_LightFragment lightFragment = new JL_LightFragment();
         Bundle bl = new Bundle();
         bl.putBoolean("fromTop", true);
-        mLightFragment.setArguments(bl);
-        fragmentTransaction.replace(R.id.fragment, mLightFragment);
+        lightFragment.setArguments(bl);
+        fragmentTransaction.replace(R.id.fragment, lightFragment);
         fragmentTransaction.commit();
 
     }
@@ -37,10 +37,10 @@ public class JL_LightControlActivity extends JL_BluetoothBoxActivity {
     /**
      * A null context is ignored and no activity is started.
      */
-    public static void startActivity(Context mContext) {
-        if (mContext != null){
-            Intent intent = new Intent(mContext, JL_LightControlActivity.class);
-            mContext.startActivity(intent);
+    public static void startActivity(Context context) {
+        if (context != null){
+            Intent intent = new Intent(context, JL_LightControlActivity.class);
+            context.startActivity(intent);
         }
     }
 }

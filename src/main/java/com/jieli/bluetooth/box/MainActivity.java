@@ -220,9 +220,9 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         }
 
         @Override
-        public void onDeviceMusicCurrentPlayModeCallback(int Playmode) {
-            super.onDeviceMusicCurrentPlayModeCallback(Playmode);
-            Log.e("sen", "current playmode=" + Playmode);
+        public void onDeviceMusicCurrentPlayModeCallback(int playMode) {
+            super.onDeviceMusicCurrentPlayModeCallback(playMode);
+            Log.e("sen", "current playmode=" + playMode);
         }
 
         @Override
@@ -244,16 +244,16 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         this.mFragmentManager = getSupportFragmentManager();
         this.mApplication = (JL_Application) this.getApplication();
 
-        RecyclerView mRecyclerView_bottomBar = (RecyclerView) this.findViewById(R.id.recyclerView_bottomBar);
+        RecyclerView bottomBar = (RecyclerView) this.findViewById(R.id.recyclerView_bottomBar);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mRecyclerView_bottomBar.setLayoutManager(manager);
+        bottomBar.setLayoutManager(manager);
 
 
         mModeListAdapter = new JL_ModeListAdapter(this.getApplication(), this.getSupportFragmentManager());
         mModeListAdapter.modeChangedLister = new JL_ModeListAdapter.ModeChanged() {
             @Override
-            public void onModeChanged(int oldMode, int OriMode) {
+            public void onModeChanged(int currentIndex, int lastIndex) {
                 Fragment currentFragment = mModeListAdapter.getCurrentFragment();
                 if (null == currentFragment)
                     return;
@@ -261,7 +261,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                 fragmentTransaction = mFragmentManager.beginTransaction();
                 Bundle args = new Bundle();
                 args.putBoolean("isPost", true);
-                args.putBoolean("request", OriMode == 0);
+                args.putBoolean("request", lastIndex == 0);
                 currentFragment.setArguments(args);
                 fragmentTransaction.replace(R.id.frameLayout_activities, currentFragment);
                 fragmentTransaction.commit();
@@ -294,7 +294,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         JL_UsbDiskFragment usbDiskFragment = new JL_UsbDiskFragment();
         mModeListAdapter.registerMode(usbDiskFragment);
 
-        mRecyclerView_bottomBar.setAdapter(mModeListAdapter);
+        bottomBar.setAdapter(mModeListAdapter);
         mApplication.setModeListAdapter(mModeListAdapter);
 
         // The floating small window opens the light-control screen when tapped.
@@ -371,7 +371,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                             // exit is posted rather than called directly, so the disconnect
                             // request is issued and the click handler returns before the process
                             // ends.
-                            final Handler mainHander = new Handler();
+                            final Handler mainHandler = new Handler();
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -379,7 +379,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                                 }
                             };
 
-                            mainHander.post(runnable);
+                            mainHandler.post(runnable);
                         }
                     }
             );

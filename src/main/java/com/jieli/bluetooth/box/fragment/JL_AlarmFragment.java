@@ -152,7 +152,7 @@ public class JL_AlarmFragment extends Fragment {
          * Titles are indexed by page position, so this array needs at least as many entries as
          * there are pages.
          */
-        private String[] mTableTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
+        private String[] mTabTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
 
         public PagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
@@ -176,7 +176,7 @@ public class JL_AlarmFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return mTableTitles[position];
+            return mTabTitles[position];
         }
 
         @Override

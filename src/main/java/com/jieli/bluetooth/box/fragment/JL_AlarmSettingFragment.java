@@ -163,7 +163,7 @@ public class JL_AlarmSettingFragment extends Fragment {
                     .leftClickListener(new OnViewClickListener() {
                         @Override
                         public void onClick(View view, DialogFragment fragment) {
-                            hideNamedDiolog();
+                            hideNamedDialog();
                         }
                     })
                     .right(getString(R.string.button_text_ok)+"\n\n\n")
@@ -172,7 +172,7 @@ public class JL_AlarmSettingFragment extends Fragment {
                         public void onClick(View view, DialogFragment fragment) {
                             // The entered name is only logged; it is never stored.
                             Log.e(tag,"--------------alarm name------------"+etNamed.getText().toString());
-                            hideNamedDiolog();
+                            hideNamedDialog();
                         }
                     })
                     .build();
@@ -182,7 +182,7 @@ public class JL_AlarmSettingFragment extends Fragment {
         }
     }
 
-    private void hideNamedDiolog() {
+    private void hideNamedDialog() {
         if (namedDialog != null && namedDialog.isShow()) {
             namedDialog.dismiss();
         }
@@ -203,7 +203,7 @@ public class JL_AlarmSettingFragment extends Fragment {
                     .leftClickListener(new OnViewClickListener() {
                         @Override
                         public void onClick(View view, DialogFragment fragment) {
-                            hideRepeatDiolog();
+                            hideRepeatDialog();
                         }
                     })
                     .right(getString(R.string.button_text_ok))
@@ -220,7 +220,7 @@ public class JL_AlarmSettingFragment extends Fragment {
                                 }
                             }
 
-                            hideRepeatDiolog();
+                            hideRepeatDialog();
                         }
                     })
                     .build();
@@ -232,7 +232,7 @@ public class JL_AlarmSettingFragment extends Fragment {
         }
     }
 
-    private void hideRepeatDiolog() {
+    private void hideRepeatDialog() {
         if (repeatDialog != null && repeatDialog.isShow()) {
             repeatDialog.dismiss();
         }
@@ -245,7 +245,7 @@ public class JL_AlarmSettingFragment extends Fragment {
 
     }
 
-    private void hideSoundDiolog() {
+    private void hideSoundDialog() {
         if (soundDialog != null && soundDialog.isShow()) {
             soundDialog.dismiss();
         }
@@ -266,13 +266,13 @@ public class JL_AlarmSettingFragment extends Fragment {
                     .leftClickListener(new OnViewClickListener() {
                         @Override
                         public void onClick(View view, DialogFragment fragment) {
-                            hideDelDiolog();
+                            hideDelDialog();
                         }
                     })
                     .rightClickListener(new OnViewClickListener() {
                         @Override
                         public void onClick(View view, DialogFragment fragment) {
-                            hideDelDiolog();
+                            hideDelDialog();
                         }
                     })
                     .height(0.6f)
@@ -284,7 +284,7 @@ public class JL_AlarmSettingFragment extends Fragment {
         }
     }
 
-    private void hideDelDiolog() {
+    private void hideDelDialog() {
         if (delDialog != null && delDialog.isShow()) {
             delDialog.dismiss();
         }
@@ -292,10 +292,10 @@ public class JL_AlarmSettingFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        hideNamedDiolog();
-        hideRepeatDiolog();
-        hideDelDiolog();
-        hideSoundDiolog();
+        hideNamedDialog();
+        hideRepeatDialog();
+        hideDelDialog();
+        hideSoundDialog();
         super.onDestroyView();
     }
 }

@@ -112,12 +112,12 @@ public abstract class JL_BTBoxModeFragment extends Fragment {
         super.onDestroy();
     }
 
-    public void showPopFormBottom(View view, JL_PopWindow mPopWindow) {
+    public void showPopFromBottom(View view, JL_PopWindow popWindow) {
         // Only a window that exists and is not already showing is displayed; it is then stored in
         // the application so other code can reach it.
-        if (mPopWindow != null && !mPopWindow.isShowing()) {
-            mPopWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-            ((JL_Application) getActivity().getApplication()).setPopWindow(mPopWindow);
+        if (popWindow != null && !popWindow.isShowing()) {
+            popWindow.showAtLocation(view, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            ((JL_Application) getActivity().getApplication()).setPopWindow(popWindow);
         }
     }
 

@@ -179,12 +179,12 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             }, null, null);
             // Clears the retry counter used in onConnection, so each new attempt gets its full set
             // of retries.
-            count = 0;
+            mRetryCount = 0;
             connectToDeviceEx(device);
         }
     }
 
-    private int count = 0;
+    private int mRetryCount = 0;
     private void connectToDeviceEx(BluetoothDevice device) {
         // Stored before pairing so onBondStatus can ignore bond events for other devices.
         mCurrentDevice = device;
@@ -202,8 +202,8 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
     private JL_BluetoothRcspCallback jlBluetoothRcspCallback = new JL_BluetoothRcspCallback(){
 
         @Override
-        public void onAdapterStatus(boolean bEnabled, boolean bHandle) {
-            super.onAdapterStatus(bEnabled, bHandle);
+        public void onAdapterStatus(boolean bEnabled, boolean bLeEnabled) {
+            super.onAdapterStatus(bEnabled, bLeEnabled);
             if (bEnabled) {
                 if (!mJLBluetoothRcsp.isScanning()) {
                     mDeviceListAdapter.clear();
@@ -229,10 +229,10 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
         }
 
         @Override
-        public void onDiscoveryStatus(boolean bEnabled, boolean bHandle) {
-            super.onDiscoveryStatus(bEnabled, bHandle);
-            // The progress bar is shown while bHandle is true, not based on bEnabled.
-            if (bHandle) {
+        public void onDiscoveryStatus(boolean isBle, boolean isDiscovering) {
+            super.onDiscoveryStatus(isBle, isDiscovering);
+            // The progress bar is shown while isDiscovering is true, not based on isBle.
+            if (isDiscovering) {
                 mProgressBar.setVisibility(View.VISIBLE);
             } else {
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -253,17 +253,17 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                 mLastConnectedTime = System.currentTimeMillis();
             } else if (JL_BluetoothRcsp.CONNECTION_FAILED == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
-                // Retries a failed connection up to 10 times with a growing delay. count is
+                // Retries a failed connection up to 10 times with a growing delay. mRetryCount is
                 // incremented before the delay is computed, so the first retry waits 50 ms and the
-                // tenth waits 500 ms. The eleventh failure shows the failure message. count is
+                // tenth waits 500 ms. The eleventh failure shows the failure message. mRetryCount is
                 // reset only when a new connection starts with no device already connected.
-                if (count++ < 10) {
+                if (mRetryCount++ < 10) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mJLBluetoothRcsp.connectToDevice(device);
                         }
-                    }, 50*count);
+                    }, 50*mRetryCount);
                 } else {
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_device_connect_failed);
                 }

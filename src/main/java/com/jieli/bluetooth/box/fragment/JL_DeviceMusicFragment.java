@@ -45,9 +45,9 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
 
     private JL_RefreshListView mJLRefreshFileListView;
 
-    private LinearLayout mImageViewUpdate;
+    private LinearLayout mSortFileLayout;
 
-    private LinearLayout mImageViewReturn;
+    private LinearLayout mReturnLayout;
 
     private TextView mTextViewCurrentPath;
 
@@ -97,8 +97,8 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         mFragmentView = inflater.inflate(R.layout.fragment_device_music, container, false);
         mTextViewCurrentPath = (TextView) mFragmentView.findViewById(R.id.item_path);
-        mImageViewReturn = (LinearLayout) mFragmentView.findViewById(R.id.listview_return_btn);
-        mImageViewReturn.setOnClickListener(new View.OnClickListener() {
+        mReturnLayout = (LinearLayout) mFragmentView.findViewById(R.id.listview_return_btn);
+        mReturnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Level 1 is the root, so the back button does nothing there, nor before the first
@@ -183,8 +183,8 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             }
         });
 
-        mImageViewUpdate = (LinearLayout) mFragmentView.findViewById(R.id.sort_file);
-        mImageViewUpdate.setOnClickListener(new View.OnClickListener() {
+        mSortFileLayout = (LinearLayout) mFragmentView.findViewById(R.id.sort_file);
+        mSortFileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The adapter list is copied so that sorting does not touch the list that clear()
@@ -249,7 +249,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                 if (deviceMusicPopWindow == null) {
                     deviceMusicPopWindow = new JL_DeviceMusicPopWindow(getActivity());
                 }
-                showPopFormBottom(v, deviceMusicPopWindow);
+                showPopFromBottom(v, deviceMusicPopWindow);
             }
         });
 
@@ -404,21 +404,21 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         }
 
         @Override
-        public boolean onDeviceCommand(byte[] writeData, byte[] readData) {
+        public boolean onDeviceCommand(byte[] command, byte[] contents) {
             // Only frames whose first two bytes are 1 and 1 are looked at here. Returning false in
             // every branch means this callback never claims the command, so other listeners still
             // get it.
-            if (writeData[0] != 1) {
+            if (command[0] != 1) {
                 return false;
             }
 
-            if (writeData[1] != 1) {
+            if (command[1] != 1) {
                 return false;
             }
 
-            if (writeData[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY_CONTROL) {
+            if (command[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY_CONTROL) {
                 // play state: 0 playing, 1 paused
-                int pause = writeData[3];
+                int pause = command[3];
                 if (pause == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_PLAY) {
                     mButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                     mIsPlay = true;
@@ -426,7 +426,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                     mButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                     mIsPlay = false;
                 }
-            } else if (writeData[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_DATA_PUSH && mIsFirst) {
+            } else if (command[2] == JL_BluetoothRcspDeviceMusic.JL_MUSIC_COMMAND_DATA_PUSH && mIsFirst) {
                 mIsFirst = false;
                 mJLFileExplorerAdapter.clear();
                 mCurrentPath = mJLBluetoothRcsp.getDeviceRootPath(0);

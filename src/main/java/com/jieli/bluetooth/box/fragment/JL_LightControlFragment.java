@@ -40,7 +40,7 @@ public class JL_LightControlFragment extends Fragment {
     Spinner mColorBlinkMode;
     private ArrayAdapter<CharSequence> mColorBlinkModeAdapter;
 
-    private int mColors = Color.RED;
+    private int mColor = Color.RED;
     int mBlinkMode = 0;
     private int mRed;
     private int mGreen;
@@ -49,7 +49,7 @@ public class JL_LightControlFragment extends Fragment {
     Button mButtonQuick, mButtonSlow, mButtonSlower, mButtonMusic;
 
 
-    private View.OnClickListener mBinkModeClickListener;
+    private View.OnClickListener mBlinkModeClickListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class JL_LightControlFragment extends Fragment {
                 sendColorBlinkCommand(3 != mJLBluetoothRcsp.getCurrentLightMode());
             }
         };
-        mBinkModeClickListener = new View.OnClickListener() {
+        mBlinkModeClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -164,7 +164,7 @@ public class JL_LightControlFragment extends Fragment {
             @Override
             public void onColorChanged(int color) {
 
-                mColors = color;
+                mColor = color;
                 sendColorLightCommand(color);
             }
         });
@@ -175,8 +175,8 @@ public class JL_LightControlFragment extends Fragment {
             mRed = mJLBluetoothRcsp.getStateInfos().red;
             mBlue = mJLBluetoothRcsp.getStateInfos().blu;
             mGreen = mJLBluetoothRcsp.getStateInfos().green;
-            mColors = Color.rgb(mRed, mGreen, mBlue);
-            mJLColorPickerView.setSelectedColor(mColors);
+            mColor = Color.rgb(mRed, mGreen, mBlue);
+            mJLColorPickerView.setSelectedColor(mColor);
         }
         mBrightness = mFragmentView.findViewById(R.id.sb_lightness);
         mBrightness.setMax(100);
@@ -220,10 +220,10 @@ public class JL_LightControlFragment extends Fragment {
         mButtonSlower = mFragmentView.findViewById(R.id.slower);
         mButtonMusic = mFragmentView.findViewById(R.id.music);
 
-        mButtonQuick.setOnClickListener(mBinkModeClickListener);
-        mButtonSlow.setOnClickListener(mBinkModeClickListener);
-        mButtonSlower.setOnClickListener(mBinkModeClickListener);
-        mButtonMusic.setOnClickListener(mBinkModeClickListener);
+        mButtonQuick.setOnClickListener(mBlinkModeClickListener);
+        mButtonSlow.setOnClickListener(mBlinkModeClickListener);
+        mButtonSlower.setOnClickListener(mBlinkModeClickListener);
+        mButtonMusic.setOnClickListener(mBlinkModeClickListener);
 
         mColorBlinkMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -267,15 +267,15 @@ public class JL_LightControlFragment extends Fragment {
      * Besides the checked state, the master switch also drives the shared light-enabled flag and
      * the top-right indicator.
      */
-    void setSwitchStatus(ToggleButton abstractButton, boolean state) {
-        abstractButton.setChecked(state);
-        if (mMasterSwitch == abstractButton) {
+    void setSwitchStatus(ToggleButton toggleButton, boolean state) {
+        toggleButton.setChecked(state);
+        if (mMasterSwitch == toggleButton) {
             enableLightState(state);
         }
         if (state) {
-            abstractButton.setBackgroundResource(R.drawable.small_bt_on);
+            toggleButton.setBackgroundResource(R.drawable.small_bt_on);
         } else {
-            abstractButton.setBackgroundResource(R.drawable.small_bt_off);
+            toggleButton.setBackgroundResource(R.drawable.small_bt_off);
         }
     }
 
@@ -323,7 +323,7 @@ public class JL_LightControlFragment extends Fragment {
                 case 2: {
                     setSwitchStatus(mWhiteLightSwitch, false);
                     setSwitchStatus(mColorBlinkSwitch, false);
-                    mJLColorPickerView.setSelectedColor(mColors);
+                    mJLColorPickerView.setSelectedColor(mColor);
                     break;
                 }
                 case 1: {
@@ -359,8 +359,8 @@ public class JL_LightControlFragment extends Fragment {
 
         // Bits 6-7 of the effects byte pick the speed button: 3 quick, 2 slow, 1 slower, 0 music.
         // For example 0x83 gives index 2, slow.
-        int _index = (((mode) >> 6) & 0xff);
-        switch (_index) {
+        int index = (((mode) >> 6) & 0xff);
+        switch (index) {
             case 3: {
                 mButtonQuick.setBackgroundResource(R.drawable.selected);
                 break;
@@ -382,9 +382,9 @@ public class JL_LightControlFragment extends Fragment {
         // Bits 0-5 carry the effect number, counted from 1, while the spinner counts from 0, so
         // 0x83 selects spinner item 2. A zero effect or one past the list leaves the spinner as it
         // is.
-        _index = ((mode) & 0x3f) - 1;
-        if (_index >= 0 && _index < mColorBlinkMode.getCount()) {
-            mColorBlinkMode.setSelection(_index);
+        index = ((mode) & 0x3f) - 1;
+        if (index >= 0 && index < mColorBlinkMode.getCount()) {
+            mColorBlinkMode.setSelection(index);
         }
     }
 
@@ -398,10 +398,10 @@ public class JL_LightControlFragment extends Fragment {
         }
 
         @Override
-        public void onDeviceLightModeBrightCallback(int bri) {
+        public void onDeviceLightModeBrightCallback(int brightness) {
             //灯亮度模式改变回调
-            //int bri 亮度 0 ～ 100
-            mBrightness.setProgress(bri);
+            //int brightness 亮度 0 ～ 100
+            mBrightness.setProgress(brightness);
         }
 
         @Override
@@ -420,8 +420,8 @@ public class JL_LightControlFragment extends Fragment {
             mRed = red;
             // Each channel arrives in its own callback, so the colour is rebuilt from all three
             // stored values. It may briefly show a mix of old and new channels.
-            mColors = Color.rgb(mRed, mGreen, mBlue);
-            mJLColorPickerView.setSelectedColor(mColors);
+            mColor = Color.rgb(mRed, mGreen, mBlue);
+            mJLColorPickerView.setSelectedColor(mColor);
         }
 
         @Override
@@ -429,8 +429,8 @@ public class JL_LightControlFragment extends Fragment {
             //设备端灯颜色绿色改变回调
             // int green:		绿数值 0~255
             mGreen = green;
-            mColors = Color.rgb(mRed, mGreen, mBlue);
-            mJLColorPickerView.setSelectedColor(mColors);
+            mColor = Color.rgb(mRed, mGreen, mBlue);
+            mJLColorPickerView.setSelectedColor(mColor);
         }
 
         @Override
@@ -438,8 +438,8 @@ public class JL_LightControlFragment extends Fragment {
             //设备端灯颜色蓝色改变回调
             // int blue:		蓝色数值 0~255
             mBlue = blue;
-            mColors = Color.rgb(mRed, mGreen, mBlue);
-            mJLColorPickerView.setSelectedColor(mColors);
+            mColor = Color.rgb(mRed, mGreen, mBlue);
+            mJLColorPickerView.setSelectedColor(mColor);
         }
 
     };
@@ -467,7 +467,7 @@ public class JL_LightControlFragment extends Fragment {
                 }
             });
         } else {
-            return sendColorLightCommand(mColors);
+            return sendColorLightCommand(mColor);
         }
     }
 
@@ -491,7 +491,7 @@ public class JL_LightControlFragment extends Fragment {
                         }
                     });
         } else {
-            return sendColorLightCommand(mColors);
+            return sendColorLightCommand(mColor);
         }
     }
 

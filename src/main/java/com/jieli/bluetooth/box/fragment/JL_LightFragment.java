@@ -144,13 +144,13 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
 
         private List<Fragment> mFragments = null;
 
-        private String[] mTableTitles;
+        private String[] mTabTitles;
 
         public PagerAdapter(FragmentManager fm, List<Fragment> fragments) {
             super(fm);
             // Titles are indexed by page position, so the string array needs at least as many
             // entries as there are fragments.
-            mTableTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
+            mTabTitles = getResources().getStringArray(R.array.light_mode_tabs_name);
             // Copies the list, so later clear() calls empty only the adapter's copy and not the
             // caller's mFragments.
             mFragments = new ArrayList<Fragment>(fragments);
@@ -175,7 +175,7 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return this.mTableTitles[position];
+            return this.mTabTitles[position];
         }
 
         @Override
@@ -244,21 +244,21 @@ public class JL_LightFragment extends JL_BTBoxModeFragment {
     JL_BluetoothRcspCallback jlBluetoothRcspCallback = new JL_BluetoothRcspCallback() {
 
         @Override
-        public boolean onDeviceCommand(byte[] ResultData, byte[] bArrCmd) {
+        public boolean onDeviceCommand(byte[] command, byte[] contents) {
             // A result of type 1 whose second byte matches the current light mode index, and whose
             // third byte is 0, closes the progress dialog. Every path still passes on to the base
             // handler.
-            if (1 == ResultData[0]) {
-                if (mJLBluetoothRcsp.getLightModeIndex() != ResultData[1]) {
-                    return super.onDeviceCommand(ResultData, bArrCmd);
+            if (1 == command[0]) {
+                if (mJLBluetoothRcsp.getLightModeIndex() != command[1]) {
+                    return super.onDeviceCommand(command, contents);
                 }
-                if (JL_BluetoothRcsp.JL_LIGHT_COMMAND_DATA_PUSH == ResultData[2]) {
+                if (JL_BluetoothRcsp.JL_LIGHT_COMMAND_DATA_PUSH == command[2]) {
                     Dbug.e(TAG, "onDeviceCommand-------->+"
-                            + CHexConver.byte2HexStr(ResultData, ResultData.length));
+                            + CHexConver.byte2HexStr(command, command.length));
                     JL_MessageBox.dismiss();
                 }
             }
-            return super.onDeviceCommand(ResultData, bArrCmd);
+            return super.onDeviceCommand(command, contents);
         }
 
         @Override

@@ -43,7 +43,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                 // reference.
                 if (lineInPopWindow == null)
                     lineInPopWindow = new JL_LineInPopWindow(getActivity());
-                showPopFormBottom(v, lineInPopWindow);
+                showPopFromBottom(v, lineInPopWindow);
             }
         });
         mButtonStartStop = mFragmentView.findViewById(R.id.linein_btnStartStop);
@@ -51,14 +51,14 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             @Override
             public void onClick(View v) {
                 // Which command is sent depends on the cached flag. The UI changes only when the
-                // response reports what == 0; any other value leaves the flag and icon as they
+                // response reports status 0; any other value leaves the flag and icon as they
                 // were.
                 if (mLineInIsPlay) {
                     mJLBluetoothRcsp.lineinPause(new JL_BluetoothRcspRespond() {
                         @Override
-                        public void onRespond(int what, int status) {
-                            super.onRespond(what, status);
-                            if (what == 0) {
+                        public void onRespond(int status, int value) {
+                            super.onRespond(status, value);
+                            if (status == 0) {
                                 updateLineInStatus(false);
                             }
                         }
@@ -66,9 +66,9 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                 } else {
                     mJLBluetoothRcsp.lineinPlay(new JL_BluetoothRcspRespond() {
                         @Override
-                        public void onRespond(int what, int status) {
-                            super.onRespond(what, status);
-                            if (what == 0) {
+                        public void onRespond(int status, int value) {
+                            super.onRespond(status, value);
+                            if (status == 0) {
                                 updateLineInStatus(true);
                             }
                         }

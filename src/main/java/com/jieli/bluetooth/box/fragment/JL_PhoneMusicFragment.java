@@ -191,7 +191,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 if (phoneMusicPopWindow == null) {
                     phoneMusicPopWindow = new JL_PhoneMusicPopWindow(getActivity(), mMediaPlayer);
                 }
-                showPopFormBottom(v, phoneMusicPopWindow);
+                showPopFromBottom(v, phoneMusicPopWindow);
             }
         });
         RelativeLayout layout = mFragmentView.findViewById(R.id.bottom_bar);

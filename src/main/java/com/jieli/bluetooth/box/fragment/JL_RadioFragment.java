@@ -122,7 +122,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
         mJLScrollRadioViewCurrentFreq = (JL_ScrollRadioView) mFragmentView.findViewById(R.id.radio_current_frequency_scroll);
         mJLScrollRadioViewCurrentFreq.setOnValueChangeListener(new JL_ScrollRadioView.OnValueChangeListener() {
             @Override
-            public void onChange(JL_ScrollRadioView mJLScrollRadioView, int position, float value) {
+            public void onChange(JL_ScrollRadioView view, int position, float value) {
 
             }
 
@@ -194,7 +194,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                 if(radioPopWindow == null){
                     radioPopWindow = new JL_RadioPopWindow(getActivity());
                  }
-                showPopFormBottom(v,radioPopWindow);
+                showPopFromBottom(v,radioPopWindow);
            }
         });
 

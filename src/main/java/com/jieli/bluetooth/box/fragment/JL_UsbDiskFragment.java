@@ -90,7 +90,7 @@ public class JL_UsbDiskFragment extends JL_BTBoxModeFragment {
                 if(uDiskPopWindow == null){
                     uDiskPopWindow = new JL_UDiskPopWindow(getActivity());
                 }
-                showPopFormBottom(v,uDiskPopWindow);
+                showPopFromBottom(v,uDiskPopWindow);
             }
         });
 

@@ -31,25 +31,25 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
     private SeekBar mVolumeSeekBar;
 
     /**
-     * -1 matches no entry in playMode, so the first tap before any report selects the first mode.
+     * -1 matches no entry in playModes, so the first tap before any report selects the first mode.
      */
     int currentPlayMode = -1;
     /**
      * Each mode is a single bit: 1, 2, 4, 8, 16. Order here is the cycle order of the play mode
      * button.
      */
-    List<Integer> playMode = new ArrayList<>();
+    List<Integer> playModes = new ArrayList<>();
 
 
     public JL_DeviceMusicPopWindow(Context context) {
         super(context, R.layout.layout_device_music_pop_window);
 
         // Play modes cycled through by the play mode button, in order
-        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
-        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE);
-        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE);
-        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM);
-        playMode.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
 
 
         mEqualizer = (TextView) mView.findViewById(R.id.equalizer);
@@ -148,16 +148,16 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
 
             // Default to the first mode. It is used when currentPlayMode is the last entry (16) or
             // unknown (indexOf gives -1).
-            int vv = playMode.get(0);
+            int nextPlayMode = playModes.get(0);
 
             // Example: current 4 is at index 2, so the next is 8. Current 16 is at index 4, which
             // is not below 4, so it wraps to 1. The view updates only when the device reports the
             // new mode.
-            int x = playMode.indexOf(currentPlayMode);
-            if (x < playMode.size() - 1)
-                vv = playMode.get(x + 1);
+            int index = playModes.indexOf(currentPlayMode);
+            if (index < playModes.size() - 1)
+                nextPlayMode = playModes.get(index + 1);
 
-            mJLBluetoothRcsp.deviceMusicSetPlayMode(vv, null);
+            mJLBluetoothRcsp.deviceMusicSetPlayMode(nextPlayMode, null);
         }
     };
     private JL_BluetoothRcspCallback mInfoCallback = new JL_BluetoothRcspCallback() {
