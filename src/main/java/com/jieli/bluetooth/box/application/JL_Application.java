@@ -36,7 +36,7 @@ public class JL_Application extends Application {
     }
 
     /**
-     * Holds the last popup shown through showPopFormBottom; it is never cleared here, so a
+     * Holds the last popup shown through showPopFromBottom; it is never cleared here, so a
      * reference to the window survives until replaced.
      */
     public void setPopWindow(JL_PopWindow popWindow) {
