@@ -182,8 +182,7 @@ public class JL_EqualizerActivity extends JL_BluetoothBoxActivity {
         // Stops at whichever is shortest of ten bands, the slider array, or the value row for this
         // style, and a null row writes nothing.
         for (int i = 0; (i < 10) && (i < mEQSeekBar.length) && (mEQValues.get(selectIndex) != null) && (i < mEQValues.get(selectIndex).length); i++) {
-            int t = (int) mEQValues.get(selectIndex)[i];
-            mEQSeekBar[i].setProgress(t + 12);
+            mEQSeekBar[i].setProgress(mEQValues.get(selectIndex)[i] + 12);
         }
     }
 

@@ -110,8 +110,7 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
             }
         });
         // If binding fails, bind never runs and the player stays null.
-        boolean b = bindService(intent, mMediaServiceConnection, BIND_AUTO_CREATE);
-        if (!b) {
+        if (!bindService(intent, mMediaServiceConnection, BIND_AUTO_CREATE)) {
             JL_MessageBox.showConfirmation(getCurrentFocus(), "Failed to start music service.");
         }
 
@@ -246,9 +245,6 @@ public class JL_PhoneMusicDetailActivity extends JL_BluetoothBoxActivity {
         if (jl_mediaPlayer == null) {
             return;
         }
-
-        String musicName = jl_mediaPlayer.getCurrentMusicName();
-        String artist = jl_mediaPlayer.getCurrentMusicArtist();
 
         mMusicDetailsMusicName.setText(jl_mediaPlayer.getCurrentMusicName());
         mMusicDetailsMusicerName.setText(jl_mediaPlayer.getCurrentMusicArtist());

@@ -422,8 +422,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         if (!mJLBluetoothRcsp.isPaired(breDevice)) {
             // pair() returning 0 means the request started, and the result arrives in
             // onBondStatus. Any other value falls back to RCSP.
-            boolean bRet = 0 == mJLBluetoothRcsp.pair(breDevice);
-            if (!bRet) {
+            if (0 != mJLBluetoothRcsp.pair(breDevice)) {
                 startJLBluetoothRcsp();
             }
         } else {

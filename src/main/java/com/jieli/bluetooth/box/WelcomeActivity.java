@@ -67,7 +67,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // The message box context is set here and cleared in MainActivity.onDestroy.
         JL_MessageBox.setContext(this);
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(com.jieli.bluetooth.box.R.id.activity_welcome);
+        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.activity_welcome);
         // The empty click listener keeps taps on the layout from doing anything.
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override

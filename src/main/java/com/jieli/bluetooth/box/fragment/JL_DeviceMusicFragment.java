@@ -11,9 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jieli.bluetooth.box.JL_DeviceMusicDetailActivity;
@@ -242,7 +240,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             }
         });
 
-        ((ImageView) mFragmentView.findViewById(R.id.device_music_more_icon)).setOnClickListener(new View.OnClickListener() {
+        mFragmentView.findViewById(R.id.device_music_more_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The pop window is created once and reused. It is cleared in onDestroy.
@@ -256,7 +254,6 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
         mMusicName = (TextView) mFragmentView.findViewById(R.id.device_music_name);
         mMusicName.setMovementMethod(new ScrollingMovementMethod());
 
-        RelativeLayout relativeLayout = (RelativeLayout) mFragmentView.findViewById(R.id.bottom_bar);
         mMusicName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jieli.audio.media_player.JL_MediaPlayer;
@@ -132,7 +131,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                     mJLPhoneMusicAdapter.setClickPosition(position);
                     // The highlight moves even when play returns false. The pause icon is set only
                     // when play succeeds.
-                    if (mMediaPlayer.play((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(position))) {
+                    if (mMediaPlayer.play(mJLPhoneMusicAdapter.getMusicList().get(position))) {
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause);
                     }
                 }
@@ -156,9 +155,9 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                         mMediaPlayer.pause();
                         mJLPhoneMusicAdapter.remove(position);
                         mJLPhoneMusicAdapter.setClickPosition(0);
-                        mMediaPlayer.play((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(0));
+                        mMediaPlayer.play(mJLPhoneMusicAdapter.getMusicList().get(0));
                     } else {
-                        mMediaPlayer.removeMusic((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(position));
+                        mMediaPlayer.removeMusic(mJLPhoneMusicAdapter.getMusicList().get(position));
                     }
 
                 }
@@ -194,7 +193,6 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 showPopFromBottom(v, phoneMusicPopWindow);
             }
         });
-        RelativeLayout layout = mFragmentView.findViewById(R.id.bottom_bar);
         mCurrentMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

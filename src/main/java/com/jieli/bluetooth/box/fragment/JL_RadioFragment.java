@@ -384,8 +384,8 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                         .findViewById(R.id.tv_radio_station_index);
                 holder.mFreqPoint = (TextView) convertView
                         .findViewById(R.id.tv_radio_station_frequency);
-                holder.mViewLeft = (View) convertView.findViewById(R.id.item_left);
-                holder.mViewRight = (View) convertView.findViewById(R.id.item_right);
+                holder.mViewLeft = convertView.findViewById(R.id.item_left);
+                holder.mViewRight = convertView.findViewById(R.id.item_right);
                 holder.mViewRightImg = (ImageView) convertView.findViewById(R.id.item_right_img);
                 holder.mSelected = (ImageView) convertView.findViewById(R.id.selected);
                 //设置item左边的宽高

@@ -82,7 +82,7 @@ public class JL_PhoneMusicPopWindow extends JL_PopWindow {
             public void onClick(View v) {
                 // Casting requires mContext to be an Activity. Any other Context throws
                 // ClassCastException here.
-                Intent intent = new Intent((Activity) mContext, JL_EqualizerActivity.class);
+                Intent intent = new Intent(mContext, JL_EqualizerActivity.class);
                 ((Activity) mContext).startActivity(intent);
             }
         });
