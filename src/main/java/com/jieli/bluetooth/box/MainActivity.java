@@ -3,7 +3,6 @@ package com.jieli.bluetooth.box;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +54,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
 
     /**
      * bleDevice is only set when the reported device is a BLE one; breDevice is the classic device
-     * being paired or connected. Both are cleared once RCSP reports a connection.
+     * being paired or connected. Both are cleared once RCSP reports a disconnect.
      */
     BluetoothDevice bleDevice, breDevice;
     JL_BluetoothRcspCallback mJLBluetoothRcspCallback = new JL_BluetoothRcspCallback() {
@@ -148,7 +147,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
             super.onConnection(device, state);
             // While paused, the mode reset is deferred to onResume through mModeChanged = 0, which
             // keeps the adapter from being changed while the activity is not in the foreground.
-            if (BluetoothProfile.STATE_CONNECTED == state) {
+            if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == state) {
                 if (bResumed) {
                     mModeChanged = -1;
                     mModeListAdapter.inactiveAll();
@@ -157,8 +156,8 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                 }
                 bleDevice = null;
                 breDevice = null;
-            } else if (BluetoothProfile.STATE_DISCONNECTED == state) {
-                // A disconnect restarts the classic profile sequence for the same device.
+            } else if (JL_BluetoothRcsp.CONNECTION_OK == state) {
+                // A new RCSP connection starts the classic profile sequence for the same device.
                 startConnectByBreProfiles(device);
             }
         }
@@ -221,9 +220,9 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         }
 
         @Override
-        public void onDeviceMusicCurrentPlayModeCallback(int Playmode) {
-            super.onDeviceMusicCurrentPlayModeCallback(Playmode);
-            Log.e("sen", "current playmode=" + Playmode);
+        public void onDeviceMusicCurrentPlayModeCallback(int playMode) {
+            super.onDeviceMusicCurrentPlayModeCallback(playMode);
+            Log.e("sen", "current playmode=" + playMode);
         }
 
         @Override
@@ -245,16 +244,16 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         this.mFragmentManager = getSupportFragmentManager();
         this.mApplication = (JL_Application) this.getApplication();
 
-        RecyclerView mRecyclerView_bottomBar = (RecyclerView) this.findViewById(R.id.recyclerView_bottomBar);
+        RecyclerView bottomBar = (RecyclerView) this.findViewById(R.id.recyclerView_bottomBar);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         manager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mRecyclerView_bottomBar.setLayoutManager(manager);
+        bottomBar.setLayoutManager(manager);
 
 
         mModeListAdapter = new JL_ModeListAdapter(this.getApplication(), this.getSupportFragmentManager());
         mModeListAdapter.modeChangedListener = new JL_ModeListAdapter.ModeChanged() {
             @Override
-            public void onModeChanged(int oldMode, int OriMode) {
+            public void onModeChanged(int currentIndex, int lastIndex) {
                 Fragment currentFragment = mModeListAdapter.getCurrentFragment();
                 if (null == currentFragment)
                     return;
@@ -262,7 +261,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                 fragmentTransaction = mFragmentManager.beginTransaction();
                 Bundle args = new Bundle();
                 args.putBoolean("isPost", true);
-                args.putBoolean("request", OriMode == 0);
+                args.putBoolean("request", lastIndex == 0);
                 currentFragment.setArguments(args);
                 fragmentTransaction.replace(R.id.frameLayout_activities, currentFragment);
                 fragmentTransaction.commit();
@@ -295,7 +294,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         JL_UsbDiskFragment usbDiskFragment = new JL_UsbDiskFragment();
         mModeListAdapter.registerMode(usbDiskFragment);
 
-        mRecyclerView_bottomBar.setAdapter(mModeListAdapter);
+        bottomBar.setAdapter(mModeListAdapter);
         mApplication.setModeListAdapter(mModeListAdapter);
 
         // The floating small window opens the light-control screen when tapped.
@@ -372,7 +371,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                             // exit is posted rather than called directly, so the disconnect
                             // request is issued and the click handler returns before the process
                             // ends.
-                            final Handler mainHander = new Handler();
+                            final Handler mainHandler = new Handler();
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public void run() {
@@ -380,7 +379,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
                                 }
                             };
 
-                            mainHander.post(runnable);
+                            mainHandler.post(runnable);
                         }
                     }
             );
@@ -423,8 +422,7 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         if (!mJLBluetoothRcsp.isPaired(breDevice)) {
             // pair() returning 0 means the request started, and the result arrives in
             // onBondStatus. Any other value falls back to RCSP.
-            boolean bRet = 0 == mJLBluetoothRcsp.pair(breDevice);
-            if (!bRet) {
+            if (0 != mJLBluetoothRcsp.pair(breDevice)) {
                 startJLBluetoothRcsp();
             }
         } else {

@@ -109,7 +109,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             mDeviceListAdapter.clear();
             // With scan type 1, devices already connected through the BRE profile are listed
             // before scanning, because they may not show up in discovery results.
-            if (1 == mJLBluetoothRcsp.getScanType()) {
+            if (JL_BluetoothRcsp.SCAN_TYPE_BRE == mJLBluetoothRcsp.getScanType()) {
                 mDeviceListAdapter.add(mJLBluetoothRcsp.getDevicesConnectedByBreProfile());
             }
 
@@ -179,12 +179,12 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
             }, null, null);
             // Clears the retry counter used in onConnection, so each new attempt gets its full set
             // of retries.
-            count = 0;
+            mRetryCount = 0;
             connectToDeviceEx(device);
         }
     }
 
-    private int count = 0;
+    private int mRetryCount = 0;
     private void connectToDeviceEx(BluetoothDevice device) {
         // Stored before pairing so onBondStatus can ignore bond events for other devices.
         mCurrentDevice = device;
@@ -202,8 +202,8 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
     private JL_BluetoothRcspCallback jlBluetoothRcspCallback = new JL_BluetoothRcspCallback(){
 
         @Override
-        public void onAdapterStatus(boolean bEnabled, boolean bHandle) {
-            super.onAdapterStatus(bEnabled, bHandle);
+        public void onAdapterStatus(boolean bEnabled, boolean bLeEnabled) {
+            super.onAdapterStatus(bEnabled, bLeEnabled);
             if (bEnabled) {
                 if (!mJLBluetoothRcsp.isScanning()) {
                     mDeviceListAdapter.clear();
@@ -229,10 +229,10 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
         }
 
         @Override
-        public void onDiscoveryStatus(boolean bEnabled, boolean bHandle) {
-            super.onDiscoveryStatus(bEnabled, bHandle);
-            // The progress bar is shown while bHandle is true, not based on bEnabled.
-            if (bHandle) {
+        public void onDiscoveryStatus(boolean isBle, boolean isDiscovering) {
+            super.onDiscoveryStatus(isBle, isDiscovering);
+            // The progress bar is shown while isDiscovering is true, not based on isBle.
+            if (isDiscovering) {
                 mProgressBar.setVisibility(View.VISIBLE);
             } else {
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -248,26 +248,26 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
         @Override
         public void onConnection(final BluetoothDevice device, int status) {
             super.onConnection(device, status);
-            if (0 == status) {
+            if (JL_BluetoothRcsp.CONNECTION_OK == status) {
                 mDeviceListAdapter.setConnectedDevice(device, true);
                 mLastConnectedTime = System.currentTimeMillis();
-            } else if (1 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_FAILED == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
-                // Retries a failed connection up to 10 times with a growing delay. count is
+                // Retries a failed connection up to 10 times with a growing delay. mRetryCount is
                 // incremented before the delay is computed, so the first retry waits 50 ms and the
-                // tenth waits 500 ms. The eleventh failure shows the failure message. count is
+                // tenth waits 500 ms. The eleventh failure shows the failure message. mRetryCount is
                 // reset only when a new connection starts with no device already connected.
-                if (count++ < 10) {
+                if (mRetryCount++ < 10) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mJLBluetoothRcsp.connectToDevice(device);
                         }
-                    }, 50*count);
+                    }, 50*mRetryCount);
                 } else {
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_device_connect_failed);
                 }
-            } else if (2 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_DISCONNECT == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 // Reconnects after a drop only if the last successful connection was under 3000 ms
                 // ago, or if no connection has succeeded yet. In the second case the timestamp is
@@ -287,7 +287,7 @@ public class JL_BtDeviceListFragment extends JL_BTBoxModeFragment {
                     JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(), R.string.msg_device_disconnected);
                 }
 
-            } else if (3 == status) {
+            } else if (JL_BluetoothRcsp.CONNECTION_CONNECTING == status) {
                 mDeviceListAdapter.setConnectedDevice(device, false);
                 JL_MessageBox.showConfirmation(getActivity().getCurrentFocus(),
                         getString(R.string.msg_device_is_connecting) + device.getName());

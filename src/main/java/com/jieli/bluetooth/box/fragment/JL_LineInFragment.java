@@ -12,6 +12,7 @@ import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_LineInPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_CircleImageView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -42,7 +43,7 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                 // reference.
                 if (lineInPopWindow == null)
                     lineInPopWindow = new JL_LineInPopWindow(getActivity());
-                showPopFormBottom(v, lineInPopWindow);
+                showPopFromBottom(v, lineInPopWindow);
             }
         });
         mButtonStartStop = mFragmentView.findViewById(R.id.linein_btnStartStop);
@@ -50,14 +51,14 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             @Override
             public void onClick(View v) {
                 // Which command is sent depends on the cached flag. The UI changes only when the
-                // response reports what == 0; any other value leaves the flag and icon as they
+                // response reports status 0; any other value leaves the flag and icon as they
                 // were.
                 if (mLineInIsPlay) {
                     mJLBluetoothRcsp.lineinPause(new JL_BluetoothRcspRespond() {
                         @Override
-                        public void onRespond(int what, int status) {
-                            super.onRespond(what, status);
-                            if (what == 0) {
+                        public void onRespond(int status, int value) {
+                            super.onRespond(status, value);
+                            if (status == 0) {
                                 updateLineInStatus(false);
                             }
                         }
@@ -65,9 +66,9 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
                 } else {
                     mJLBluetoothRcsp.lineinPlay(new JL_BluetoothRcspRespond() {
                         @Override
-                        public void onRespond(int what, int status) {
-                            super.onRespond(what, status);
-                            if (what == 0) {
+                        public void onRespond(int status, int value) {
+                            super.onRespond(status, value);
+                            if (status == 0) {
                                 updateLineInStatus(true);
                             }
                         }
@@ -169,18 +170,18 @@ public class JL_LineInFragment extends JL_BTBoxModeFragment {
             }
             // When data[2] == 2, data[3] carries the state: 0 shows playing and 1 shows stopped.
             // Other values are ignored.
-            if (2 == data[2]) {
+            if (JL_BluetoothRcsp.JL_LINE_IN_CONTROL == data[2]) {
                 switch (data[3]) {
-                    case 0:
+                    case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PLAY:
                         updateLineInStatus(true);
                         break;
-                    case 1:
+                    case JL_BluetoothRcsp.JL_LINE_IN_COMMAND_PAUSE:
                         updateLineInStatus(false);
                         break;
                     default:
                         break;
                 }
-            } else if (data[2] == 0) {
+            } else if (data[2] == JL_BluetoothRcsp.JL_LINE_IN_COMMAND_DATA_PUSH) {
                 // When data[2] == 0, any open message box is closed.
                 Log.e("read ", "---------------JL_LINE_IN_COMMAND_DATA_PUSH---");
                 JL_MessageBox.dismiss();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jieli.audio.media_player.JL_MediaPlayer;
@@ -27,6 +26,7 @@ import com.jieli.bluetooth.box.adapter.JL_PhoneMusicAdapter;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_PhoneMusicPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 
 import java.util.List;
@@ -131,7 +131,7 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                     mJLPhoneMusicAdapter.setClickPosition(position);
                     // The highlight moves even when play returns false. The pause icon is set only
                     // when play succeeds.
-                    if (mMediaPlayer.play((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(position))) {
+                    if (mMediaPlayer.play(mJLPhoneMusicAdapter.getMusicList().get(position))) {
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause);
                     }
                 }
@@ -155,9 +155,9 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                         mMediaPlayer.pause();
                         mJLPhoneMusicAdapter.remove(position);
                         mJLPhoneMusicAdapter.setClickPosition(0);
-                        mMediaPlayer.play((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(0));
+                        mMediaPlayer.play(mJLPhoneMusicAdapter.getMusicList().get(0));
                     } else {
-                        mMediaPlayer.removeMusic((JL_MediaPlayer.Music) mJLPhoneMusicAdapter.getMusicList().get(position));
+                        mMediaPlayer.removeMusic(mJLPhoneMusicAdapter.getMusicList().get(position));
                     }
 
                 }
@@ -190,10 +190,9 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
                 if (phoneMusicPopWindow == null) {
                     phoneMusicPopWindow = new JL_PhoneMusicPopWindow(getActivity(), mMediaPlayer);
                 }
-                showPopFormBottom(v, phoneMusicPopWindow);
+                showPopFromBottom(v, phoneMusicPopWindow);
             }
         });
-        RelativeLayout layout = mFragmentView.findViewById(R.id.bottom_bar);
         mCurrentMusic.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,28 +336,28 @@ public class JL_PhoneMusicFragment extends JL_BTBoxModeFragment {
             // only if not already playing, and 3 pauses. These are ignored until a player is
             // bound. When data[2] == 0, the message box is dismissed.
             switch (data[2]) {
-                case 2:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_CONTROL:
                     if (mMediaPlayer == null) {
                         break;
                     }
                     switch (data[3]) {
-                        case 0:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_PREV:
                             mMediaPlayer.playPrev();
                             break;
-                        case 1:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY_NEXT:
                             mMediaPlayer.playNext();
                             break;
-                        case 2:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PLAY:
                             if (!mMediaPlayer.isPlaying()) {
                                 mMediaPlayer.playOrPause();
                             }
                             break;
-                        case 3:
+                        case JL_BluetoothRcsp.JL_PHONE_MUSIC_PAUSE:
                             mMediaPlayer.pause();
                             break;
                     }
                     break;
-                case 0:
+                case JL_BluetoothRcsp.JL_PHONE_MUSIC_COMMAND_DATA_PUSH:
                     JL_MessageBox.dismiss();
                     break;
                 default:

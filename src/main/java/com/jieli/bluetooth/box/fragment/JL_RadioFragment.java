@@ -18,6 +18,7 @@ import com.jieli.bluetooth.box.framework.JL_MessageBox;
 import com.jieli.bluetooth.box.popwindow.JL_RadioPopWindow;
 import com.jieli.bluetooth.box.widgets.JL_ScrollRadioView;
 import com.jieli.bluetooth.box.widgets.JL_SwipeListView;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -121,7 +122,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
         mJLScrollRadioViewCurrentFreq = (JL_ScrollRadioView) mFragmentView.findViewById(R.id.radio_current_frequency_scroll);
         mJLScrollRadioViewCurrentFreq.setOnValueChangeListener(new JL_ScrollRadioView.OnValueChangeListener() {
             @Override
-            public void onChange(JL_ScrollRadioView mJLScrollRadioView, int position, float value) {
+            public void onChange(JL_ScrollRadioView view, int position, float value) {
 
             }
 
@@ -193,7 +194,7 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                 if(radioPopWindow == null){
                     radioPopWindow = new JL_RadioPopWindow(getActivity());
                  }
-                showPopFormBottom(v,radioPopWindow);
+                showPopFromBottom(v,radioPopWindow);
            }
         });
 
@@ -300,19 +301,19 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
             // Sub-type 0x03 carries play state in byte 3: 0x08 means playing (show the pause icon)
             // and 0x09 means paused. Any other value changes nothing, and so does any state before
             // the views exist.
-            if (0x03 == command[2] && null != mImageButtonStartStop) {
+            if (JL_BluetoothRcsp.JL_RADIO_COMMAND_CHANNEL_CONTROL == command[2] && null != mImageButtonStartStop) {
                 switch (command[3]) {
-                    case 0x08:
+                    case JL_BluetoothRcsp.JL_RADIO_PLAY:
                         mRadioStatusIsPlay = true;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.pause_drawable);
                         break;
-                    case 0x09:
+                    case JL_BluetoothRcsp.JL_RADIO_PAUSE:
                         mRadioStatusIsPlay = false;
                         mImageButtonStartStop.setBackgroundResource(R.drawable.play_drawable);
                         break;
                 }
 
-            } else if (command[2] == 0x00) {
+            } else if (command[2] == JL_BluetoothRcsp.JL_RADIO_COMMAND_DATA_PUSH) {
                 // Sub-type 0x00 closes the progress box opened by the save or delete actions.
                 JL_MessageBox.dismiss();
             }
@@ -383,8 +384,8 @@ public class JL_RadioFragment extends JL_BTBoxModeFragment {
                         .findViewById(R.id.tv_radio_station_index);
                 holder.mFreqPoint = (TextView) convertView
                         .findViewById(R.id.tv_radio_station_frequency);
-                holder.mViewLeft = (View) convertView.findViewById(R.id.item_left);
-                holder.mViewRight = (View) convertView.findViewById(R.id.item_right);
+                holder.mViewLeft = convertView.findViewById(R.id.item_left);
+                holder.mViewRight = convertView.findViewById(R.id.item_right);
                 holder.mViewRightImg = (ImageView) convertView.findViewById(R.id.item_right_img);
                 holder.mSelected = (ImageView) convertView.findViewById(R.id.selected);
                 //设置item左边的宽高

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.jieli.bluetooth.box.JL_EqualizerActivity;
 import com.jieli.bluetooth.box.R;
 import com.jieli.bluetooth.box.framework.JL_MessageBox;
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspRespond;
 
@@ -30,25 +31,25 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
     private SeekBar mVolumeSeekBar;
 
     /**
-     * -1 matches no entry in playMode, so the first tap before any report selects the first mode.
+     * -1 matches no entry in playModes, so the first tap before any report selects the first mode.
      */
     int currentPlayMode = -1;
     /**
      * Each mode is a single bit: 1, 2, 4, 8, 16. Order here is the cycle order of the play mode
      * button.
      */
-    List<Integer> playMode = new ArrayList<>();
+    List<Integer> playModes = new ArrayList<>();
 
 
     public JL_DeviceMusicPopWindow(Context context) {
         super(context, R.layout.layout_device_music_pop_window);
 
         // Play modes cycled through by the play mode button, in order
-        playMode.add(1);
-        playMode.add(2);
-        playMode.add(4);
-        playMode.add(8);
-        playMode.add(16);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
 
 
         mEqualizer = (TextView) mView.findViewById(R.id.equalizer);
@@ -147,16 +148,16 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
 
             // Default to the first mode. It is used when currentPlayMode is the last entry (16) or
             // unknown (indexOf gives -1).
-            int vv = playMode.get(0);
+            int nextPlayMode = playModes.get(0);
 
             // Example: current 4 is at index 2, so the next is 8. Current 16 is at index 4, which
             // is not below 4, so it wraps to 1. The view updates only when the device reports the
             // new mode.
-            int x = playMode.indexOf(currentPlayMode);
-            if (x < playMode.size() - 1)
-                vv = playMode.get(x + 1);
+            int index = playModes.indexOf(currentPlayMode);
+            if (index < playModes.size() - 1)
+                nextPlayMode = playModes.get(index + 1);
 
-            mJLBluetoothRcsp.deviceMusicSetPlayMode(vv, null);
+            mJLBluetoothRcsp.deviceMusicSetPlayMode(nextPlayMode, null);
         }
     };
     private JL_BluetoothRcspCallback mInfoCallback = new JL_BluetoothRcspCallback() {
@@ -196,15 +197,15 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         Drawable drawable = null;
 
         switch (device) {
-            case 0:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD1:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_1);
                 mDeviceIndex.setText(R.string.sd1_music);
                 break;
-            case 1:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_SD2:
                 drawable = mContext.getResources().getDrawable(R.drawable.sd_card_2);
                 mDeviceIndex.setText(R.string.sd2_music);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_MUSIC_DEVICE_USB:
                 drawable = mContext.getResources().getDrawable(R.drawable.usb);
                 mDeviceIndex.setText(R.string.udisk_music);
                 break;
@@ -225,23 +226,23 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
         Drawable drawable = null;
 
         switch (playMode) {
-            case 1:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.sequential_play);
                 mPlayMode.setText(R.string.play_mode_all_device);
                 break;
-            case 16:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE:
                 drawable = mContext.getResources().getDrawable(R.drawable.folder_cycle);
                 mPlayMode.setText(R.string.play_mode_folder_loop);
                 break;
-            case 2:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device);
                 break;
-            case 4:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_track);
                 mPlayMode.setText(R.string.play_mode_single_file);
                 break;
-            case 8:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device_random);
                 break;
