@@ -33,7 +33,7 @@ public class JL_DeviceMusicDetailActivity extends JL_BluetoothBoxActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_detail);
         mMusicName = (TextView) findViewById(R.id.music_details_music_name);
-        mMusicName.setText(mJLBluetoothRcsp.getStateInfos().fileNmae);
+        mMusicName.setText(mJLBluetoothRcsp.getStateInfos().fileName);
         ((TextView) findViewById(R.id.music_details_musicer_name)).setText("");
         mPlayTimeTextView = (TextView) findViewById(R.id.music_start_time);
         mTotalTimeTextView = (TextView) findViewById(R.id.music_end_time);

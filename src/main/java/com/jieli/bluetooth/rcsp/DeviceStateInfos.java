@@ -25,7 +25,7 @@ public class DeviceStateInfos {
     public int currentPlayMode; //当前播放模式
     public int deviceIndex;     //设备编号
     public int fileIndex;       //播放文件的文件序号
-    public String fileNmae = "";  //当前播放文件的文件名
+    public String fileName = "";  //当前播放文件的文件名
     public SparseIntArray channelList = new SparseIntArray();
     public int currentChannel;  //当前耳机频道
     public int currentFreq;     //当前频点
@@ -34,7 +34,7 @@ public class DeviceStateInfos {
     public int lightMode;     //当前灯光模式
     public int red;           //灯光颜色红
     public int green;         //灯光颜色绿
-    public int blu;           //灯光颜色蓝
+    public int blue;           //灯光颜色蓝
     /**
      * Plain mutable holder; every field is public with no synchronization, so readers and writers
      * must agree on the thread that updates it.

@@ -576,7 +576,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         });
     }
     void onDeviceLightColorBlueCallback(final int iBlue) {
-        mStateInfos.blu = iBlue;
+        mStateInfos.blue = iBlue;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -612,7 +612,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection
         });
     }
     void onDeviceMusicPlayFileNameCallback(final String fileName) {
-        mStateInfos.fileNmae = fileName;
+        mStateInfos.fileName = fileName;
         mHandler.post(new Runnable() {
             @Override
             public void run() {

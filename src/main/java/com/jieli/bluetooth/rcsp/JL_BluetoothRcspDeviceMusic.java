@@ -61,9 +61,9 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
      * Play mode values are single bits: 1, 2, 4, 8, 0x10.
      */
     public static final int JL_PLAY_MODE_ALL_DEVICE          = 0x1;
-    public static final int JL_PLAY_MODE_SINGE_DEVICE        = 0X2;
-    public static final int JL_PLAY_MODE_SINGE_FILE          = 0X4;
-    public static final int JL_PLAY_MODE_SINGE_DEVICE_RANDOM = 0X8;
+    public static final int JL_PLAY_MODE_SINGLE_DEVICE        = 0X2;
+    public static final int JL_PLAY_MODE_SINGLE_FILE          = 0X4;
+    public static final int JL_PLAY_MODE_SINGLE_DEVICE_RANDOM = 0X8;
     public static final int JL_PLAY_MODE_FOLDER_RECYCLE      = 0X10;
 
     /**
@@ -126,7 +126,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
     public class JL_FileInfoItem{
 
         String    mFileName;
-        int       mCusterIndex;
+        int       mClusterIndex;
         boolean   mIsRegFile;
         private boolean  isLove;
 
@@ -144,7 +144,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
          */
         public JL_FileInfoItem(String fileName, int index, int reg){
             this.mFileName = fileName;
-            this.mCusterIndex = index;
+            this.mClusterIndex = index;
             this.mIsRegFile = (reg != 0);
         }
 
@@ -155,8 +155,8 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public String getFileName(){
             return mFileName;
         }
-        public int getCusterIndex(){
-            return mCusterIndex;
+        public int getClusterIndex(){
+            return mClusterIndex;
         }
 
         public boolean isRegFile(){
@@ -167,7 +167,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         public String toString() {
             return "JL_FileInfoItem{" +
                     "mFileName='" + mFileName + '\'' +
-                    ", mCusterIndex=" + mCusterIndex +
+                    ", mClusterIndex=" + mClusterIndex +
                     ", mIsRegFile=" + mIsRegFile +
                     ", isLove=" + isLove +
                     '}';
@@ -242,7 +242,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
          * getDeviceRootPath.
          */
         public int getCurrentDirIndex(){
-          return mDirs.get( mDirs.size() -1 ).getCusterIndex();
+          return mDirs.get( mDirs.size() -1 ).getClusterIndex();
         }
 
         public void setCurrentFileName(String name){
@@ -319,7 +319,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
                 int level = curPath.mDirs.size();
                 int[]   clusterBuffer = new int[level];
                 for (int i = 0; i < level; ++i) {
-                    clusterBuffer[i] = curPath.mDirs.get(i).mCusterIndex;
+                    clusterBuffer[i] = curPath.mDirs.get(i).mClusterIndex;
                 }
                 int ret = sendGetDirInfoCommand(callback, mModeIndex, curPath.mStartIndex, step, dirOnly ? 1 : 0, clusterBuffer);
                 if (0 != ret) {
@@ -345,7 +345,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothRcspCommunication {
         // thread before anything is posted.
         int level = dirPath.mDirs.size();
         int [] clusterBuffer=new int[1];
-        clusterBuffer[0] = dirPath.mDirs.get(level -1 ).mCusterIndex;
+        clusterBuffer[0] = dirPath.mDirs.get(level -1 ).mClusterIndex;
         mProfileWorkThread.handler().post( new Runnable() {
             @Override
             public void run() {

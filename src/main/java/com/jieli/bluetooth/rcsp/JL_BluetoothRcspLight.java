@@ -103,9 +103,9 @@ class JL_BluetoothRcspLight extends JL_BluetoothRcspDeviceMusic {
     }
 
 
-    public  int setLightColorBlink(int blinkFrequence, JL_BluetoothRcspRespond respond){
+    public  int setLightColorBlink(int blinkFrequency, JL_BluetoothRcspRespond respond){
         int[]  blinkBuffer = new int[1];
-        blinkBuffer[0] = blinkFrequence;
+        blinkBuffer[0] = blinkFrequency;
         iCurrentMode = JL_BTBOX_LIGHT_MODE_COLOR_BLINK;
         return setDeviceLightColorMode(respond, mModeIndex, JL_BTBOX_LIGHT_MODE_COLOR_BLINK, null, blinkBuffer, null, null, null, null);
     }

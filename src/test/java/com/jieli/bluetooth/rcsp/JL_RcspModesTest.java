@@ -49,7 +49,7 @@ public class JL_RcspModesTest extends JL_RcspTestBase {
         final Answer answer = new Answer();
         List<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem> root = list(path, answer);
         assertEquals(Arrays.asList("SD1", "MUSIC", "intro.mp3", "outro.mp3"), names(root));
-        assertEquals(0, root.get(0).getCusterIndex());
+        assertEquals(0, root.get(0).getClusterIndex());
         assertTrue(root.get(2).isRegFile() && !root.get(1).isRegFile());
         await(new Condition() {
             public boolean holds() {
@@ -80,7 +80,7 @@ public class JL_RcspModesTest extends JL_RcspTestBase {
         awaitCommand((byte) 1, JL_SpeakerState.MODE_MUSIC, (byte) 3, (byte) 0);
         Map<String, Object> values = attributes();
         assertEquals("intro.mp3", values.get("FILN"));
-        assertEquals(root.get(2).getCusterIndex(), values.get("CLUS"));
+        assertEquals(root.get(2).getClusterIndex(), values.get("CLUS"));
 
         mRcsp.deviceMusicPause(null);
         awaitCommand((byte) 1, JL_SpeakerState.MODE_MUSIC, (byte) 3, (byte) 1);

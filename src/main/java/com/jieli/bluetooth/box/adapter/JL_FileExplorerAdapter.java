@@ -77,7 +77,7 @@ public class JL_FileExplorerAdapter extends BaseAdapter {
         viewHolder.mFileInfoItem = item;
         viewHolder.mName.setText(item.getFileName());
         viewHolder.mIcon.setImageResource(item.isRegFile() ? R.drawable.ic_file_music : R.drawable.ic_file_folder);
-        boolean playing = item.isRegFile() && item.getCusterIndex() == mCurrentCluster;
+        boolean playing = item.isRegFile() && item.getClusterIndex() == mCurrentCluster;
         viewHolder.mName.setTextColor(mContext.getResources().getColor(playing ? R.color.item_highlight : R.color.text_black));
         return convertView;
     }

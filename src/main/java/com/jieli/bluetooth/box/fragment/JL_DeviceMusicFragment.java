@@ -165,7 +165,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
                     // The cluster and item are stored in fields so the async reply can highlight
                     // the row and show the name. A second tap before the reply arrives replaces
                     // both values.
-                    mCurrentPlayFile = fileInfoItem.getCusterIndex();
+                    mCurrentPlayFile = fileInfoItem.getClusterIndex();
                     mFileItem = fileInfoItem;
                     mJLBluetoothRcsp.deviceMusicPlayFile(devicePath, new JL_BluetoothRcspRespond() {
                         @Override
@@ -376,7 +376,7 @@ public class JL_DeviceMusicFragment extends JL_BTBoxModeFragment {
             // Every reply, including an empty one, ends the wait dialog and the load-more spinner.
             // The reply is kept only when its first item's cluster equals the current directory
             // index, so a late reply for a directory the user already left is dropped.
-            if (null == dirInfo || dirInfo.size() == 0 || dirInfo.get(0).getCusterIndex() != mCurrentPath.getCurrentDirIndex()) {
+            if (null == dirInfo || dirInfo.size() == 0 || dirInfo.get(0).getClusterIndex() != mCurrentPath.getCurrentDirIndex()) {
                 return;
             }
 

@@ -173,7 +173,7 @@ public class JL_LightControlFragment extends Fragment {
         // default red as the colour to return to.
         if (mJLBluetoothRcsp.getStateInfos().lightMode == 2) {
             mRed = mJLBluetoothRcsp.getStateInfos().red;
-            mBlue = mJLBluetoothRcsp.getStateInfos().blu;
+            mBlue = mJLBluetoothRcsp.getStateInfos().blue;
             mGreen = mJLBluetoothRcsp.getStateInfos().green;
             mColor = Color.rgb(mRed, mGreen, mBlue);
             mJLColorPickerView.setSelectedColor(mColor);

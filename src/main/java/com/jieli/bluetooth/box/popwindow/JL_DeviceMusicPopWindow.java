@@ -46,9 +46,9 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
 
         // Play modes cycled through by the play mode button, in order
         playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_ALL_DEVICE);
-        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE);
-        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE);
-        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_FILE);
+        playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE_RANDOM);
         playModes.add(JL_BluetoothRcsp.JL_PLAY_MODE_FOLDER_RECYCLE);
 
 
@@ -234,15 +234,15 @@ public class JL_DeviceMusicPopWindow extends JL_PopWindow {
                 drawable = mContext.getResources().getDrawable(R.drawable.folder_cycle);
                 mPlayMode.setText(R.string.play_mode_folder_loop);
                 break;
-            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device);
                 break;
-            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_FILE:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_FILE:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_track);
                 mPlayMode.setText(R.string.play_mode_single_file);
                 break;
-            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGE_DEVICE_RANDOM:
+            case JL_BluetoothRcsp.JL_PLAY_MODE_SINGLE_DEVICE_RANDOM:
                 drawable = mContext.getResources().getDrawable(R.drawable.single_device_cycle);
                 mPlayMode.setText(R.string.play_mode_single_device_random);
                 break;
