@@ -136,8 +136,8 @@ public class MainActivity extends JL_BluetoothBoxActivity {
         }
 
         @Override
-        public void onBleDataBlockChanged(BluetoothDevice device, int block, int status) {
-            super.onBleDataBlockChanged(device, block, status);
+        public void onBleDataBlockChanged(BluetoothDevice device, int blockSize, int status) {
+            super.onBleDataBlockChanged(device, blockSize, status);
             // Every block-size change starts RCSP, whatever the status reported.
             startJLBluetoothRcsp();
         }
