@@ -94,10 +94,10 @@ public class JL_AlarmAdapter extends RecyclerView.Adapter<JL_AlarmAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            mTime = itemView.findViewById(R.id.tv_alarm_time);
-            mName = itemView.findViewById(R.id.tv_alarm_name);
-            mWeek = itemView.findViewById(R.id.tv_alarm_week);
-            mSwitch = itemView.findViewById(R.id.sw_alarm);
+            mTime = (TextView) itemView.findViewById(R.id.tv_alarm_time);
+            mName = (TextView) itemView.findViewById(R.id.tv_alarm_name);
+            mWeek = (TextView) itemView.findViewById(R.id.tv_alarm_week);
+            mSwitch = (CompoundButton) itemView.findViewById(R.id.sw_alarm);
         }
     }
 }

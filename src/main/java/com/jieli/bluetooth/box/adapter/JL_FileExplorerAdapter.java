@@ -67,8 +67,8 @@ public class JL_FileExplorerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_file_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.mIcon = convertView.findViewById(R.id.iv_file_icon);
-            viewHolder.mName = convertView.findViewById(R.id.tv_file_name);
+            viewHolder.mIcon = (ImageView) convertView.findViewById(R.id.iv_file_icon);
+            viewHolder.mName = (TextView) convertView.findViewById(R.id.tv_file_name);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -243,8 +243,8 @@ public class JL_ModeListAdapter extends RecyclerView.Adapter<JL_ModeListAdapter.
             super(itemView);
 
 
-            mTextView = itemView.findViewById(R.id.textView_mode);
-            mImageView = itemView.findViewById(R.id.imageView_mode);
+            mTextView = (TextView) itemView.findViewById(R.id.textView_mode);
+            mImageView = (ImageView) itemView.findViewById(R.id.imageView_mode);
             itemView.setOnClickListener(this);
         }
 

@@ -101,14 +101,14 @@ public class JL_PhoneMusicAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_phone_music_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.mSelected = convertView.findViewById(R.id.selected);
-            viewHolder.mTitleId = convertView.findViewById(R.id.title_id);
-            viewHolder.mTitle = convertView.findViewById(R.id.title);
-            viewHolder.mDuration = convertView.findViewById(R.id.duration);
-            viewHolder.mArtist = convertView.findViewById(R.id.artist);
+            viewHolder.mSelected = (ImageView) convertView.findViewById(R.id.selected);
+            viewHolder.mTitleId = (TextView) convertView.findViewById(R.id.title_id);
+            viewHolder.mTitle = (TextView) convertView.findViewById(R.id.title);
+            viewHolder.mDuration = (TextView) convertView.findViewById(R.id.duration);
+            viewHolder.mArtist = (TextView) convertView.findViewById(R.id.artist);
             viewHolder.mItemLeft = convertView.findViewById(R.id.item_left);
             viewHolder.mItemRight = convertView.findViewById(R.id.item_right);
-            viewHolder.mItemRightImg = convertView.findViewById(R.id.item_right_img);
+            viewHolder.mItemRightImg = (ImageView) convertView.findViewById(R.id.item_right_img);
 
 
 

@@ -121,6 +121,6 @@ public class JL_RefreshListViewFooter extends LinearLayout {
 		
 		mContentView = moreView.findViewById(R.id.refresh_listview_footer_content);
 		mProgressBar = moreView.findViewById(R.id.refresh_listview_footer_progressbar);
-		mHintView = moreView.findViewById(R.id.refresh_listview_footer_hint_textview);
+		mHintView = (TextView)moreView.findViewById(R.id.refresh_listview_footer_hint_textview);
 	}
 }
