@@ -48,9 +48,7 @@ public abstract class JL_PopWindow extends PopupWindow {
                 // A tap above the popup content closes the window
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (y < height) {
-                        onPopWindowsDismiss();
-                        ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
-                        dismiss();
+                        closeWindow();
                     }
                 }
                 // Consumes every touch so nothing passes through to views under the full-screen
@@ -59,6 +57,13 @@ public abstract class JL_PopWindow extends PopupWindow {
             }
         });
 
+    }
+
+    /** Stops listening, lets the application forget this window and dismisses it. */
+    private void closeWindow() {
+        onPopWindowsDismiss();
+        ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
+        dismiss();
     }
 
     void onPopWindowsDismiss() {
@@ -79,9 +84,7 @@ public abstract class JL_PopWindow extends PopupWindow {
 
             // Closes as a tap above the content does.
             if (status == JL_BluetoothRcsp.CONNECTION_DISCONNECT) {
-                onPopWindowsDismiss();
-                ((JL_Application) ((Activity) mContext).getApplication()).setPopWindow(null);
-                dismiss();
+                closeWindow();
             }
         }
 
